@@ -1,0 +1,5 @@
+package zte.com.cn.cloudnotepad.skitch.iface;
+
+public interface IDoodle extends ISkitch {
+	
+}

@@ -1,0 +1,149 @@
+package zte.com.cn.cloudnotepad.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.ItemizedOverlay;
+import com.baidu.mapapi.MapView;
+import com.baidu.mapapi.OverlayItem;
+import com.baidu.mapapi.Projection;
+
+import java.util.ArrayList;
+
+import zte.com.cn.cloudnotepad.R;
+
+public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
+    
+    private static final String TAG = "MyMapActivity";
+
+    private ArrayList<OverlayItem> mOverlays = new ArrayList<OverlayItem>();
+    
+    public GeoPoint mGeoPoint = null;
+    
+    private int mX = 0;
+    private int mY = 0;
+    
+    private Context mContext = null;
+    
+    public OnTapListenerIndex mOnTapListenerIndex = null;
+    
+    private float mPreY;
+    private float mYDistance;
+    private int mTouchSlop;
+    private boolean isActionMoved = false;
+    
+    public MapItemizedOverlay(Context context, Drawable defaultDrawable) {
+        super(boundCenterBottom(defaultDrawable));
+        
+        mContext = context;
+        mOnTapListenerIndex = null;
+        
+        //抖动距离消除
+        ViewConfiguration configuration = ViewConfiguration.get(context);
+        mTouchSlop = configuration.getScaledTouchSlop();
+    }
+
+    public void addOverlay(OverlayItem overlay) {
+        boolean flag = mOverlays.add(overlay);
+        Log.d(TAG, "addOverlay" + flag);
+        populate();
+    }
+    
+    @Override
+    protected OverlayItem createItem(int i) {
+        Log.d(TAG, "createItem" + i);
+        return mOverlays.get(i);
+    }
+
+    @Override
+    public int size() {
+        Log.d(TAG, "size" + mOverlays.size());
+        return mOverlays.size();
+    }
+    
+    @Override
+    protected boolean onTap(int index) {
+        Log.d(TAG, "onTap");
+        if (mOnTapListenerIndex != null) {
+            OverlayItem localOverlayItem = mOverlays.get(index);
+            mOnTapListenerIndex.onTapEvent(index, localOverlayItem);
+        }
+        return(true);
+    }
+
+    public interface OnTapListenerIndex {
+        public void onTapEvent(int paramInt, OverlayItem paramOverlayItem);
+    }
+    
+    public void registerOnTapListenerIndex(OnTapListenerIndex paramOnTapListenerIndex) {
+        Log.d(TAG, "registerOnTapListenerIndex");
+        this.mOnTapListenerIndex = paramOnTapListenerIndex;
+    }
+    
+    // -----------------------------------------------------------------
+    // 画标注
+    // -----------------------------------------------------------------
+    @Override
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        if (mGeoPoint != null) {
+            Bitmap localBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_map_location);
+            Projection localProjection = mapView.getProjection();
+            Point localPoint = localProjection.toPixels(mGeoPoint, null);
+            mX = localPoint.x;
+            mY = localPoint.y;
+            int i = localPoint.x;
+            int j = localBitmap.getWidth();
+            float
+                    f1 = i
+                    - j / 2,
+                    f2 = localPoint.y - localBitmap.getHeight() / 2;
+            Paint localPaint = new Paint();
+            canvas.drawBitmap(localBitmap, f1, f2, localPaint);
+        }
+    }
+    
+    @Override
+    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
+        int action = event.getAction();
+        switch (action) {
+            case MotionEvent.ACTION_DOWN:
+                mPreY = event.getY();
+                mYDistance = 0;
+                isActionMoved = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                float y = event.getY();
+                mYDistance += Math.abs(y - mPreY);
+                mPreY = y;
+                if (mYDistance > mTouchSlop) {
+                    isActionMoved = true;
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+                if (!isActionMoved) {
+                    Projection pj = mapView.getProjection();
+                    mGeoPoint = pj.fromPixels((int) event.getX(), (int) event.getY());
+                    ((MyMapActivity)mContext).mMKSearch.reverseGeocode(mGeoPoint);
+                }
+                break;
+        }
+        return super.onTouchEvent(event, mapView);
+    }
+    
+    public int getLocationXPixel() {
+        return mX;
+    }
+
+    public int getLocationYPixel() {
+        return mY;
+    }
+}
