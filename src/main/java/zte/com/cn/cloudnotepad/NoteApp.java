@@ -143,6 +143,12 @@ public class NoteApp extends Application {
 		return phoneStoragePath + "/." + "ZteNote";
 	}
 
+	public String getImei() {
+		String imei = android.provider.Settings.Secure.getString(getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID);
+		return imei == null ? "" : imei;
+	}
+
 	public String getCurrentAccountUserId() {
 		String accountUserId = PreferenceManager.getDefaultSharedPreferences(this)
 				.getString("account_user_id", null);
@@ -194,7 +200,6 @@ public class NoteApp extends Application {
 		try {
 			saveDescription = saveVolume.getDescription(this);
 		} catch (Throwable e) {
-			saveDescription = saveVolume.getDescription();
 		}
 		return saveDescription;
 	}

@@ -1169,7 +1169,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
 
     private void adjustScrollBarByImageView(MyImageView view) {
         SharedPreferences runNum =
-                getSharedPreferences("count", Activity.MODE_WORLD_READABLE);
+                getSharedPreferences("count", Activity.MODE_PRIVATE);
         int actionbarHeight = runNum.getInt("actionbarHeight", 156);
         Log.d(TAG, "view top = " + view.getTop() + ", left = " + view.getLeft());
         Log.d(TAG, "title height = " + mTitleEditText.getHeight());
@@ -1336,7 +1336,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
         Intent intent = new Intent(this, ReminderReceiver.class);
         intent.putExtra("reminderTime", mReminderTime.toMillis(true));
         PendingIntent sender = PendingIntent.getBroadcast(this, noteId,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, mReminderTime.toMillis(true), sender);
     }

@@ -170,7 +170,7 @@ public class FirstEnterHelpActivity extends ActivityZTE implements ViewPager.OnP
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.start_button:
-                SharedPreferences sharePreferences = getSharedPreferences("count", MODE_WORLD_READABLE);
+                SharedPreferences sharePreferences = getSharedPreferences("count", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharePreferences.edit();
                 editor.putBoolean("first", false);
                 editor.commit();

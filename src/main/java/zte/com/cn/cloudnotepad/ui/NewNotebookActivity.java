@@ -212,15 +212,15 @@ public class NewNotebookActivity extends Activity implements View.OnClickListene
     
     private void setViewPager(final int curPage, final int pos) {
         View curView = (View) mListViews.get(curPage);
-        int selectorId = getResources().getIdentifier("notebook_selector_" + pos, "id", "talletia.com.cn.cloudnotepad");
+        int selectorId = getResources().getIdentifier("notebook_selector_" + pos, "id", getPackageName());
         View selectorView = (View) curView.findViewById(selectorId);
         selectorView.setVisibility(View.VISIBLE);
-        int imageViewId = getResources().getIdentifier("notebook_" + pos, "id", "talletia.com.cn.cloudnotepad");
+        int imageViewId = getResources().getIdentifier("notebook_" + pos, "id", getPackageName());
         ImageView imageView = (ImageView) curView.findViewById(imageViewId);
         imageView.setImageResource(mCoverIds[curPage * PAGE_ITEMS_NUMBER + pos]);
         updateIndicater(curPage);
         if (mSelectedPosition == curPage * PAGE_ITEMS_NUMBER + pos) {
-            int selectedId = getResources().getIdentifier("selected_" + pos, "id", "talletia.com.cn.cloudnotepad");
+            int selectedId = getResources().getIdentifier("selected_" + pos, "id", getPackageName());
             ImageView imagView = (ImageView) curView.findViewById(selectedId);
             imagView.setVisibility(View.VISIBLE);
             mNotebookBigCover.setImageResource(mCoverIds[mSelectedPosition]);
@@ -240,10 +240,10 @@ public class NewNotebookActivity extends Activity implements View.OnClickListene
         if (mSelectedPosition != curPage * PAGE_ITEMS_NUMBER + pos) {
             View curView = (View) mListViews.get(curPage);
             View preView = (View) mListViews.get(mSelectedPage);
-            int selectedId = getResources().getIdentifier("selected_" + pos, "id", "talletia.com.cn.cloudnotepad");
+            int selectedId = getResources().getIdentifier("selected_" + pos, "id", getPackageName());
             ImageView imagView = (ImageView) curView.findViewById(selectedId);
             imagView.setVisibility(View.VISIBLE);
-            int preSelectedId = getResources().getIdentifier("selected_" + (mSelectedPosition - mSelectedPage * PAGE_ITEMS_NUMBER), "id", "talletia.com.cn.cloudnotepad");
+            int preSelectedId = getResources().getIdentifier("selected_" + (mSelectedPosition - mSelectedPage * PAGE_ITEMS_NUMBER), "id", getPackageName());
             ImageView preImagView = (ImageView) preView.findViewById(preSelectedId);
             preImagView.setVisibility(View.GONE);
             mSelectedPosition = curPage * PAGE_ITEMS_NUMBER + pos;

@@ -59,7 +59,7 @@ public class SetWallpaperDialog implements android.view.View.OnClickListener {
         int imageViewId;
         for (int i = 0; i < WALLPAPER_NUMBER; i++) {
             imageViewId = mContext.getResources().getIdentifier(
-                    "wallpaper_" + i, "id", "talletia.com.cn.cloudnotepad");
+                    "wallpaper_" + i, "id", mContext.getPackageName());
             imageView = (ImageView) mLinearLayout.findViewById(imageViewId);
             if (mWallpaper == i) {
                 imageView.setSelected(true);

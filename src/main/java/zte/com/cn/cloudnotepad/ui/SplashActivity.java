@@ -33,7 +33,7 @@ public class SplashActivity extends ActivityZTE {
 
     private void isFirstEnter() {
 
-        SharedPreferences prefs = getSharedPreferences("count", MODE_WORLD_READABLE);
+        SharedPreferences prefs = getSharedPreferences("count", MODE_PRIVATE);
 
         boolean isFirstIn = prefs.getBoolean("first", true);
 

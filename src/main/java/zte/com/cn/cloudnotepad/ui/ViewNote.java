@@ -176,7 +176,7 @@ public class ViewNote {
     private void setReminder(long remider) {
         Intent intent = new Intent(mContext, ReminderReceiver.class);
         intent.putExtra("reminderTime", remider);
-        PendingIntent sender = PendingIntent.getBroadcast(mContext, noteId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(mContext, noteId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         Log.d("jdoe", "alarmManager" + alarmManager);
         alarmManager.set(AlarmManager.RTC_WAKEUP, remider, sender);

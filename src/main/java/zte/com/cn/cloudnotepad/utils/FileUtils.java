@@ -784,7 +784,7 @@ public class FileUtils {
         	if (playButton != null) playButton.recycle();
             try {
             	retriever.release();
-            } catch(RuntimeException e) {
+            } catch(Exception e) {
                 Log.d("NoteDebug", "release RuntimeException :" + e);   
 	    	}
         }

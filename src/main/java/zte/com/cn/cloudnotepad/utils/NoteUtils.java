@@ -160,7 +160,7 @@ public class NoteUtils {
             Log.d("NoteReminder", "setNextReminder reminderTime=" + reminderTime);
             Intent intent = new Intent(context, ReminderReceiver.class);
             intent.putExtra("reminderTime", reminderTime);
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC_WAKEUP, reminderTime, sender);
         }

@@ -75,6 +75,9 @@ public class ResourceUtils {
     public static final int[] Wallpaper_ResIds = { R.color.white, R.color.note_color_1,
             R.color.note_color_2, R.color.note_color_3, R.color.note_color_4, R.color.note_color_5,
             R.color.note_color_6 };
+
+    public static final int[] Predefined_Wallpaper_ResIds = { R.color.note_color_1, R.color.note_color_2,
+            R.color.note_color_3, R.color.note_color_4, R.color.note_color_5, R.color.note_color_6 };
     
     private static Resources getRes() {
         return NoteApp.getInstance().getResources();
@@ -334,6 +337,12 @@ public class ResourceUtils {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         Log.w(TAG, "wallpaper, metrics.widthPixels = " + metrics.widthPixels);
         return Math.round(metrics.widthPixels * 0.16f);
+    }
+
+    public static int getWallPaperThumbnailHeight(Context context) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return Math.round(metrics.heightPixels * 0.16f);
     }
 
     public static String resolveAddedFile(File addedFile, String fileNameString,
@@ -1087,7 +1096,7 @@ public class ResourceUtils {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }

@@ -25,6 +25,8 @@ public interface SkitchConsts {
 
 	float MIN_DOODLE_PAINT_WIDTH = RES.getDimension(R.dimen.skitch_min_paint_width);
 
+	float MIN_PAINT_WIDTH = MIN_DOODLE_PAINT_WIDTH;
+
 	float MIN_HANDWRITE_PAINT_WIDTH = RES.getDimension(R.dimen.handwrite_min_paint_width);
 
 	float SLIDER_BG_H = RES.getDimension(R.dimen.skitch_slider_background_height);

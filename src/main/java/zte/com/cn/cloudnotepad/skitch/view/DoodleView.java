@@ -126,7 +126,7 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
      * Check the input type is shape or not
      */
     public boolean isShape4InputType(int inputType) {
-        return inputType >= 4 && inputType <= 7;
+        return inputType >= 4 && inputType <= 9;
     }
 
     /**

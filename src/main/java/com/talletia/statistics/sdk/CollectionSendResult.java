@@ -1,0 +1,5 @@
+package com.talletia.statistics.sdk;
+
+public interface CollectionSendResult {
+    void result(boolean success);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Baidu map SDK (not to be had here): a blank map and a location from a setting.
+package com.baidu.mapapi;
+
+public interface LocationListener {
+    void onLocationChanged(android.location.Location location);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Baidu map SDK (not to be had here): a blank map and a location from a setting.
+package com.baidu.mapapi;
+
+public interface MKGeneralListener {
+    void onGetPermissionState(int state);
+
+    void onGetNetworkState(int state);
+}
