@@ -17,7 +17,6 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import zte.com.cn.cloudnotepad.skitch.iface.SkitchConsts;
@@ -111,21 +110,10 @@ public class NoteApp extends Application {
 	
 	public StorageVolume[] getStorageVolume() { 
 		StorageManager storageManager = null;
-		Method getVolumeList = null;
 		StorageVolume[] storageVolume = null;
 		storageManager = (StorageManager) getInstance().getSystemService(
 				Context.STORAGE_SERVICE);
-		try {
-			getVolumeList = storageManager.getClass().getMethod("getVolumeList");
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-		}
-		try {
-			storageVolume = (StorageVolume[]) getVolumeList
-					.invoke(storageManager);
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
+		storageVolume = storageManager.getStorageVolumes().toArray(new StorageVolume[0]);
 		return storageVolume;
 	}
 	
@@ -133,13 +121,7 @@ public class NoteApp extends Application {
 	 * Get the hidden app directory in phone storage
 	 */
 	public String getPhoneStoragePath() {
-		String phoneStoragePath = "";
-		StorageVolume[] storageVolumes = getStorageVolume();
-		for (int i = 0; i < storageVolumes.length; i++) {
-			if (!storageVolumes[i].isRemovable()) {
-				phoneStoragePath = storageVolumes[i].getPath();
-			}
-		}
+		String phoneStoragePath = getExternalFilesDir(null).getPath();
 		return phoneStoragePath + "/." + "ZteNote";
 	}
 
@@ -169,11 +151,7 @@ public class NoteApp extends Application {
 	}
 
 	public String getSavePath() {
-		String savePath = "";
-		StorageVolume saveVolume = getSaveVolume();
-		if (saveVolume != null) {
-			savePath = saveVolume.getPath();
-		}
+		String savePath = getExternalFilesDir(null).getPath();
 		return savePath + "/";
 	}
 
@@ -183,7 +161,7 @@ public class NoteApp extends Application {
 		StorageVolume phoneVolume = null;
 		String savePath = "";
 		for (int i = 0; i < storageVolumes.length; i++) {
-			savePath = storageVolumes[i].getPath();
+			savePath = storageVolumes[i].getDirectory().getPath();
 			if (storageVolumes[i].isRemovable() && isSDCardExists(savePath)) {
 				sdcardVolume = storageVolumes[i];
 			}
@@ -207,19 +185,7 @@ public class NoteApp extends Application {
 	public boolean isSDCardExists(String path) {
 		boolean isSDCardExists = false;
 		String state = null;
-		StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
-		Method getVolumeState = null;
-		try {
-			getVolumeState = storageManager.getClass().getMethod(
-					"getVolumeState", String.class);
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-		}
-		try {
-			state = (String) getVolumeState.invoke(storageManager, path);
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
+		state = Environment.getExternalStorageState(new File(path));
 		if (Environment.MEDIA_MOUNTED.equals(state)
 				|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			isSDCardExists = true;
@@ -243,25 +209,9 @@ public class NoteApp extends Application {
 	}
 
 	public int hasEnoughExtStorage() {
-		String extStoragePath = "";
-		StorageVolume saveVolume = getSaveVolume();
-		if (saveVolume != null) {
-			extStoragePath = saveVolume.getPath();
-		}
+		String extStoragePath = getSavePath();
 		String state = null;
-		StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
-		Method getVolumeState = null;
-		try {
-			getVolumeState = storageManager.getClass().getMethod(
-					"getVolumeState", String.class);
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-		}
-		try {
-			state = (String) getVolumeState.invoke(storageManager, extStoragePath);
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
+		state = Environment.getExternalStorageState(new File(extStoragePath));
 		if (!Environment.MEDIA_MOUNTED.equals(state)
 				&& !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			return -1;
@@ -276,20 +226,7 @@ public class NoteApp extends Application {
 		String phoneStoragePath = new File(getPhoneStoragePath()).getParent();
 		Log.d("NoteApp", "phoneStoragePath" + phoneStoragePath);
 		String state = null;
-		StorageManager storageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
-		Method getVolumeState = null;
-		try {
-			getVolumeState = storageManager.getClass().getMethod(
-					"getVolumeState", String.class);
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
-		}
-		try {
-			state = (String) getVolumeState.invoke(storageManager,
-					phoneStoragePath);
-		} catch (Throwable e) {
-			e.printStackTrace();
-		}
+		state = Environment.getExternalStorageState(new File(phoneStoragePath));
 		if (!Environment.MEDIA_MOUNTED.equals(state)
 				&& !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			return -1;
@@ -354,7 +291,7 @@ public class NoteApp extends Application {
 
 	// Returns the version of the first notepad database newer than this app supports, or 0
 	public static int getMaxExistDbVersionCantHandle(Context context) {
-		File dirFile = new File("/data/data/talletia.com.cn.cloudnotepad/databases");
+		File dirFile = context.getDatabasePath("notepad.db").getParentFile();
 		if (dirFile != null && dirFile.exists()) {
 			File[] dbFiles = dirFile.listFiles();
 			if (dbFiles != null && dbFiles.length != 0) {

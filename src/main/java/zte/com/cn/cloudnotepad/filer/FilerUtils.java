@@ -26,7 +26,7 @@ public class FilerUtils {
 	private static void getRootPath() {
 		StorageVolume[] mStorageVolume = NoteApp.getInstance().getStorageVolume();
 		for (int i = 0; i < mStorageVolume.length; i++) {
-			String path = mStorageVolume[i].getPath();
+			String path = mStorageVolume[i].getDirectory().getPath();
 			if (mStorageVolume[i].isRemovable()) {
 				if (NoteApp.getInstance().isSDCardExists(path)) {
 					mRootSdcardPath = path;

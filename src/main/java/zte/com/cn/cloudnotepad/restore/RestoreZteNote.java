@@ -47,7 +47,6 @@ public class RestoreZteNote implements DataSchema{
 			}
 			 ContentValues newValues = getContentValues(notesData);
 			 if(notesData.drawableSrc!=null){
-				insertResource(notesData.drawableSrc, notesData.id);
 				copyDrawableSrc(notesData.drawableSrc);
 			 }
 			 if(notesData.wallpaper!=null&&notesData.wallpaper.length()>1)
@@ -60,6 +59,8 @@ public class RestoreZteNote implements DataSchema{
 				     ztenoteUri = ContentUris.withAppendedId(DataSchema.NotesTable.NOTES_CONTENT_URI, rowId);
 					 mContext.getContentResolver().notifyChange(ztenoteUri, null);
 					 notesData.id = (int)rowId;
+					 if(notesData.drawableSrc!=null)
+						insertResource(notesData.drawableSrc, notesData.id);
 				}
 		}
 		return ztenoteUri;
