@@ -47,9 +47,9 @@ public class ClientInfoReader {
 	public ClientInfoReader(Context context){
 		try{
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			this.operater = tm.getNetworkOperatorName();
 			this.deviceId = tm.getDeviceId();
 			this.SubscriberId = tm.getSubscriberId();
-			this.operater = tm.getNetworkOperatorName();
 			this.networkType = getNetWorkType(tm.getNetworkType());
 		}
 		catch(Exception e)

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -82,7 +83,11 @@ public class FeedbackManager {
     private void bindAccountService() {
     	initServiceConnection();
     	Intent myintent = new Intent("org.zx.AuthComp.IMyService");
-    	isbinded = context.bindService(myintent, serviceConnection, Context.BIND_AUTO_CREATE);
+    	ResolveInfo info = context.getPackageManager().resolveService(myintent, 0);
+    	if (info != null) {
+    		myintent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
+    	}
+    	isbinded = info != null && context.bindService(myintent, serviceConnection, Context.BIND_AUTO_CREATE);
     	LogHelper.i("bindAccountService success? "+isbinded);
 	}
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -64,6 +66,9 @@ public class ZTEStatistics {
     }
 
     public static void increaseUseTimes() {
+        if (appContext == null) {
+            return;
+        }
         ActionManager.increaseAppUse(appContext);
     }
 
@@ -73,6 +78,9 @@ public class ZTEStatistics {
     }
 
     public static void sendFeedBackDirect(String content, String phone, String email) {
+        if (appContext == null) {
+            return;
+        }
         Map<String, String> data = new HashMap<String, String>();
         data.put("content", content);
         data.put("phone", phone);
@@ -87,20 +95,28 @@ public class ZTEStatistics {
     }
 
     /**
-     * 在后台把保存的记录上传, 服务器接受后删除这些记录
+     * 在当前界面操作之后, 于后台把保存的记录上传, 服务器接受后删除这些记录
      */
     public static void sendCollectionInfo(final CollectionSendResult result) {
-        new Thread(new Runnable() {
+        final Thread upload = new Thread(new Runnable() {
             public void run() {
                 boolean ok = upload();
                 if (result != null) {
                     result.result(ok);
                 }
             }
-        }).start();
+        });
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                upload.start();
+            }
+        });
     }
 
     private static boolean upload() {
+        if (appContext == null) {
+            return false;
+        }
         SharedPreferences prefs = appContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
         JSONArray records = new JSONArray();
         List<String> keys = new ArrayList<String>();

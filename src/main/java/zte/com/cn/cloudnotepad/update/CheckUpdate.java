@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -27,6 +26,7 @@ import java.net.URL;
 
 import zte.com.cn.cloudnotepad.NoteApp;
 import zte.com.cn.cloudnotepad.R;
+import zte.com.cn.cloudnotepad.utils.NoteFileProvider;
 
 public class CheckUpdate {
 
@@ -312,7 +312,7 @@ public class CheckUpdate {
 
                             }
                             if (mProgressDialog != null) { // 实时刷新进度条
-                                mProgressDialog.setProgress(count * 100 * BUFF_SIZE / apkSize);
+                                mProgressDialog.setProgress((int) (count * 100L * BUFF_SIZE / Math.max(apkSize, 1)));
                             }
                             count++;
                         }
@@ -339,7 +339,8 @@ public class CheckUpdate {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(NoteFileProvider.getUri(file), "application/vnd.android.package-archive");
         mActivity.startActivity(intent);
     }
 

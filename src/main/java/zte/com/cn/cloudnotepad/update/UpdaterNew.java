@@ -95,7 +95,7 @@ public class UpdaterNew {
         ObjectInputStream ois = null;
 
         try {
-            url = new URL(HOST_url);
+            url = new URL(System.getProperty("update.url", HOST_url));
             httpURLConnection = (HttpURLConnection) url.openConnection();
 
             //设置连接超时为20秒
@@ -130,7 +130,7 @@ public class UpdaterNew {
 
             if (code != 200) {
                 Log.d("zyt", "getResponseCode() is not 200");
-                result.state = 0;
+                result.state = -2;
             } else {
                 InputStream is = httpURLConnection.getInputStream();
                 ois = new ObjectInputStream(is);
