@@ -14,17 +14,21 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.talletia.statistics.sdk.offline.ActionManager;
 
 import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.StandIn;
@@ -33,6 +37,14 @@ import zte.com.cn.cloudnotepad.ui.FirstEnterHelpActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        // the SDK keeps the first application it sees; each test has a new one
+        Field context = ActionManager.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, null);
+    }
 
     @After
     public void tearDown() {

@@ -1,0 +1,72 @@
+package com.talletia.feedback.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.zx.AuthComp.AccountService;
+
+import zte.com.cn.cloudnotepad.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** registers the stand-in account service for its intent, as the account app would be installed */
+    public static void installAccountService(Application app) {
+        ServiceController<AccountService> service = Robolectric.buildService(AccountService.class).create();
+        ComponentName name = new ComponentName(app, AccountService.class);
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = name.getPackageName();
+        info.serviceInfo.name = name.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(AccountService.ACTION), info);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(null));
+    }
+
+    private JSONObject openPortal() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new FeedbackManager(activity).feedback();
+        StandIn.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Uri uri = shadowOf(activity).getNextStartedActivity().getData();
+        assertTrue(uri.toString().startsWith("http://portal.example/feedback/?clientinfo="));
+        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf("FEEDBACK_DES_KEY".getBytes(), 8), "DES"));
+        byte[] plain = cipher.doFinal(Base64.decode(uri.getQueryParameter("clientinfo"), Base64.URL_SAFE));
+        return new JSONObject(new String(plain, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void portalGetsTheEncryptedClientInfoWithTheAccount() throws Exception {
+        JSONObject signedOut = openPortal();
+        assertEquals("2.0.6", signedOut.getString("sdkVer"));
+
+        installAccountService(app);
+        AccountService.signIn(app, "42", "ann@example.com", "13800000000");
+        JSONObject signedIn = openPortal();
+        assertTrue(signedIn.toString(), signedIn.toString().contains("13800000000"));
+        assertTrue(signedIn.toString().contains("42"));
+    }
+}

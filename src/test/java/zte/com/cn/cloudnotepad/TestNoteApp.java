@@ -1,0 +1,21 @@
+package zte.com.cn.cloudnotepad;
+
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The app under Robolectric, on a device with free internal storage and its external storage mounted
+ * (Robolectric reports none by default). Robolectric uses this class in place of NoteApp.
+ */
+public class TestNoteApp extends NoteApp {
+
+    @Override
+    public void onCreate() {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        super.onCreate();
+        ShadowStatFs.registerStats(getExternalFilesDir(null).getParent(), 1 << 20, 1 << 19, 1 << 19);
+    }
+}
