@@ -43,7 +43,7 @@ public class NotepadProviderTest {
         return value;
     }
 
-    static Uri insertNote(ContentResolver resolver, String title, String notebook) {
+    public static Uri insertNote(ContentResolver resolver, String title, String notebook) {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("content", "[{\"type\":\"text\",\"content\":\"" + title + "\",\"name\":\"\",\"size\":\"\",\"time\":\"\"}]");
