@@ -16,6 +16,9 @@ public class TestNoteApp extends NoteApp {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         super.onCreate();
-        ShadowStatFs.registerStats(getExternalFilesDir(null).getParent(), 1 << 20, 1 << 19, 1 << 19);
+        for (java.io.File dir : new java.io.File[] { getExternalFilesDir(null), getExternalFilesDir(null).getParentFile() }) {
+            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+        }
     }
 }
