@@ -1,7 +1,7 @@
 // Stand-in for the Baidu PCS cloud-disk client (the Baidu service is not to be had here): a cloud disk
 // kept in a local folder, the system property "pcs.root" (default <tmp>/baidu-pcs). Cloud paths are
 // absolute ("/apps/..."); an access token must have been granted by BaiduOAuth. Error codes as the
-// app checks them: 0 ok, 110 invalid token, 31061 file exists, 31066 file not found.
+// app checks them: 0 ok, 110 invalid token, 111 expired token, 31061 file exists, 31066 file not found.
 package com.baidu.pcs;
 
 import java.io.File;
@@ -14,6 +14,7 @@ import java.io.OutputStream;
 public class BaiduPCSClient {
     public static final int NO_ERROR = 0;
     public static final int INVALID_TOKEN = 110;
+    public static final int TOKEN_EXPIRED = 111;
     public static final int FILE_EXISTS = 31061;
     public static final int FILE_NOT_FOUND = 31066;
     public static final int IO_ERROR = 31000;
@@ -39,13 +40,13 @@ public class BaiduPCSClient {
     }
 
     private int check() {
-        return BaiduOAuth.isGranted(mAccessToken) ? NO_ERROR : INVALID_TOKEN;
+        return BaiduOAuth.check(mAccessToken);
     }
 
     public BaiduPCSActionInfo.PCSMetaResponse meta(String path) {
         BaiduPCSActionInfo.PCSMetaResponse ret = new BaiduPCSActionInfo.PCSMetaResponse();
         File f = file(path);
-        ret.status.errorCode = check() != NO_ERROR ? INVALID_TOKEN : f.exists() ? NO_ERROR : FILE_NOT_FOUND;
+        ret.status.errorCode = check() != NO_ERROR ? check() : f.exists() ? NO_ERROR : FILE_NOT_FOUND;
         ret.commonFileInfo.path = path;
         ret.commonFileInfo.isDir = f.isDirectory();
         ret.commonFileInfo.size = f.isFile() ? f.length() : 0;
@@ -55,7 +56,7 @@ public class BaiduPCSClient {
     public BaiduPCSActionInfo.PCSListInfoResponse list(String path) {
         BaiduPCSActionInfo.PCSListInfoResponse ret = new BaiduPCSActionInfo.PCSListInfoResponse();
         File dir = file(path);
-        ret.status.errorCode = check() != NO_ERROR ? INVALID_TOKEN : dir.isDirectory() ? NO_ERROR : FILE_NOT_FOUND;
+        ret.status.errorCode = check() != NO_ERROR ? check() : dir.isDirectory() ? NO_ERROR : FILE_NOT_FOUND;
         if (ret.status.errorCode == NO_ERROR) {
             for (String name : dir.list()) {
                 BaiduPCSActionInfo.PCSCommonFileInfo info = meta(path + "/" + name).commonFileInfo;
@@ -68,7 +69,7 @@ public class BaiduPCSClient {
     public BaiduPCSActionInfo.PCSSimplefiedResponse makeDir(String path) {
         BaiduPCSActionInfo.PCSSimplefiedResponse ret = new BaiduPCSActionInfo.PCSSimplefiedResponse();
         File dir = file(path);
-        ret.status.errorCode = check() != NO_ERROR ? INVALID_TOKEN : dir.exists() ? FILE_EXISTS
+        ret.status.errorCode = check() != NO_ERROR ? check() : dir.exists() ? FILE_EXISTS
                 : dir.mkdirs() ? NO_ERROR : IO_ERROR;
         return ret;
     }
@@ -76,7 +77,7 @@ public class BaiduPCSClient {
     public BaiduPCSActionInfo.PCSSimplefiedResponse uploadFile(String localPath, String cloudPath, ProgressListener listener) {
         BaiduPCSActionInfo.PCSSimplefiedResponse ret = new BaiduPCSActionInfo.PCSSimplefiedResponse();
         File target = file(cloudPath);
-        ret.status.errorCode = check() != NO_ERROR ? INVALID_TOKEN : target.exists() ? FILE_EXISTS
+        ret.status.errorCode = check() != NO_ERROR ? check() : target.exists() ? FILE_EXISTS
                 : copy(new File(localPath), target, listener);
         return ret;
     }
@@ -84,7 +85,7 @@ public class BaiduPCSClient {
     public BaiduPCSActionInfo.PCSSimplefiedResponse downloadFile(String cloudPath, String localPath, ProgressListener listener) {
         BaiduPCSActionInfo.PCSSimplefiedResponse ret = new BaiduPCSActionInfo.PCSSimplefiedResponse();
         File source = file(cloudPath);
-        ret.status.errorCode = check() != NO_ERROR ? INVALID_TOKEN : !source.isFile() ? FILE_NOT_FOUND
+        ret.status.errorCode = check() != NO_ERROR ? check() : !source.isFile() ? FILE_NOT_FOUND
                 : copy(source, new File(localPath), listener);
         return ret;
     }
@@ -93,7 +94,7 @@ public class BaiduPCSClient {
         BaiduPCSActionInfo.PCSSimplefiedResponse ret = new BaiduPCSActionInfo.PCSSimplefiedResponse();
         File source = file(path);
         File target = new File(source.getParentFile(), newName);
-        ret.status.errorCode = check() != NO_ERROR ? INVALID_TOKEN : !source.exists() ? FILE_NOT_FOUND
+        ret.status.errorCode = check() != NO_ERROR ? check() : !source.exists() ? FILE_NOT_FOUND
                 : target.exists() ? FILE_EXISTS : source.renameTo(target) ? NO_ERROR : IO_ERROR;
         return ret;
     }
@@ -101,7 +102,7 @@ public class BaiduPCSClient {
     public BaiduPCSActionInfo.PCSSimplefiedResponse deleteFile(String path) {
         BaiduPCSActionInfo.PCSSimplefiedResponse ret = new BaiduPCSActionInfo.PCSSimplefiedResponse();
         File f = file(path);
-        ret.status.errorCode = check() != NO_ERROR ? INVALID_TOKEN : !f.exists() ? FILE_NOT_FOUND : delete(f) ? NO_ERROR : IO_ERROR;
+        ret.status.errorCode = check() != NO_ERROR ? check() : !f.exists() ? FILE_NOT_FOUND : delete(f) ? NO_ERROR : IO_ERROR;
         return ret;
     }
 

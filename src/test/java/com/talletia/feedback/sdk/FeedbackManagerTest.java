@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -25,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.zx.AuthComp.AccountService;
 
 import zte.com.cn.cloudnotepad.StandIn;
@@ -33,18 +28,6 @@ import zte.com.cn.cloudnotepad.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** registers the stand-in account service for its intent, as the account app would be installed */
-    public static void installAccountService(Application app) {
-        ServiceController<AccountService> service = Robolectric.buildService(AccountService.class).create();
-        ComponentName name = new ComponentName(app, AccountService.class);
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = name.getPackageName();
-        info.serviceInfo.name = name.getClassName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(AccountService.ACTION), info);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(null));
-    }
 
     private JSONObject openPortal() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -63,7 +46,7 @@ public class FeedbackManagerTest {
         JSONObject signedOut = openPortal();
         assertEquals("2.0.6", signedOut.getString("sdkVer"));
 
-        installAccountService(app);
+        StandIn.installAccountService(app);
         AccountService.signIn(app, "42", "ann@example.com", "13800000000");
         JSONObject signedIn = openPortal();
         assertTrue(signedIn.toString(), signedIn.toString().contains("13800000000"));

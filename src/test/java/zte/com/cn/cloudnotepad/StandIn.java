@@ -1,6 +1,13 @@
 package zte.com.cn.cloudnotepad;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -10,7 +17,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.zx.AuthComp.AccountService;
 
 /**
  * Test helpers: a stand-in server from stubs/servers run as its own process, and waiting on the app's
@@ -40,6 +50,18 @@ public class StandIn implements AutoCloseable {
     public void close() throws InterruptedException {
         process.destroy();
         process.waitFor();
+    }
+
+    /** Registers the stand-in account service for its intent, as if the account app were installed. */
+    public static void installAccountService(Application app) {
+        ServiceController<AccountService> service = Robolectric.buildService(AccountService.class).create();
+        ComponentName name = new ComponentName(app, AccountService.class);
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = name.getPackageName();
+        info.serviceInfo.name = name.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(AccountService.ACTION), info);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.get().onBind(null));
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -64,7 +64,12 @@ abstract public class BaseManager implements BackupRestoreConstants{
         mBaiduPcs = new BaiduPcs(context);
         mBaiduPcs.setOnProgressBaiduStatusListener(mOnProgressBaiduStatusListener);
         mContext = context;
-        startPreWorkThread();
+        // start once the subclass's constructor has set its fields
+        mHandler.post(new Runnable() {
+            public void run() {
+                startPreWorkThread();
+            }
+        });
     }
 
     private void startPreWorkThread() {
@@ -232,7 +237,7 @@ abstract public class BaseManager implements BackupRestoreConstants{
     private void preTask() {
         printThreadInfo("in preTask, mPreThread ");
         sendMsg(MSG_PRE_START);
-        bindAccount();
+        boolean done = bindAccount();
         if (mCancelled) {
             sendMsg(MSG_PRE_DONE);
             return;
@@ -245,17 +250,20 @@ abstract public class BaseManager implements BackupRestoreConstants{
                 return;
             }
         }
-        sendMsg(MSG_PRE_DONE);
+        // a bind reports MSG_PRE_DONE itself
+        if (done) {
+            sendMsg(MSG_PRE_DONE);
+        }
     }
 
-    private void bindAccount() {
+    private boolean bindAccount() {
         if (mResult != 111) {
             String sharedAccessToken = BackupUtils.getAccessTokenFromSharedPrefs(mContext);
 
             if (sharedAccessToken != null) {// saved previously in backup or restore
                 mBaiduPcs.initBaiduPcs(sharedAccessToken);
                 doPreTask();
-                return;
+                return true;
             }
         }
         mBaiduPcs.bindBaiduPcs(mZteAccountUtils.getToken(), new BaiduPcs.OnCompleteBaiduBindListener() {
@@ -293,6 +301,7 @@ abstract public class BaseManager implements BackupRestoreConstants{
                 }
             }
         });
+        return false;
     }
 
     protected void showToast(CharSequence text, int duration) {

@@ -144,6 +144,11 @@ public class CloudDbParser {
 			values.put("content_hash", notes.content_hash);
 			values.put("uuid", notes.uuid);
 		}
+		if (db.getVersion() > 3) {
+			values.put("reminder", notes.reminder);
+			values.put("password", notes.password);
+			values.put("reminder_status", notes.reminder_status);
+		}
 		
 		return values;
 	}
@@ -680,6 +685,9 @@ public class CloudDbParser {
 				System.arraycopy(prj, 0, projection, 0, prj.length);
 				projection[prj.length] = "content_hash";
 				projection[prj.length + 1] = "uuid";
+				if (db.getVersion() > 3) {
+					projection = null;
+				}
 			} else {
 				projection = prj;
 			}
@@ -733,6 +741,11 @@ public class CloudDbParser {
 							.getColumnIndex("content_hash"));
 					notes.uuid = c.getString(c
 							.getColumnIndex("uuid"));
+					if (db.getVersion() > 3) {
+						notes.reminder = c.getLong(c.getColumnIndex("reminder"));
+						notes.password = c.getInt(c.getColumnIndex("password"));
+						notes.reminder_status = c.getInt(c.getColumnIndex("reminder_status"));
+					}
 				} else {
 					String content = notes.content ;
 					byte[] b = content.getBytes();

@@ -169,7 +169,7 @@ public class RestoreManager extends BaseManager{
         if (mCloudRootDir == null) {
             return;
         }
-        if(mCloudRootDir.startsWith("temp_")){
+        if(new java.io.File(mCloudRootDir).getName().startsWith("temp_")){
             return;
         }
 

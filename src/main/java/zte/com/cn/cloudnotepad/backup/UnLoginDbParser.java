@@ -235,6 +235,11 @@ public class UnLoginDbParser {
             values.put("content_hash", notesData.content_hash);
             values.put("uuid", notesData.uuid);
         }
+        if (mDb.getVersion() > 3) {
+            values.put("reminder", notesData.reminder);
+            values.put("password", notesData.password);
+            values.put("reminder_status", notesData.reminder_status);
+        }
         return values;
     }
 
@@ -399,7 +404,7 @@ public class UnLoginDbParser {
                         "uuid",
                         // 14
                 };
-                projection = PROJECTION_NEW;
+                projection = mDb.getVersion() > 3 ? null : PROJECTION_NEW;
             }
 
             cursor = query(DataSchema.NotesTable.NOTES_CONTENT_URI, projection, null, null,
@@ -443,6 +448,11 @@ public class UnLoginDbParser {
                                 .getColumnIndex("content_hash"));
                         notes.uuid = cursor.getString(cursor
                                 .getColumnIndex("uuid"));
+                        if (mDb.getVersion() > 3) {
+                            notes.reminder = cursor.getLong(cursor.getColumnIndex("reminder"));
+                            notes.password = cursor.getInt(cursor.getColumnIndex("password"));
+                            notes.reminder_status = cursor.getInt(cursor.getColumnIndex("reminder_status"));
+                        }
                     } else {
                         // compute the content hash for the note
                         byte[] contenthash = FileUtils.messageDigest(notes.content.getBytes());

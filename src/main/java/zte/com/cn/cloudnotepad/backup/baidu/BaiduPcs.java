@@ -61,7 +61,7 @@ public class BaiduPcs {
             listener.onComplete(1);
             return;
         }
-        mExpires = BaiduOAuth.EXPIRES_IN;
+        mExpires = BaiduOAuth.expiresIn();
         initBaiduPcs(token);
         BackupUtils.saveAccessTokenToSharedPrefs(mContext, token);
         listener.onComplete(0);
