@@ -97,7 +97,7 @@ public class RestoreManager extends BaseManager{
                         } else {
                             Toast.makeText(mContext, mContext.getText(R.string.recover_success), Toast.LENGTH_SHORT).show();
                         }
-                        Intent mIntent = new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE");
+                        Intent mIntent = new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(NoteApp.getInstance().getPackageName());
                         mContext.sendBroadcast(mIntent);
                     }
                 }
@@ -136,7 +136,7 @@ public class RestoreManager extends BaseManager{
             Toast.makeText(mContext, mContext.getText(R.string.recover_fail), Toast.LENGTH_SHORT).show();
         } else if (mResult == 0) {
             Toast.makeText(mContext, mContext.getText(R.string.recover_success), Toast.LENGTH_SHORT).show();
-            Intent mIntent = new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE");
+            Intent mIntent = new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(NoteApp.getInstance().getPackageName());
             mContext.sendBroadcast(mIntent);
         } else if (mResult == 31066){
             Toast.makeText(mContext, mContext.getText(R.string.file_damaged_message), Toast.LENGTH_SHORT).show();

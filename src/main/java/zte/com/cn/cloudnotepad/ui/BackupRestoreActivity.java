@@ -28,6 +28,7 @@ import com.talletia.mifavor.widget.PreferenceActivityZTE;
 
 import org.zx.AuthComp.IMyService;
 
+import zte.com.cn.cloudnotepad.NoteApp;
 import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.backup.BackupManager;
 import zte.com.cn.cloudnotepad.backup.BackupUtils;
@@ -216,7 +217,7 @@ public class BackupRestoreActivity extends PreferenceActivityZTE {
                 UnLoginDbParser unLoginDbTransfer = new UnLoginDbParser(this);
                 unLoginDbTransfer.parse();
             }
-            Intent updateWidgetIntent = new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE");
+            Intent updateWidgetIntent = new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(NoteApp.getInstance().getPackageName());
             sendBroadcast(updateWidgetIntent);
         }
         NoteUtils.setNextReminder(this);

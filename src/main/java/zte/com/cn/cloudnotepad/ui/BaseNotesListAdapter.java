@@ -547,7 +547,7 @@ public class BaseNotesListAdapter extends BaseAdapter {
                         
                         // 加密/解密笔记后发广播通知widget刷新数据
                         Intent updateWidgetIntent = new Intent(
-                                "talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE");
+                                "talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(NoteApp.getInstance().getPackageName());
                         mContext.sendBroadcast(updateWidgetIntent);
                     } else {
                         Intent intentPassword = new Intent(mContext,
@@ -566,7 +566,7 @@ public class BaseNotesListAdapter extends BaseAdapter {
 
                                         // 加密/解密笔记后发广播通知widget刷新数据
                                         Intent updateWidgetIntent = new Intent(
-                                                "talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE");
+                                                "talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(NoteApp.getInstance().getPackageName());
                                         mContext.sendBroadcast(updateWidgetIntent);
                                     }
                                 });
@@ -593,7 +593,7 @@ public class BaseNotesListAdapter extends BaseAdapter {
                     
                     // 加密/解密笔记后发广播通知widget刷新数据
                     Intent updateWidgetIntent = new Intent(
-                            "talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE");
+                            "talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(NoteApp.getInstance().getPackageName());
                     mContext.sendBroadcast(updateWidgetIntent);
                     return true;
                 }

@@ -2543,7 +2543,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
             }
             toastRemindTimeFromNow();
             Intent updateWidgetIntent = new Intent(
-                    "talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE");
+                    "talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(NoteApp.getInstance().getPackageName());
             sendBroadcast(updateWidgetIntent);
             finish();
         }

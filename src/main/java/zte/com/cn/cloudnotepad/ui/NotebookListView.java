@@ -346,7 +346,7 @@ public class NotebookListView {
             }
 
             Intent updateWidgetIntent = new Intent(
-                    "talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE");
+                    "talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(NoteApp.getInstance().getPackageName());
             mContext.sendBroadcast(updateWidgetIntent);
 
             NoteUtils.setNextReminder(mContext);

@@ -110,7 +110,7 @@ public class ViewNote {
                             initLocationDisplay();
 
                             // send app widget update broadcast
-                            Intent updateWidgetIntent = new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE");
+                            Intent updateWidgetIntent = new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(NoteApp.getInstance().getPackageName());
                             mContext.sendBroadcast(updateWidgetIntent);
                             return true;
                         }

@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedList;
 
+import zte.com.cn.cloudnotepad.NoteApp;
 import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.data.NotebookData;
 import zte.com.cn.cloudnotepad.data.NotesData;
@@ -149,7 +150,7 @@ public class NoteUtils {
             notesData.deleteNoteData(noteId);
         }
 
-        Intent updateWidgetIntent = new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE");
+        Intent updateWidgetIntent = new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(NoteApp.getInstance().getPackageName());
         context.sendBroadcast(updateWidgetIntent);
     }
 

@@ -21,6 +21,7 @@ import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.data.NotesData;
 import zte.com.cn.cloudnotepad.ui.CreateNewNoteActivity;
 import zte.com.cn.cloudnotepad.ui.HomeActivity;
+import zte.com.cn.cloudnotepad.ui.ViewNotePagerActivity;
 import zte.com.cn.cloudnotepad.utils.ControlsUtils;
 import zte.com.cn.cloudnotepad.utils.DataFormatUtils;
 import zte.com.cn.cloudnotepad.utils.FileUtils;
@@ -72,7 +73,7 @@ public class ZteNoteAppWidgetProvider extends AppWidgetProvider {
             Intent addIntent = new Intent(context,
                     CreateNewNoteActivity.class);
             PendingIntent pendingAddIntent = PendingIntent.getActivity(
-                    context, 0, addIntent, 0);
+                    context, 0, addIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_new_note, pendingAddIntent);
 
             Intent handwriteIntent = new Intent(context,
@@ -80,34 +81,34 @@ public class ZteNoteAppWidgetProvider extends AppWidgetProvider {
             handwriteIntent
                     .setAction("talletia.com.cn.cloudnotepad.CREATE_HANDWRITE");
             PendingIntent pendingHandwriteIntent = PendingIntent.getActivity(
-                    context, 0, handwriteIntent, 0);
+                    context, 0, handwriteIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_handwrite, pendingHandwriteIntent);
 
             Intent cameraIntent = new Intent(context,
                     CreateNewNoteActivity.class);
             cameraIntent.setAction("talletia.com.cn.cloudnotepad.CREATE_CAMERA");
             PendingIntent pendingCameraIntent = PendingIntent.getActivity(
-                    context, 0, cameraIntent, 0);
+                    context, 0, cameraIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_camera, pendingCameraIntent);
 
             Intent doodleIntent = new Intent(context,
                     CreateNewNoteActivity.class);
             doodleIntent.setAction("talletia.com.cn.cloudnotepad.CREATE_DOODLE");
             PendingIntent pendingDoodleIntent = PendingIntent.getActivity(
-                    context, 0, doodleIntent, 0);
+                    context, 0, doodleIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_doodle, pendingDoodleIntent);
 
             Intent recordIntent = new Intent(context,
                     CreateNewNoteActivity.class);
             recordIntent.setAction("talletia.com.cn.cloudnotepad.CREATE_RECORD_TO_TEXT");
             PendingIntent pendingRecordIntent = PendingIntent.getActivity(
-                    context, 0, recordIntent, 0);
+                    context, 0, recordIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_record, pendingRecordIntent);
 
             Intent enterIntent = new Intent(context,
                     HomeActivity.class);
             PendingIntent pendingEnterIntent = PendingIntent.getActivity(context, 0, enterIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_more, pendingEnterIntent);
 
             Intent serviceIntent = new Intent(context,
@@ -116,7 +117,10 @@ public class ZteNoteAppWidgetProvider extends AppWidgetProvider {
             views.setRemoteAdapter(appWidgetId, R.id.item_container,
                     serviceIntent);
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.item_container);
-            views.setPendingIntentTemplate(R.id.item_container, pendingEnterIntent);
+            // a tapped note fills in its position
+            views.setPendingIntentTemplate(R.id.item_container, PendingIntent.getActivity(context, 1,
+                    new Intent(context, ViewNotePagerActivity.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 
             updateList(views);
             appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -28,7 +28,7 @@ public class ZteNoteAppWidgetProviderMini extends AppWidgetProvider {
             Intent addIntent = new Intent(context,
                     CreateNewNoteActivity.class);
             PendingIntent pendingAddIntent = PendingIntent.getActivity(
-                    context, 0, addIntent, 0);
+                    context, 0, addIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_new_note, pendingAddIntent);
 
             Intent handwriteIntent = new Intent(context,
@@ -36,28 +36,28 @@ public class ZteNoteAppWidgetProviderMini extends AppWidgetProvider {
             handwriteIntent
                     .setAction("talletia.com.cn.cloudnotepad.CREATE_HANDWRITE");
             PendingIntent pendingHandwriteIntent = PendingIntent.getActivity(
-                    context, 0, handwriteIntent, 0);
+                    context, 0, handwriteIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_handwrite, pendingHandwriteIntent);
 
             Intent cameraIntent = new Intent(context,
                     CreateNewNoteActivity.class);
             cameraIntent.setAction("talletia.com.cn.cloudnotepad.CREATE_CAMERA");
             PendingIntent pendingCameraIntent = PendingIntent.getActivity(
-                    context, 0, cameraIntent, 0);
+                    context, 0, cameraIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_camera, pendingCameraIntent);
 
             Intent doodleIntent = new Intent(context,
                     CreateNewNoteActivity.class);
             doodleIntent.setAction("talletia.com.cn.cloudnotepad.CREATE_DOODLE");
             PendingIntent pendingDoodleIntent = PendingIntent.getActivity(
-                    context, 0, doodleIntent, 0);
+                    context, 0, doodleIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_doodle, pendingDoodleIntent);
 
             Intent recordIntent = new Intent(context,
                     CreateNewNoteActivity.class);
             recordIntent.setAction("talletia.com.cn.cloudnotepad.CREATE_RECORD_TO_TEXT");
             PendingIntent pendingRecordIntent = PendingIntent.getActivity(
-                    context, 0, recordIntent, 0);
+                    context, 0, recordIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.appwidget_record, pendingRecordIntent);
             
             appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -136,14 +136,8 @@ public class ZteNoteAppWidgetService extends RemoteViewsService {
 			}
 			
 			Intent launchViewIntent = new Intent();
-			launchViewIntent.setClass(mContext, ViewNotePagerActivity.class);
 			launchViewIntent.putExtra("position", position);
-			PendingIntent launchViewPendingIntent = PendingIntent.getActivity(
-					mContext,
-					position,
-					launchViewIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
-			rv.setOnClickPendingIntent(R.id.appwidget_notes_child, launchViewPendingIntent);
+			rv.setOnClickFillInIntent(R.id.appwidget_notes_child, launchViewIntent);
 			return rv;
 		}
 
