@@ -69,13 +69,15 @@ public class NotebookData implements DataSchema {
     }
 
     /**
-     * 按列表顺序写回 sequence
+     * 写回列表: 标题, 封面, 以及按列表顺序的 sequence
      */
     public void updateNotebookData() {
         for (int i = 0; i < mNotebookList.size(); i++) {
             NOTEBOOK_DATA data = mNotebookList.get(i);
             data.sequence = i;
             ContentValues values = new ContentValues();
+            values.put("title", data.title);
+            values.put("cover", data.cover);
             values.put("sequence", i);
             updateNotebookData(values, data.id);
         }
