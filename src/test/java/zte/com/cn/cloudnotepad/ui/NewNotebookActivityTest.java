@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -25,8 +27,13 @@ public class NewNotebookActivityTest {
     private NewNotebookActivity save(Intent intent, String name, int cover) {
         NewNotebookActivity screen = Robolectric.buildActivity(NewNotebookActivity.class, intent).setup().get();
         ((EditText) screen.findViewById(R.id.edit_notebook_name)).setText(name);
-        if (cover >= 0) {
-            screen.findViewById(app.getResources().getIdentifier("notebook_" + cover, "id", app.getPackageName())).performClick();
+        ViewGroup pages = screen.findViewById(R.id.notebook_cover_viewpager);
+        for (int i = 0; cover >= 0 && i < pages.getChildCount(); i++) {
+            View image = pages.getChildAt(i).findViewById(
+                    app.getResources().getIdentifier("notebook_" + cover, "id", app.getPackageName()));
+            if (image.hasOnClickListeners()) { // the page that is shown
+                image.performClick();
+            }
         }
         screen.getActionBar().getCustomView().findViewById(R.id.action_save).performClick();
         return screen;
