@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.view.View;
@@ -173,11 +174,13 @@ public class NoteListAdapter extends BaseNotesListAdapter {
 	}
 	@Override
 	protected void onMoveItemSelected(String notebook, NOTES_DATA note) {
-		if(!note.notebook.equals(notebook)) {
+		if(!notebook.equals(note.notebook)) {
 			ContentValues values = new ContentValues();
 			values.put("notebook", notebook);
 			mNotesData.updateNoteData(note.id, values);
 			mNotesData.getSortListByOrder(HomeActivity.mNotebook, null);
+			notifyDataSetChanged();
+			mContext.sendBroadcast(new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(mContext.getPackageName()));
 			((HomeActivity)mContext).mNotebookListView.updateNotebookListView();
 		}
 	}

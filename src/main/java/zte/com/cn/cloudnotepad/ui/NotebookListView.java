@@ -152,7 +152,7 @@ public class NotebookListView {
             if (position == 0) {
                 //全部的notes 导出
 
-                if(notesData.mNoteDateList.size()==0){
+                if(notesData.getAllNotesData().size()==0){
                     Toast.makeText(mContext,
                             mContext.getString(R.string.no_note),
                             Toast.LENGTH_SHORT).show();

@@ -77,7 +77,7 @@ public class SearchActivity extends ActivityZTE {
                     Toast.LENGTH_SHORT).show();
             finish();
         } else if (!mSearch) {
-            this.getSearchData();
+            this.updateSearchActivity();
         }
     }
 
