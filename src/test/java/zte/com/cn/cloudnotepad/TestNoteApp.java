@@ -1,13 +1,16 @@
 package zte.com.cn.cloudnotepad;
 
 import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
- * The app under Robolectric, on a device with free internal storage and its external storage mounted
- * (Robolectric reports none by default). Robolectric uses this class in place of NoteApp.
+ * The app under Robolectric, on a device with free internal storage and its phone storage volume
+ * mounted (Robolectric reports none by default). Robolectric uses this class in place of NoteApp.
  */
 public class TestNoteApp extends NoteApp {
 
@@ -16,6 +19,10 @@ public class TestNoteApp extends NoteApp {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         super.onCreate();
+        ((org.robolectric.shadows.ShadowStorageManager) org.robolectric.shadow.api.Shadow.extract(
+                getSystemService(StorageManager.class))).addStorageVolume(new StorageVolumeBuilder("phone",
+                Environment.getExternalStorageDirectory(), "Phone storage", Process.myUserHandle(),
+                Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
         for (java.io.File dir : new java.io.File[] { getExternalFilesDir(null), getExternalFilesDir(null).getParentFile() }) {
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);

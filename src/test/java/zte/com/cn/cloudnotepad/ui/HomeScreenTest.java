@@ -178,4 +178,169 @@ public class HomeScreenTest {
         assertEquals("Trips", HomeActivity.mNotebook);
         assertEquals("Trips 0", drawerRow(1));
     }
+
+    private void longPressDrawer(int position) {
+        drawer().getOnItemLongClickListener().onItemLongClick(drawer(), drawer().getChildAt(position), position, position);
+    }
+
+    private int count(String where) {
+        android.database.Cursor c = app.getContentResolver().query(
+                zte.com.cn.cloudnotepad.data.DataSchema.NotesTable.NOTES_CONTENT_URI, null, where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private void waitForToast(String part) throws Exception {
+        StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains(part));
+    }
+
+    @Test
+    public void notebooksAreRenamedAndDeletedWithTheirNotes() throws Exception {
+        note("Essay", "Study");
+        lock(note("Secret", "Ideas"));
+        setPassword(app);
+        open();
+        longPressDrawer(2);
+        popup(R.id.menu_notebook_rename);
+        ((EditText) dialog().findViewById(R.id.alert_input_edittext)).setText("School");
+        ok();
+        assertEquals(1, count("notebook = 'School'"));
+
+        longPressDrawer(3);
+        popup(R.id.menu_notebook_delete);
+        enterPassword("123456");
+        ok();
+        StandIn.waitFor(() -> count("notebook = 'Ideas'") == 0);
+        assertEquals("All notes 1", drawerRow(0));
+
+        longPressDrawer(0);
+        popup(R.id.menu_notebook_delete);
+        ok();
+        StandIn.waitFor(() -> count(null) == 0);
+    }
+
+    @Test
+    public void aNotebookIsExportedInEachFormat() throws Exception {
+        note("Essay", "Study");
+        note("Notes", "Study");
+        open();
+        File folder = new File(NoteApp.getInstance().getExportPath() + "Study/");
+        String[] suffixes = { ".jpg", ".pdf", ".rtf" };
+        for (int format = 0; format < 3; format++) {
+            longPressDrawer(2);
+            popup(R.id.menu_notebook_export);
+            shadowOf(dialog()).clickOnItem(format);
+            waitForToast("2 notes were exported");
+            final String suffix = suffixes[format];
+            assertEquals(2, folder.listFiles((dir, name) -> name.endsWith(suffix)).length);
+        }
+    }
+
+    @Test
+    public void perNoteMenuEditsLocksMovesShowsAndDeletes() throws Exception {
+        note("Report", "Work");
+        open();
+        grid().getChildAt(0).performLongClick();
+        popup(R.id.menu_notelist_edit);
+        Intent edit = shadowOf(home).getNextStartedActivity();
+        assertEquals(CreateNewNoteActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getIntExtra("id", 0) > 0);
+
+        grid().getChildAt(0).performLongClick();
+        popup(R.id.menu_notelist_lock);
+        assertEquals("locking without a password sets one first", PasswordSettingsActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        grid().getChildAt(0).performLongClick();
+        popup(R.id.menu_notelist_move);
+        shadowOf(dialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count("notebook = 'Study'"));
+        assertEquals("Work 0", drawerRow(1));
+
+        grid().getChildAt(0).performLongClick();
+        popup(R.id.menu_notelist_info);
+        assertTrue(shadowOf(dialog()).getItems()[0].toString().endsWith("Study"));
+
+        grid().getChildAt(0).performLongClick();
+        popup(R.id.menu_notelist_export);
+        shadowOf(dialog()).clickOnItem(2);
+        waitForToast(".rtf was exported to");
+
+        grid().getChildAt(0).performLongClick();
+        popup(R.id.menu_notelist_delete);
+        ok();
+        assertEquals(0, count(null));
+        assertEquals(0, grid().getCount());
+    }
+
+    @Test
+    public void multiSelectDeletesAndExportsTheSelection() throws Exception {
+        note("One", "Work");
+        note("Two", "Work");
+        note("Three", "Work");
+        open();
+        menu(R.id.home_menu_export);
+        home.findViewById(R.id.multi_select_delete_export).performClick();
+        assertEquals("No notes", ShadowToast.getTextOfLatestToast());
+        home.getActionBar().getCustomView().findViewById(R.id.select_button).performClick();
+        assertEquals("3 selected", ((TextView) home.getActionBar().getCustomView().findViewById(R.id.select_text)).getText().toString());
+        home.findViewById(R.id.multi_select_delete_export).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        waitForToast("3 notes were exported");
+        assertFalse(home.mIsSelectedMode);
+
+        menu(R.id.home_menu_delete);
+        home.findViewById(R.id.multi_select_delete_export).performClick();
+        assertEquals("Nothing selected", ShadowToast.getTextOfLatestToast());
+        grid().getChildAt(0).performClick();
+        grid().getChildAt(2).performClick();
+        assertEquals("2 selected", ((TextView) home.getActionBar().getCustomView().findViewById(R.id.select_text)).getText().toString());
+        home.findViewById(R.id.multi_select_delete_export).performClick();
+        ok();
+        StandIn.waitFor(() -> count(null) == 1);
+        assertEquals(1, count("title = 'Two'"));
+        home.findViewById(R.id.multi_select_cancel).performClick();
+    }
+
+    @Test
+    public void searchFindsTitleOrTextInTheCurrentNotebook() throws Exception {
+        note("Museum visit", "Work");
+        note("Groceries", "Work");
+        note("Museum of art", "Study");
+        HomeActivity.mNotebook = "Work";
+        open();
+        menu(R.id.home_menu_search);
+        android.widget.SearchView search = home.getActionBar().getCustomView().findViewById(R.id.search_view);
+        search.setQuery("museum", true);
+        Intent query = shadowOf(home).getNextStartedActivity();
+        assertEquals("museum", query.getStringExtra(android.app.SearchManager.QUERY));
+
+        SearchActivity results = Robolectric.buildActivity(SearchActivity.class,
+                query.putExtra(android.app.SearchManager.QUERY, "Museum")).setup().get();
+        StandIn.waitFor(() -> results.mSearchAdapter != null);
+        assertEquals("1 results for Museum", results.getActionBar().getTitle().toString());
+        StaggeredGridView found = results.findViewById(R.id.search_staggeredgridview);
+        found.getChildAt(0).performClick();
+        assertEquals(ViewNotePagerActivity.class.getName(),
+                shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+
+        SearchActivity none = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra(android.app.SearchManager.QUERY, "zebra")).setup().get();
+        StandIn.waitFor(() -> none.mSearchAdapter != null);
+        assertEquals(View.VISIBLE, none.findViewById(R.id.search_empty_hint).getVisibility());
+    }
+
+    @Test
+    public void menuOpensTheEditorAndSettings() {
+        open();
+        menu(R.id.home_menu_new_note);
+        assertEquals(CreateNewNoteActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        menu(R.id.home_menu_record);
+        assertEquals("talletia.com.cn.cloudnotepad.CREATE_RECORD_TO_TEXT", shadowOf(home).getNextStartedActivity().getAction());
+        menu(R.id.home_menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
 }
