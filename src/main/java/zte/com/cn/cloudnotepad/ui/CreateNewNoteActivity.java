@@ -80,6 +80,7 @@ import zte.com.cn.cloudnotepad.ui.widget.TouchEventScrollView;
 import zte.com.cn.cloudnotepad.utils.ControlsUtils;
 import zte.com.cn.cloudnotepad.utils.DataFormatUtils;
 import zte.com.cn.cloudnotepad.utils.FileUtils;
+import zte.com.cn.cloudnotepad.utils.NoteFileProvider;
 import zte.com.cn.cloudnotepad.utils.NoteUtils;
 import zte.com.cn.cloudnotepad.utils.ResourceUtils;
 import zte.com.cn.cloudnotepad.utils.StringUtils;
@@ -1163,7 +1164,8 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
                 controlData.type, controlData.content, renameTitle, controlData.size,
                 controlData.time);
         mControlsUtils.setControl(newControlData, pos);
-        TextView text = (TextView) mResourceLayout.getChildAt(pos).findViewById(R.id.recorder_name);
+        TextView text = (TextView) mResourceLayout.getChildAt(pos).findViewById(
+                "record".equals(controlData.type) ? R.id.recorder_name : R.id.file_name);
         text.setText(renameTitle);
     }
 
@@ -1840,8 +1842,9 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             tempFile = FileUtils.createFile(FileUtils.getTempStoragePath() + CAMERA_TEMP_NAME);
-            Uri uri = Uri.fromFile(tempFile);
+            Uri uri = NoteFileProvider.getUri(tempFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, START_CAMERA_RESULT);
         } catch (Exception e) {
             Log.d(TAG, "startCamera Exception");
@@ -1855,8 +1858,9 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
             intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 300);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
             tempFile = FileUtils.createFile(FileUtils.getTempStoragePath() + VIDEO_TEMP_NAME);
-            Uri uri = Uri.fromFile(tempFile);
+            Uri uri = NoteFileProvider.getUri(tempFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, START_VIDEO_RESULT);
         } catch (Exception e) {
             Log.d(TAG, "startVideo Exception");
@@ -1925,8 +1929,10 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
                 intent.putExtra("outputY", height);
                 tempFile = FileUtils.createFile(FileUtils.getTempStoragePath()
                         + WALLPAPER_TEMP_NAME);
-                Uri uri = Uri.fromFile(tempFile);
+                Uri uri = NoteFileProvider.getUri(tempFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 Log.d(TAG, "START_WALLPAPER_SET_RESULT");
                 startActivityForResult(intent, START_WALLPAPER_SET_RESULT);
             } else {

@@ -1,7 +1,10 @@
 package zte.com.cn.cloudnotepad.ui;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -13,11 +16,15 @@ import android.widget.Toast;
 
 import com.talletia.mifavor.widget.ActivityZTE;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.data.NotesData;
 import zte.com.cn.cloudnotepad.data.NotesData.NOTES_DATA;
 import zte.com.cn.cloudnotepad.data.UserData;
 import zte.com.cn.cloudnotepad.utils.ControlsUtils;
+import zte.com.cn.cloudnotepad.utils.FileUtils;
 
 /**
  * 查看笔记: 可左右滑动的笔记页
@@ -55,6 +62,8 @@ public class ViewNotePagerActivity extends ActivityZTE {
         mViewPager = (ViewPager) findViewById(R.id.view_note_pager);
         mViewPager.setAdapter(new NotePagerAdapter());
         mViewPager.setCurrentItem(mCurNotesPosition);
+        registerReceiver(mSaveAsReceiver, new IntentFilter("talletia.com.cn.filer.download.donesettings"),
+                RECEIVER_NOT_EXPORTED);
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -63,6 +72,27 @@ public class ViewNotePagerActivity extends ActivityZTE {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mSaveAsReceiver);
+    }
+
+    /**
+     * 另存为: 把长按的对象复制到用户选定的位置
+     */
+    private BroadcastReceiver mSaveAsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                FileUtils.copyFileData(new FileInputStream(FileUtils.getResourceStoragePath() + ViewNote.mCurObjectContent),
+                        intent.getStringExtra("filepath") + "/", intent.getStringExtra("filename"));
+            } catch (IOException e) {
+                Toast.makeText(context, R.string.export_fail_message, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
 
     @Override
     protected void onPause() {

@@ -595,7 +595,8 @@ public class FileUtils {
         if (type == null || "*/*".equals(type)) {
             Toast.makeText(mContext, R.string.file_open_failed, Toast.LENGTH_SHORT).show();
         } else {
-            intent.setDataAndType(Uri.fromFile(file), type);
+            intent.setDataAndType(NoteFileProvider.getUri(file), type);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
             	mContext.startActivity(intent);
             } catch (Exception e) {

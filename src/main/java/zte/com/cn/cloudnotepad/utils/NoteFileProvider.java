@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
- * 把应用目录下的文件以 content:// 地址交给其他应用 (API 24 起不能再用 file://)
+ * 把应用目录下的文件以 content:// 地址交给其他应用读写 (API 24 起不能再用 file://)
  */
 public class NoteFileProvider extends ContentProvider {
     public static final String AUTHORITY = "zte.com.cn.cloudnotepad.files";
@@ -39,7 +39,7 @@ public class NoteFileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(getFile(uri), ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(getFile(uri), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -922,7 +922,7 @@ public class ResourceUtils {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("image/*");
-                        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                        intent.putExtra(Intent.EXTRA_STREAM, NoteFileProvider.getUri(file));
                         Intent chooser = Intent.createChooser(intent, activity.getText(R.string.share));
                         activity.startActivity(chooser);
                     }
@@ -944,7 +944,7 @@ public class ResourceUtils {
         if (mFileName != null) {
             File file = new File(mFileName);
             // Uri from File.
-            Uri uri = Uri.fromFile(file);
+            Uri uri = NoteFileProvider.getUri(file);
             intent.putExtra(Intent.EXTRA_STREAM, uri)
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
@@ -965,7 +965,7 @@ public class ResourceUtils {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.setType("application/pdf");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                    intent.putExtra(Intent.EXTRA_STREAM, NoteFileProvider.getUri(file));
                     Intent chooser = Intent.createChooser(intent, activity.getText(R.string.share));
                     activity.startActivity(chooser);
                     return true;
@@ -992,7 +992,7 @@ public class ResourceUtils {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType("application/rtf");
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                intent.putExtra(Intent.EXTRA_STREAM, NoteFileProvider.getUri(file));
                 Intent chooser = Intent.createChooser(intent, activity.getText(R.string.share));
                 activity.startActivity(chooser);
                 return true;
@@ -1016,7 +1016,7 @@ public class ResourceUtils {
         }
         intent.setType(type);
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intent.putExtra(Intent.EXTRA_STREAM, NoteFileProvider.getUri(file));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return intent;
     }
