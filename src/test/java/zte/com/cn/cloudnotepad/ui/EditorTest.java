@@ -1,46 +1,171 @@
 package zte.com.cn.cloudnotepad.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.StandIn;
 import zte.com.cn.cloudnotepad.data.DataSchema;
+import zte.com.cn.cloudnotepad.data.NotepadProviderTest;
+import zte.com.cn.cloudnotepad.utils.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    static CreateNewNoteActivity openEditor(Intent intent) {
+        CreateNewNoteActivity editor = Robolectric.buildActivity(CreateNewNoteActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return editor;
+    }
+
+    static void write(CreateNewNoteActivity editor, String title, String text) {
+        ((EditText) editor.findViewById(R.id.title_EditText)).setText(title);
+        LinearLayout blocks = editor.findViewById(R.id.new_note_res_layout);
+        ((EditText) blocks.getChildAt(0)).setText(text);
+    }
+
+    static void save(CreateNewNoteActivity editor) throws Exception {
+        editor.findViewById(R.id.action_save).performClick();
+        StandIn.waitFor(editor::isFinishing);
+    }
+
+    private Cursor notes() {
+        Cursor c = app.getContentResolver().query(DataSchema.NotesTable.NOTES_CONTENT_URI, null, null, null, null);
+        c.moveToFirst();
+        return c;
+    }
+
+    private String column(String name) {
+        Cursor c = notes();
+        String value = c.getCount() == 0 ? null : c.getString(c.getColumnIndex(name));
+        c.close();
+        return value;
+    }
+
+    private Intent newNote() {
+        return new Intent(app, CreateNewNoteActivity.class);
+    }
+
     @Test
     public void aWrittenNoteIsSavedInTheCurrentNotebook() throws Exception {
-        CreateNewNoteActivity editor = Robolectric.buildActivity(CreateNewNoteActivity.class,
-                new Intent(app, CreateNewNoteActivity.class)).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) editor.findViewById(R.id.title_EditText)).setText("Plans");
-        LinearLayout blocks = editor.findViewById(R.id.new_note_res_layout);
-        ((EditText) blocks.getChildAt(0)).setText("Visit the museum");
-        editor.findViewById(R.id.action_save).performClick();
-        StandIn.waitFor(() -> editor.isFinishing());
+        CreateNewNoteActivity editor = openEditor(newNote());
+        write(editor, "Plans", "Visit the museum");
+        save(editor);
+        assertEquals("Plans", column("title"));
+        assertEquals("Work", column("notebook"));
+        assertTrue(column("content").contains("Visit the museum"));
+    }
 
-        Cursor c = app.getContentResolver().query(DataSchema.NotesTable.NOTES_CONTENT_URI, null, null, null, null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("Plans", c.getString(c.getColumnIndex("title")));
-        assertEquals("Work", c.getString(c.getColumnIndex("notebook")));
-        assertTrue(c.getString(c.getColumnIndex("content")).contains("Visit the museum"));
+    @Test
+    public void cancelDiscardsBackAsksEmptyIsNotSavedAndAnEditIsSaved() throws Exception {
+        CreateNewNoteActivity cancelled = openEditor(newNote());
+        write(cancelled, "Draft", "text");
+        cancelled.findViewById(R.id.action_cancel).performClick();
+        assertTrue(cancelled.isFinishing());
+
+        CreateNewNoteActivity empty = openEditor(newNote());
+        save(empty);
+        assertEquals(null, column("title"));
+
+        CreateNewNoteActivity back = openEditor(newNote());
+        write(back, "Letter", "Dear Ann");
+        back.onBackPressed();
+        assertEquals("Save the changes to this note?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        StandIn.waitFor(back::isFinishing);
+        assertEquals("Letter", column("title"));
+
+        Uri note = ContentUris.withAppendedId(DataSchema.NotesTable.NOTES_CONTENT_URI, Integer.parseInt(column("_id")));
+        CreateNewNoteActivity edit = openEditor(newNote().putExtra("id", (int) ContentUris.parseId(note)));
+        assertEquals("Letter", ((EditText) edit.findViewById(R.id.title_EditText)).getText().toString());
+        write(edit, "Letter to Ann", "Dear Ann, hello");
+        save(edit);
+        assertEquals("Letter to Ann", column("title"));
+        assertTrue(column("content").contains("hello"));
+    }
+
+    private static File picture(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private int resources() {
+        Cursor c = app.getContentResolver().query(DataSchema.ResourceTable.RESOURCE_CONTENT_URI, null, null, null, null);
+        int n = c.getCount();
         c.close();
+        return n;
+    }
+
+    @Test
+    public void picturesFromTheGalleryAndTheCameraEnterTheNote() throws Exception {
+        CreateNewNoteActivity editor = openEditor(newNote());
+        write(editor, "Holiday", "Photos");
+        LinearLayout blocks = editor.findViewById(R.id.new_note_res_layout);
+        int before = blocks.getChildCount();
+
+        editor.findViewById(R.id.note_add_gallery).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File chosen = picture(new File(app.getExternalFilesDir(null).getParentFile(), "DCIM/beach.jpg"));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        StandIn.waitFor(() -> blocks.getChildCount() > before);
+
+        editor.findViewById(R.id.note_add_camera).performClick();
+        if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        int withGallery = blocks.getChildCount();
+        shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+        StandIn.waitFor(() -> blocks.getChildCount() > withGallery);
+
+        save(editor);
+        assertEquals(2, resources());
+        assertEquals(2, new File(FileUtils.getResourceStoragePath()).list((d, n) -> n.endsWith(".jpg")).length);
+        assertTrue(column("content").contains("\"picture\""));
     }
 }
