@@ -230,16 +230,16 @@ public class CreateSkitchInfo {
 
 					bitmap = generateHandwrite(null, null);
 					
-					if (!mPageView.isEmpty()) {
-						mPageView.trash();// 为了清空PageView中的数据
-					}
 					if (mImageOpType == ImageOp.ADD) {
-						mOnSkitchListener.onAddHandwriteDone(mHandwriteMeta,
+						mOnSkitchListener.onAddHandwriteDone(mHandwriteMeta.copy(),
 								bitmap);
 					} else if (mImageOpType == ImageOp.EDIT) {
-						mCurrentView.setContentMeta(mHandwriteMeta);
+						mCurrentView.setContentMeta(mHandwriteMeta.copy());
 						mOnSkitchListener
 								.onEditHandwriteDone(mCurrentView, bitmap);
+					}
+					if (!mPageView.isEmpty()) {
+						mPageView.trash();// 为了清空PageView中的数据
 					}
 					if ( writeViewLayout != null ){
 						writeViewLayout.onHandwriteDone();

@@ -168,4 +168,70 @@ public class EditorTest {
         assertEquals(2, new File(FileUtils.getResourceStoragePath()).list((d, n) -> n.endsWith(".jpg")).length);
         assertTrue(column("content").contains("\"picture\""));
     }
+
+    private static void drag(android.view.View view, float x1, float y1, float x2, float y2) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    private static void layout(android.app.Activity activity) {
+        android.view.View root = activity.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void aDoodleAndHandwritingEnterTheNoteAndTheDoodleOpensAgain() throws Exception {
+        CreateNewNoteActivity editor = openEditor(newNote());
+        write(editor, "Sketches", "Drawings");
+        LinearLayout blocks = editor.findViewById(R.id.new_note_res_layout);
+        int before = blocks.getChildCount();
+
+        editor.findViewById(R.id.note_add_doodle).performClick();
+        layout(editor);
+        zte.com.cn.cloudnotepad.skitch.view.DoodleView canvas = editor.findViewById(R.id.new_note_canvas);
+        assertEquals(android.view.View.VISIBLE, editor.findViewById(R.id.new_note_doodle_layout).getVisibility());
+        drag(canvas, 50, 50, 300, 200);
+        canvas.setInputType(zte.com.cn.cloudnotepad.skitch.view.DoodleView.InputType.RECT.getValue());
+        drag(canvas, 100, 250, 300, 350);
+        editor.findViewById(R.id.doodle_undo).performClick();
+        assertEquals(1, canvas.getUndoCount());
+        editor.findViewById(R.id.action_save).performClick();
+        StandIn.waitFor(() -> blocks.getChildCount() > before);
+        int withDoodle = blocks.getChildCount();
+        editor.findViewById(R.id.new_note_doodle_layout).setVisibility(android.view.View.GONE);
+        for (int i = 0; i < blocks.getChildCount(); i++) {
+            if (blocks.getChildAt(i) instanceof zte.com.cn.cloudnotepad.skitch.view.MyImageView) {
+                blocks.getChildAt(i).performClick();
+            }
+        }
+        assertEquals("a tap on the doodle edits it again", android.view.View.VISIBLE,
+                editor.findViewById(R.id.new_note_doodle_layout).getVisibility());
+        assertEquals(1, canvas.getUndoCount());
+        editor.findViewById(R.id.action_save).performClick();
+        StandIn.waitFor(() -> editor.findViewById(R.id.new_note_doodle_layout).getVisibility() != android.view.View.VISIBLE);
+        assertEquals(withDoodle, blocks.getChildCount());
+
+        editor.findViewById(R.id.note_add_handwrite).performClick();
+        layout(editor);
+        android.view.View writer = editor.findViewById(R.id.new_note_wv_layout);
+        drag(writer, 100, 100, 300, 300);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        editor.findViewById(R.id.handwrite_blank).performClick();
+        editor.findViewById(R.id.handwrite_return).performClick();
+        editor.findViewById(R.id.handwrite_delete).performClick();
+        editor.findViewById(R.id.action_save).performClick();
+        StandIn.waitFor(() -> blocks.getChildCount() > withDoodle);
+
+        save(editor);
+        String content = column("content");
+        assertTrue(content, content.contains("\"doodle\"") && content.contains("\"handwrite\""));
+        assertEquals(2, resources());
+    }
 }
