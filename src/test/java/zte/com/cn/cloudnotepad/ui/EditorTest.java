@@ -234,4 +234,59 @@ public class EditorTest {
         assertTrue(content, content.contains("\"doodle\"") && content.contains("\"handwrite\""));
         assertEquals(2, resources());
     }
+
+    private static void insertMenu(CreateNewNoteActivity editor, int item) {
+        editor.findViewById(R.id.note_insert).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    private static void acceptPrompt() {
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.CheckBox) prompt.findViewById(R.id.prompt_checkbox)).setChecked(true);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aRecordingIsAddedAndPlaysInTheViewer() throws Exception {
+        CreateNewNoteActivity editor = openEditor(newNote());
+        write(editor, "Meeting", "Minutes");
+        insertMenu(editor, R.id.note_add_record);
+        acceptPrompt();
+        insertMenu(editor, R.id.note_add_record);
+        assertEquals(android.view.View.VISIBLE, editor.findViewById(R.id.new_note_soundrecorder_layout).getVisibility());
+        editor.findViewById(R.id.soundrecorder_stop).performClick();
+        save(editor);
+        String content = column("content");
+        assertTrue(content, content.contains("\"record\""));
+
+        ViewNotePagerActivity viewer = Robolectric.buildActivity(ViewNotePagerActivity.class,
+                new Intent(app, ViewNotePagerActivity.class).putExtra("position", 0)).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.view.View icon = viewer.findViewById(R.id.recorder_icon);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(FileUtils.getResourceStoragePath()
+                        + new org.json.JSONArray(content).getJSONObject(1).getString("content")),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        icon.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(viewer.mSoundRecordView.getPlayState() != 0);
+        assertEquals(android.view.View.VISIBLE, viewer.findViewById(R.id.recorder_play_layout).getVisibility());
+    }
+
+    @Test
+    public void recognisedSpeechIsInsertedIntoTheNote() throws Exception {
+        CreateNewNoteActivity editor = openEditor(newNote().setAction("talletia.com.cn.cloudnotepad.CREATE_RECORD_TO_TEXT"));
+        android.speech.SpeechRecognizer recognizer = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        android.os.Bundle results = new android.os.Bundle();
+        results.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION,
+                new java.util.ArrayList<>(java.util.Arrays.asList("buy milk and bread")));
+        shadowOf(recognizer).triggerOnResults(results);
+        ShadowLooper.idleMainLooper();
+        write(editor, "Shopping", ((EditText) ((LinearLayout) editor.findViewById(R.id.new_note_res_layout))
+                .getChildAt(0)).getText().toString());
+        save(editor);
+        assertTrue(column("content").contains("buy milk and bread"));
+    }
 }
