@@ -289,4 +289,68 @@ public class EditorTest {
         save(editor);
         assertTrue(column("content").contains("buy milk and bread"));
     }
+
+    private static void objectMenu(LinearLayout blocks, int block, int item) {
+        blocks.getChildAt(block).performLongClick();
+        org.robolectric.shadows.ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static int blockOf(LinearLayout blocks, int id) {
+        for (int i = 0; i < blocks.getChildCount(); i++) {
+            if (blocks.getChildAt(i).findViewById(id) != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aFileIsAttachedThroughTheFilerOpenedRenamedAndDeleted() throws Exception {
+        File report = new File(android.os.Environment.getExternalStorageDirectory(), "Download/report.txt");
+        report.getParentFile().mkdirs();
+        java.nio.file.Files.write(report.toPath(), "quarterly figures".getBytes());
+        shadowOf(app).checkActivities(true);
+        CreateNewNoteActivity editor = openEditor(newNote());
+        write(editor, "Work", "See the attachment");
+        insertMenu(editor, R.id.note_add_file);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals("the filer app is not installed", "cloudnotepad.getattach", pick.getAction());
+        shadowOf(editor).getNextStartedActivity();
+        shadowOf(app).checkActivities(false);
+
+        zte.com.cn.cloudnotepad.filer.FilerActivity filer =
+                Robolectric.buildActivity(zte.com.cn.cloudnotepad.filer.FilerActivity.class, pick).setup().get();
+        android.widget.ListView files = filer.getListView();
+        files.measure(0, 0);
+        files.layout(0, 0, 480, 2000);
+        shadowOf(files).clickFirstItemContainingText("Download");
+        files.layout(0, 0, 480, 2000);
+        shadowOf(files).clickFirstItemContainingText("report.txt");
+        assertTrue(filer.isFinishing());
+        LinearLayout blocks = editor.findViewById(R.id.new_note_res_layout);
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(filer).getResultIntent());
+        StandIn.waitFor(() -> blockOf(blocks, R.id.file_name) >= 0);
+        int block = blockOf(blocks, R.id.file_name);
+        assertEquals("report.txt", ((android.widget.TextView) blocks.getChildAt(block).findViewById(R.id.file_name)).getText().toString());
+
+        blocks.getChildAt(block).performClick();
+        Intent view = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("quarterly figures", new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()));
+
+        objectMenu(blocks, block, 0);
+        android.app.AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = (EditText) ((android.view.ViewGroup) rename.getWindow().getDecorView()
+                .findViewById(android.R.id.custom)).getChildAt(0);
+        field.setText("figures.txt");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("figures.txt", ((android.widget.TextView) blocks.getChildAt(block).findViewById(R.id.file_name)).getText().toString());
+
+        objectMenu(blocks, block, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, blockOf(blocks, R.id.file_name));
+    }
 }
