@@ -353,4 +353,80 @@ public class EditorTest {
         ShadowLooper.idleMainLooper();
         assertEquals(-1, blockOf(blocks, R.id.file_name));
     }
+
+    @Test
+    public void aReminderIsPickedAndItsAlarmSet() throws Exception {
+        CreateNewNoteActivity editor = openEditor(newNote());
+        write(editor, "Dentist", "Bring the card");
+        editor.findViewById(R.id.reminder_add).performClick();
+        android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.DatePicker date = findChild(picker.getWindow().getDecorView(), android.widget.DatePicker.class);
+        android.widget.TimePicker time = findChild(picker.getWindow().getDecorView(), android.widget.TimePicker.class);
+        java.util.Calendar when = java.util.Calendar.getInstance();
+        when.add(java.util.Calendar.DAY_OF_YEAR, 2);
+        date.updateDate(when.get(java.util.Calendar.YEAR), when.get(java.util.Calendar.MONTH), when.get(java.util.Calendar.DAY_OF_MONTH));
+        time.setHour(9);
+        time.setMinute(30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        save(editor);
+        when.set(java.util.Calendar.HOUR_OF_DAY, 9);
+        when.set(java.util.Calendar.MINUTE, 30);
+        when.set(java.util.Calendar.SECOND, 0);
+        when.set(java.util.Calendar.MILLISECOND, 0);
+        assertEquals(String.valueOf(when.getTimeInMillis()), column("reminder"));
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(when.getTimeInMillis(), alarm.triggerAtTime);
+        assertEquals(ReminderReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    static <T> T findChild(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = findChild(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void skinNotebookVideoAndLocationFromTheInsertMenu() throws Exception {
+        CreateNewNoteActivity editor = openEditor(newNote());
+        write(editor, "Trip", "Packing list");
+        insertMenu(editor, R.id.note_add_skin);
+        findChild(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.widget.LinearLayout.class)
+                .findViewById(R.id.wallpaper_3).performClick();
+        insertMenu(editor, R.id.note_add_move);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+
+        editor.findViewById(R.id.note_insert).performClick();
+        assertFalse("no location app is installed", org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+                .getMenu().findItem(R.id.note_add_location).isVisible());
+
+        insertMenu(editor, R.id.note_add_video);
+        acceptPrompt();
+        insertMenu(editor, R.id.note_add_video);
+        Intent video = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(
+                (Uri) video.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+        }
+        LinearLayout blocks = editor.findViewById(R.id.new_note_res_layout);
+        int before = blocks.getChildCount();
+        shadowOf(editor).receiveResult(video, Activity.RESULT_OK, null);
+        StandIn.waitFor(() -> blocks.getChildCount() > before);
+        save(editor);
+        assertEquals("3", column("wallpaper"));
+        assertEquals("Study", column("notebook"));
+        assertTrue(column("content").contains("\"video\""));
+    }
 }
