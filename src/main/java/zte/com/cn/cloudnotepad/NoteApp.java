@@ -11,6 +11,7 @@ import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -126,8 +127,7 @@ public class NoteApp extends Application {
 	}
 
 	public String getImei() {
-		String imei = android.provider.Settings.Secure.getString(getContentResolver(),
-				android.provider.Settings.Secure.ANDROID_ID);
+		String imei = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		return imei == null ? "" : imei;
 	}
 

@@ -12,6 +12,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.TextView;
+
+import com.talletia.statistics.sdk.offline.ActionManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import com.talletia.statistics.sdk.offline.ActionManager;
 
 import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.StandIn;
@@ -106,7 +107,7 @@ public class StatisticsTest {
     public void aboutPageOpensAndOkClosesIt() {
         ViewActivity about = Robolectric.buildActivity(ViewActivity.class,
                 new Intent(app, ViewActivity.class).putExtra("module", "ABOUT")).setup().get();
-        assertTrue(((android.widget.TextView) about.findViewById(R.id.zte_about_version)).getText().length() > 0);
+        assertTrue(((TextView) about.findViewById(R.id.zte_about_version)).getText().length() > 0);
         about.findViewById(R.id.zte_about_ok).performClick();
         assertTrue(about.isFinishing());
     }

@@ -4,8 +4,12 @@ import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
+import java.io.File;
+
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
@@ -19,11 +23,11 @@ public class TestNoteApp extends NoteApp {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         super.onCreate();
-        ((org.robolectric.shadows.ShadowStorageManager) org.robolectric.shadow.api.Shadow.extract(
+        ((ShadowStorageManager) Shadow.extract(
                 getSystemService(StorageManager.class))).addStorageVolume(new StorageVolumeBuilder("phone",
                 Environment.getExternalStorageDirectory(), "Phone storage", Process.myUserHandle(),
                 Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
-        for (java.io.File dir : new java.io.File[] { getExternalFilesDir(null), getExternalFilesDir(null).getParentFile() }) {
+        for (File dir : new File[] { getExternalFilesDir(null), getExternalFilesDir(null).getParentFile() }) {
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
             ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
         }

@@ -6,19 +6,41 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +48,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.StandIn;
 import zte.com.cn.cloudnotepad.data.DataSchema;
 import zte.com.cn.cloudnotepad.data.NotepadProviderTest;
+import zte.com.cn.cloudnotepad.filer.FilerActivity;
+import zte.com.cn.cloudnotepad.skitch.view.DoodleView;
+import zte.com.cn.cloudnotepad.skitch.view.MyImageView;
 import zte.com.cn.cloudnotepad.utils.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,7 +187,7 @@ public class EditorTest {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
         Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
             shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         int withGallery = blocks.getChildCount();
@@ -169,20 +200,20 @@ public class EditorTest {
         assertTrue(column("content").contains("\"picture\""));
     }
 
-    private static void drag(android.view.View view, float x1, float y1, float x2, float y2) {
-        long now = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+    private static void drag(View view, float x1, float y1, float x2, float y2) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE,
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE,
                     x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
         }
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
-    private static void layout(android.app.Activity activity) {
-        android.view.View root = activity.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+    private static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
     }
 
@@ -195,34 +226,34 @@ public class EditorTest {
 
         editor.findViewById(R.id.note_add_doodle).performClick();
         layout(editor);
-        zte.com.cn.cloudnotepad.skitch.view.DoodleView canvas = editor.findViewById(R.id.new_note_canvas);
-        assertEquals(android.view.View.VISIBLE, editor.findViewById(R.id.new_note_doodle_layout).getVisibility());
+        DoodleView canvas = editor.findViewById(R.id.new_note_canvas);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.new_note_doodle_layout).getVisibility());
         drag(canvas, 50, 50, 300, 200);
-        canvas.setInputType(zte.com.cn.cloudnotepad.skitch.view.DoodleView.InputType.RECT.getValue());
+        canvas.setInputType(DoodleView.InputType.RECT.getValue());
         drag(canvas, 100, 250, 300, 350);
         editor.findViewById(R.id.doodle_undo).performClick();
         assertEquals(1, canvas.getUndoCount());
         editor.findViewById(R.id.action_save).performClick();
         StandIn.waitFor(() -> blocks.getChildCount() > before);
         int withDoodle = blocks.getChildCount();
-        editor.findViewById(R.id.new_note_doodle_layout).setVisibility(android.view.View.GONE);
+        editor.findViewById(R.id.new_note_doodle_layout).setVisibility(View.GONE);
         for (int i = 0; i < blocks.getChildCount(); i++) {
-            if (blocks.getChildAt(i) instanceof zte.com.cn.cloudnotepad.skitch.view.MyImageView) {
+            if (blocks.getChildAt(i) instanceof MyImageView) {
                 blocks.getChildAt(i).performClick();
             }
         }
-        assertEquals("a tap on the doodle edits it again", android.view.View.VISIBLE,
+        assertEquals("a tap on the doodle edits it again", View.VISIBLE,
                 editor.findViewById(R.id.new_note_doodle_layout).getVisibility());
         assertEquals(1, canvas.getUndoCount());
         editor.findViewById(R.id.action_save).performClick();
-        StandIn.waitFor(() -> editor.findViewById(R.id.new_note_doodle_layout).getVisibility() != android.view.View.VISIBLE);
+        StandIn.waitFor(() -> editor.findViewById(R.id.new_note_doodle_layout).getVisibility() != View.VISIBLE);
         assertEquals(withDoodle, blocks.getChildCount());
 
         editor.findViewById(R.id.note_add_handwrite).performClick();
         layout(editor);
-        android.view.View writer = editor.findViewById(R.id.new_note_wv_layout);
+        View writer = editor.findViewById(R.id.new_note_wv_layout);
         drag(writer, 100, 100, 300, 300);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         editor.findViewById(R.id.handwrite_blank).performClick();
         editor.findViewById(R.id.handwrite_return).performClick();
         editor.findViewById(R.id.handwrite_delete).performClick();
@@ -237,13 +268,13 @@ public class EditorTest {
 
     private static void insertMenu(CreateNewNoteActivity editor, int item) {
         editor.findViewById(R.id.note_insert).performClick();
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
     }
 
     private static void acceptPrompt() {
-        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.CheckBox) prompt.findViewById(R.id.prompt_checkbox)).setChecked(true);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) prompt.findViewById(R.id.prompt_checkbox)).setChecked(true);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -255,7 +286,7 @@ public class EditorTest {
         insertMenu(editor, R.id.note_add_record);
         acceptPrompt();
         insertMenu(editor, R.id.note_add_record);
-        assertEquals(android.view.View.VISIBLE, editor.findViewById(R.id.new_note_soundrecorder_layout).getVisibility());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.new_note_soundrecorder_layout).getVisibility());
         editor.findViewById(R.id.soundrecorder_stop).performClick();
         save(editor);
         String content = column("content");
@@ -264,24 +295,24 @@ public class EditorTest {
         ViewNotePagerActivity viewer = Robolectric.buildActivity(ViewNotePagerActivity.class,
                 new Intent(app, ViewNotePagerActivity.class).putExtra("position", 0)).setup().get();
         ShadowLooper.idleMainLooper();
-        android.view.View icon = viewer.findViewById(R.id.recorder_icon);
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                org.robolectric.shadows.util.DataSource.toDataSource(FileUtils.getResourceStoragePath()
+        View icon = viewer.findViewById(R.id.recorder_icon);
+        ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource(FileUtils.getResourceStoragePath()
                         + new org.json.JSONArray(content).getJSONObject(1).getString("content")),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
         icon.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(viewer.mSoundRecordView.getPlayState() != 0);
-        assertEquals(android.view.View.VISIBLE, viewer.findViewById(R.id.recorder_play_layout).getVisibility());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.recorder_play_layout).getVisibility());
     }
 
     @Test
     public void recognisedSpeechIsInsertedIntoTheNote() throws Exception {
         CreateNewNoteActivity editor = openEditor(newNote().setAction("talletia.com.cn.cloudnotepad.CREATE_RECORD_TO_TEXT"));
-        android.speech.SpeechRecognizer recognizer = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        android.os.Bundle results = new android.os.Bundle();
-        results.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION,
-                new java.util.ArrayList<>(java.util.Arrays.asList("buy milk and bread")));
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
+                new ArrayList<>(Arrays.asList("buy milk and bread")));
         shadowOf(recognizer).triggerOnResults(results);
         ShadowLooper.idleMainLooper();
         write(editor, "Shopping", ((EditText) ((LinearLayout) editor.findViewById(R.id.new_note_res_layout))
@@ -292,7 +323,7 @@ public class EditorTest {
 
     private static void objectMenu(LinearLayout blocks, int block, int item) {
         blocks.getChildAt(block).performLongClick();
-        org.robolectric.shadows.ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(item);
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(item);
         ShadowLooper.idleMainLooper();
     }
 
@@ -307,9 +338,9 @@ public class EditorTest {
 
     @Test
     public void aFileIsAttachedThroughTheFilerOpenedRenamedAndDeleted() throws Exception {
-        File report = new File(android.os.Environment.getExternalStorageDirectory(), "Download/report.txt");
+        File report = new File(Environment.getExternalStorageDirectory(), "Download/report.txt");
         report.getParentFile().mkdirs();
-        java.nio.file.Files.write(report.toPath(), "quarterly figures".getBytes());
+        Files.write(report.toPath(), "quarterly figures".getBytes());
         shadowOf(app).checkActivities(true);
         CreateNewNoteActivity editor = openEditor(newNote());
         write(editor, "Work", "See the attachment");
@@ -319,9 +350,9 @@ public class EditorTest {
         shadowOf(editor).getNextStartedActivity();
         shadowOf(app).checkActivities(false);
 
-        zte.com.cn.cloudnotepad.filer.FilerActivity filer =
-                Robolectric.buildActivity(zte.com.cn.cloudnotepad.filer.FilerActivity.class, pick).setup().get();
-        android.widget.ListView files = filer.getListView();
+        FilerActivity filer =
+                Robolectric.buildActivity(FilerActivity.class, pick).setup().get();
+        ListView files = filer.getListView();
         files.measure(0, 0);
         files.layout(0, 0, 480, 2000);
         shadowOf(files).clickFirstItemContainingText("Download");
@@ -332,7 +363,7 @@ public class EditorTest {
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(filer).getResultIntent());
         StandIn.waitFor(() -> blockOf(blocks, R.id.file_name) >= 0);
         int block = blockOf(blocks, R.id.file_name);
-        assertEquals("report.txt", ((android.widget.TextView) blocks.getChildAt(block).findViewById(R.id.file_name)).getText().toString());
+        assertEquals("report.txt", ((TextView) blocks.getChildAt(block).findViewById(R.id.file_name)).getText().toString());
 
         blocks.getChildAt(block).performClick();
         Intent view = shadowOf(editor).getNextStartedActivity();
@@ -340,13 +371,13 @@ public class EditorTest {
         assertEquals("quarterly figures", new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()));
 
         objectMenu(blocks, block, 0);
-        android.app.AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        EditText field = (EditText) ((android.view.ViewGroup) rename.getWindow().getDecorView()
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = (EditText) ((ViewGroup) rename.getWindow().getDecorView()
                 .findViewById(android.R.id.custom)).getChildAt(0);
         field.setText("figures.txt");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("figures.txt", ((android.widget.TextView) blocks.getChildAt(block).findViewById(R.id.file_name)).getText().toString());
+        assertEquals("figures.txt", ((TextView) blocks.getChildAt(block).findViewById(R.id.file_name)).getText().toString());
 
         objectMenu(blocks, block, 2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -359,35 +390,35 @@ public class EditorTest {
         CreateNewNoteActivity editor = openEditor(newNote());
         write(editor, "Dentist", "Bring the card");
         editor.findViewById(R.id.reminder_add).performClick();
-        android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.DatePicker date = findChild(picker.getWindow().getDecorView(), android.widget.DatePicker.class);
-        android.widget.TimePicker time = findChild(picker.getWindow().getDecorView(), android.widget.TimePicker.class);
-        java.util.Calendar when = java.util.Calendar.getInstance();
-        when.add(java.util.Calendar.DAY_OF_YEAR, 2);
-        date.updateDate(when.get(java.util.Calendar.YEAR), when.get(java.util.Calendar.MONTH), when.get(java.util.Calendar.DAY_OF_MONTH));
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        DatePicker date = findChild(picker.getWindow().getDecorView(), DatePicker.class);
+        TimePicker time = findChild(picker.getWindow().getDecorView(), TimePicker.class);
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_YEAR, 2);
+        date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
         time.setHour(9);
         time.setMinute(30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         save(editor);
-        when.set(java.util.Calendar.HOUR_OF_DAY, 9);
-        when.set(java.util.Calendar.MINUTE, 30);
-        when.set(java.util.Calendar.SECOND, 0);
-        when.set(java.util.Calendar.MILLISECOND, 0);
+        when.set(Calendar.HOUR_OF_DAY, 9);
+        when.set(Calendar.MINUTE, 30);
+        when.set(Calendar.SECOND, 0);
+        when.set(Calendar.MILLISECOND, 0);
         assertEquals(String.valueOf(when.getTimeInMillis()), column("reminder"));
-        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
-        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(when.getTimeInMillis(), alarm.triggerAtTime);
         assertEquals(ReminderReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
-    static <T> T findChild(android.view.View view, Class<T> type) {
+    static <T> T findChild(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = findChild(((android.view.ViewGroup) view).getChildAt(i), type);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findChild(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -401,14 +432,14 @@ public class EditorTest {
         CreateNewNoteActivity editor = openEditor(newNote());
         write(editor, "Trip", "Packing list");
         insertMenu(editor, R.id.note_add_skin);
-        findChild(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), android.widget.LinearLayout.class)
+        findChild(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), LinearLayout.class)
                 .findViewById(R.id.wallpaper_3).performClick();
         insertMenu(editor, R.id.note_add_move);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowLooper.idleMainLooper();
 
         editor.findViewById(R.id.note_insert).performClick();
-        assertFalse("no location app is installed", org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()
+        assertFalse("no location app is installed", ShadowPopupMenu.getLatestPopupMenu()
                 .getMenu().findItem(R.id.note_add_location).isVisible());
 
         insertMenu(editor, R.id.note_add_video);
@@ -416,7 +447,7 @@ public class EditorTest {
         insertMenu(editor, R.id.note_add_video);
         Intent video = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.getAction());
-        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(
+        try (OutputStream out = app.getContentResolver().openOutputStream(
                 (Uri) video.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
         }

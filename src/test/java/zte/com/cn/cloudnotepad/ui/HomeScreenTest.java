@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import zte.com.cn.cloudnotepad.NoteApp;
 import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.StandIn;
+import zte.com.cn.cloudnotepad.data.DataSchema;
 import zte.com.cn.cloudnotepad.data.NotepadProviderTest;
 import zte.com.cn.cloudnotepad.data.UserData;
 import zte.com.cn.cloudnotepad.ui.widget.StaggeredGridView;
@@ -129,7 +134,7 @@ public class HomeScreenTest {
         assertEquals("Report", card(0, R.id.note_content_title));
         assertEquals("Report", card(0, R.id.note_content_text));
         assertEquals("a locked note shows no text", null, card(1, R.id.note_content_text));
-        assertEquals(1, ((android.view.ViewGroup) grid().getChildAt(1).findViewById(R.id.note_other_content)).getChildCount());
+        assertEquals(1, ((ViewGroup) grid().getChildAt(1).findViewById(R.id.note_other_content)).getChildCount());
 
         assertEquals("All notes 3", drawerRow(0));
         assertEquals("Work 2", drawerRow(1));
@@ -184,8 +189,8 @@ public class HomeScreenTest {
     }
 
     private int count(String where) {
-        android.database.Cursor c = app.getContentResolver().query(
-                zte.com.cn.cloudnotepad.data.DataSchema.NotesTable.NOTES_CONTENT_URI, null, where, null, null);
+        Cursor c = app.getContentResolver().query(
+                DataSchema.NotesTable.NOTES_CONTENT_URI, null, where, null, null);
         int n = c.getCount();
         c.close();
         return n;
@@ -313,13 +318,13 @@ public class HomeScreenTest {
         HomeActivity.mNotebook = "Work";
         open();
         menu(R.id.home_menu_search);
-        android.widget.SearchView search = home.getActionBar().getCustomView().findViewById(R.id.search_view);
+        SearchView search = home.getActionBar().getCustomView().findViewById(R.id.search_view);
         search.setQuery("museum", true);
         Intent query = shadowOf(home).getNextStartedActivity();
-        assertEquals("museum", query.getStringExtra(android.app.SearchManager.QUERY));
+        assertEquals("museum", query.getStringExtra(SearchManager.QUERY));
 
         SearchActivity results = Robolectric.buildActivity(SearchActivity.class,
-                query.putExtra(android.app.SearchManager.QUERY, "Museum")).setup().get();
+                query.putExtra(SearchManager.QUERY, "Museum")).setup().get();
         StandIn.waitFor(() -> results.mSearchAdapter != null);
         assertEquals("1 results for Museum", results.getActionBar().getTitle().toString());
         StaggeredGridView found = results.findViewById(R.id.search_staggeredgridview);
@@ -328,7 +333,7 @@ public class HomeScreenTest {
                 shadowOf(results).getNextStartedActivity().getComponent().getClassName());
 
         SearchActivity none = Robolectric.buildActivity(SearchActivity.class,
-                new Intent().putExtra(android.app.SearchManager.QUERY, "zebra")).setup().get();
+                new Intent().putExtra(SearchManager.QUERY, "zebra")).setup().get();
         StandIn.waitFor(() -> none.mSearchAdapter != null);
         assertEquals(View.VISIBLE, none.findViewById(R.id.search_empty_hint).getVisibility());
     }

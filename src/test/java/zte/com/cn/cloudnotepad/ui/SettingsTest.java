@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.widget.Button;
@@ -95,10 +96,10 @@ public class SettingsTest {
         new PasswordDialog(settings).setOnCompleteListener(() -> opened[0] = true);
         EditText input = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.name_edit);
         input.setText("123456");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         input.setText("222222");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(opened[0]);
     }
 }

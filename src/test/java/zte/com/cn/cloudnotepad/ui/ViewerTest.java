@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import zte.com.cn.cloudnotepad.NoteApp;
 import zte.com.cn.cloudnotepad.R;
@@ -143,8 +145,8 @@ public class ViewerTest {
 
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_note_export));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        StandIn.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null
-                && org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains(".pdf was exported"));
+        StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains(".pdf was exported"));
 
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_note_lock));
         assertEquals(PasswordSettingsActivity.class.getName(),
@@ -153,7 +155,7 @@ public class ViewerTest {
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_view_note_delete));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        android.database.Cursor c = app.getContentResolver().query(report, null, null, null, null);
+        Cursor c = app.getContentResolver().query(report, null, null, null, null);
         assertEquals(0, c.getCount());
         c.close();
     }

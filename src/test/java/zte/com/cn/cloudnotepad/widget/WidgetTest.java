@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
@@ -61,7 +62,7 @@ public class WidgetTest {
         app.getContentResolver().update(older, values, null, null);
         NoteUtils.setNextReminder(app);
         app.sendBroadcast(new Intent("talletia.com.cn.cloudnotepad.APPWIDGET_UPDATE").setPackage(app.getPackageName()));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.appwidget_no_note).getVisibility());
 
         ZteNoteAppWidgetService.ZteNoteFactory factory = (ZteNoteAppWidgetService.ZteNoteFactory)
