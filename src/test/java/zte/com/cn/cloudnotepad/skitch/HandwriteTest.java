@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,6 +59,14 @@ public class HandwriteTest {
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("one glyph after the pause", 1, meta.getWordWidthList().size());
+        Bitmap handedOver = meta.getWordWidthList().get(0);
+        int inked = 0;
+        for (int x = 0; x < handedOver.getWidth(); x++) {
+            for (int y = 0; y < handedOver.getHeight(); y++) {
+                inked += Color.alpha(handedOver.getPixel(x, y)) > 0 ? 1 : 0;
+            }
+        }
+        assertTrue("the handed-over image has ink", inked > 0);
 
         page.addBlank();
         page.undo();

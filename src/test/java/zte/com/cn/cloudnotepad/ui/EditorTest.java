@@ -237,20 +237,24 @@ public class EditorTest {
         StandIn.waitFor(() -> blocks.getChildCount() > before);
         int withDoodle = blocks.getChildCount();
         editor.findViewById(R.id.new_note_doodle_layout).setVisibility(View.GONE);
+        View doodle = null;
         for (int i = 0; i < blocks.getChildCount(); i++) {
             if (blocks.getChildAt(i) instanceof MyImageView) {
-                blocks.getChildAt(i).performClick();
+                doodle = blocks.getChildAt(i);
             }
         }
+        doodle.performClick();
+        View edited = doodle;
         assertEquals("a tap on the doodle edits it again", View.VISIBLE,
                 editor.findViewById(R.id.new_note_doodle_layout).getVisibility());
         assertEquals(1, canvas.getUndoCount());
         editor.findViewById(R.id.action_save).performClick();
-        StandIn.waitFor(() -> editor.findViewById(R.id.new_note_doodle_layout).getVisibility() != View.VISIBLE);
+        StandIn.waitFor(() -> editor.findViewById(R.id.new_note_doodle_layout).getVisibility() != View.VISIBLE
+                && blocks.indexOfChild(edited) < 0 && blocks.getChildCount() == withDoodle);
         assertEquals(withDoodle, blocks.getChildCount());
 
         editor.findViewById(R.id.note_add_handwrite).performClick();
-        layout(editor);
+        ShadowLooper.idleMainLooper();
         View writer = editor.findViewById(R.id.new_note_wv_layout);
         drag(writer, 100, 100, 300, 300);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
