@@ -43,12 +43,15 @@ public class NotepadProviderTest {
         return value;
     }
 
+    private static long lastUpdated;
+
     public static Uri insertNote(ContentResolver resolver, String title, String notebook) {
         ContentValues values = new ContentValues();
         values.put("title", title);
         values.put("content", "[{\"type\":\"text\",\"content\":\"" + title + "\",\"name\":\"\",\"size\":\"\",\"time\":\"\"}]");
         values.put("notebook", notebook);
-        values.put("updated", System.currentTimeMillis());
+        lastUpdated = Math.max(lastUpdated + 1, System.currentTimeMillis());
+        values.put("updated", lastUpdated);
         return resolver.insert(DataSchema.NotesTable.NOTES_CONTENT_URI, values);
     }
 
