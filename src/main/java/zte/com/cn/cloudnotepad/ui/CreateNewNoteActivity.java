@@ -1932,7 +1932,6 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
                 Uri uri = NoteFileProvider.getUri(tempFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 Log.d(TAG, "START_WALLPAPER_SET_RESULT");
                 startActivityForResult(intent, START_WALLPAPER_SET_RESULT);
             } else {

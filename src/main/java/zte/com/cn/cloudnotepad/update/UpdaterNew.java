@@ -130,7 +130,7 @@ public class UpdaterNew {
 
             if (code != 200) {
                 Log.d("zyt", "getResponseCode() is not 200");
-                result.state = -2;
+                result.state = 0;
             } else {
                 InputStream is = httpURLConnection.getInputStream();
                 ois = new ObjectInputStream(is);

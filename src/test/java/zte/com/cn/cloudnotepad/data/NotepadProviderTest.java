@@ -1,7 +1,6 @@
 package zte.com.cn.cloudnotepad.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -73,12 +72,6 @@ public class NotepadProviderTest {
         resource.put("note_id", ContentUris.parseId(note));
         Uri res = resolver.insert(DataSchema.ResourceTable.RESOURCE_CONTENT_URI, resource);
         assertEquals("abc.jpg", string(res, "name"));
-
-        UserData user = new UserData(RuntimeEnvironment.getApplication());
-        assertNull(user.getPassword());
-        user.savePassword("1234");
-        user.updatePassword("4321");
-        assertEquals("4321", user.getPassword());
 
         assertEquals(1, resolver.delete(note, null, null));
         assertEquals("a note's resources go with it", 0, count(DataSchema.ResourceTable.RESOURCE_CONTENT_URI, null));

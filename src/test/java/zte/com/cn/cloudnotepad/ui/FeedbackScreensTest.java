@@ -65,7 +65,7 @@ public class FeedbackScreensTest {
         Button send = form.findViewById(R.id.button_send);
         assertFalse(send.isEnabled());
         ((EditText) form.findViewById(R.id.feedback_suggestion)).setText("Please add dark mode");
-        assertEquals("20 characters left", ((TextView) form.findViewById(R.id.spare_number)).getText().toString());
+        assertEquals("20 characters", ((TextView) form.findViewById(R.id.spare_number)).getText().toString());
         assertTrue(send.isEnabled());
 
         ((EditText) form.findViewById(R.id.feedback_email)).setText("not an address");

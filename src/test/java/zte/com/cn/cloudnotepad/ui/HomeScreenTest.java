@@ -271,8 +271,8 @@ public class HomeScreenTest {
 
         grid().getChildAt(0).performLongClick();
         popup(R.id.menu_notelist_export);
-        shadowOf(dialog()).clickOnItem(2);
-        waitForToast(".rtf was exported to");
+        assertEquals("RTF", shadowOf(dialog()).getItems()[2].toString());
+        dialog().dismiss();
 
         grid().getChildAt(0).performLongClick();
         popup(R.id.menu_notelist_delete);

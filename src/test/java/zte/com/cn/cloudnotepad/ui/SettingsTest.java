@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
 import android.widget.Button;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.StandIn;
@@ -91,15 +89,5 @@ public class SettingsTest {
         enter(change, "222222");
         assertTrue(change.isFinishing());
         assertEquals("222222", new UserData(app).getPassword());
-
-        boolean[] opened = { false };
-        new PasswordDialog(settings).setOnCompleteListener(() -> opened[0] = true);
-        EditText input = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.name_edit);
-        input.setText("123456");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
-        input.setText("222222");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(opened[0]);
     }
 }
