@@ -1,11 +1,11 @@
 package zte.com.cn.cloudnotepad.skitch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,14 +59,9 @@ public class HandwriteTest {
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("one glyph after the pause", 1, meta.getWordWidthList().size());
-        Bitmap handedOver = meta.getWordWidthList().get(0);
-        int inked = 0;
-        for (int x = 0; x < handedOver.getWidth(); x++) {
-            for (int y = 0; y < handedOver.getHeight(); y++) {
-                inked += Color.alpha(handedOver.getPixel(x, y)) > 0 ? 1 : 0;
-            }
-        }
-        assertTrue("the handed-over image has ink", inked > 0);
+        Bitmap glyph = meta.getWordWidthList().get(0);
+        assertFalse("the glyph has ink", glyph.sameAs(
+                Bitmap.createBitmap(glyph.getWidth(), glyph.getHeight(), glyph.getConfig())));
 
         page.addBlank();
         page.undo();

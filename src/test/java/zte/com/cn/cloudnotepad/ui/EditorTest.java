@@ -251,7 +251,6 @@ public class EditorTest {
         editor.findViewById(R.id.action_save).performClick();
         StandIn.waitFor(() -> editor.findViewById(R.id.new_note_doodle_layout).getVisibility() != View.VISIBLE
                 && blocks.indexOfChild(edited) < 0 && blocks.getChildCount() == withDoodle);
-        assertEquals(withDoodle, blocks.getChildCount());
 
         editor.findViewById(R.id.note_add_handwrite).performClick();
         ShadowLooper.idleMainLooper();
