@@ -180,7 +180,7 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
 
         if (null != mTaskListLock) {
             synchronized (mTaskListLock) {
-                taskList = Collections.unmodifiableList(mTaskList);
+                taskList = Collections.unmodifiableList(new ArrayList<BaiduPCSFileTransferTask>(mTaskList));
             }
         }
 
@@ -219,7 +219,7 @@ public class BaiduPCSThreadPoolFileTaskProcessor implements BaiduPCSFileTaskProc
         };
 
         // warm up the pools with empty jobs
-        int maxThread = mUploadThreadCount * 2;
+        int maxThread = mDownloadThreadCount * 2;
         for (int i = 0; i < maxThread; i++) {
             mDownloadExecutor.execute(emptyRunnable);
         }

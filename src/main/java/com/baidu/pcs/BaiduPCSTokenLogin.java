@@ -68,9 +68,9 @@ class BaiduPCSTokenLogin extends BaiduPCSActionBase {
         params.add(new BasicNameValuePair("goto", url));
         params.add(new BasicNameValuePair("sign", sign));
         
-        tokenLoginUrl += buildParams(params);
+        String loginUrl = tokenLoginUrl + buildParams(params);
         
-        return tokenLoginUrl;
+        return loginUrl;
     }
 
 }

@@ -422,6 +422,7 @@ public class BaiduPCSTaskDBManager {
 		ContentValues value = new ContentValues();
 		value.put("state", state);
 		value.put("extra_info_num", errorCode);
+		int num = -1;
 		try {
 			num = BaiduPCSTaskDBHandler.getInstance(c).update(
 					"taskinfo", value, "_id=?",
@@ -435,6 +436,7 @@ public class BaiduPCSTaskDBManager {
 	public static int updateTaskState(Context c, String table, long taskId, int state) {
 		ContentValues value = new ContentValues();
 		value.put("state", state);
+		int num = -1;
 		try {
 			num = BaiduPCSTaskDBHandler.getInstance(c).update(
 					table, value, "_id=?",

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -61,7 +62,7 @@ public class ClientInfoReader {
 			PackageManager pm = context.getPackageManager();
 			String pkg = context.getPackageName();
 			ApplicationInfo ai = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
-			this.appUid = ai.metaData.getString("appuid");
+			this.appUid = ai.metaData == null ? null : ai.metaData.getString("appuid");
 			PackageInfo pinfo = pm.getPackageInfo(pkg, 0);
 			this.appVersionName = pinfo.versionName;
 			this.appVersionCode = pinfo.versionCode;
@@ -129,7 +130,7 @@ public class ClientInfoReader {
 					for (Enumeration<InetAddress> enumIpAddr = intf
 							.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
-						if (!inetAddress.isLoopbackAddress()) {
+						if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 							ip = inetAddress.getHostAddress().toString();
 						}
 					}

@@ -33,8 +33,8 @@ public class FeedbackManager {
 	private Context context = null;
 	private IMyService myService = null;
 	private ServiceConnection serviceConnection = null;
-	private boolean isConnected = false;
-	private boolean isbinded = false;
+	private volatile boolean isConnected = false;
+	private volatile boolean isbinded = false;
 	private String openurl = null;
 	private static final int MAX_RETRY_TIME = 3;
 	private int retryTime = 0;
@@ -108,12 +108,13 @@ public class FeedbackManager {
 		if(!isbinded){
 			bindAccountService();
 		}
-		if(isbinded&&!isConnected){
+		if(isbinded&&!isConnected&&retryTime++<MAX_RETRY_TIME){
 			LogHelper.i("feedback() account service isn't connected! 2");
 			delayFeedback();
 		}else{				
+			retryTime = 0;
 			String actualURL = openurl+"?clientinfo="+getClientinfo();
-			LogHelper.i("fullUrl:"+actualURL);
+			LogHelper.i("fullUrl:"+openurl);
 			final Uri uri = Uri.parse(actualURL);
 			try {
 				startUmbBrowser(uri);
@@ -174,7 +175,7 @@ public class FeedbackManager {
 			JSONObject jSon = new JSONObject(cStr);
 			jSon.put(KEY_SDK_VERSION, SDK_VERSION);
 			cStr = jSon.toString();
-			LogHelper.i("before encrypt str = "+cStr);
+			LogHelper.i("before encrypt str length = "+cStr.length());
 			clientinfo = DESCodec.encrypt(cStr, KEY);
 		} catch (Exception e) {
 			LogHelper.i("clientinfo==null exception:" + e);
@@ -234,7 +235,7 @@ public class FeedbackManager {
 		HttpURLConnection con = null;
 		int newReplayNum =-1;
 		String suffix = this.openurl + "do?action=getMyNewReplyCount&clientinfo="+getClientinfo();
-		LogHelper.i("getNewMessageCount() actualUrl:"+suffix);
+		LogHelper.i("getNewMessageCount() actualUrl:"+this.openurl);
 		try {
 			URL url = new URL(suffix);
 			con = (HttpURLConnection) url.openConnection();
@@ -299,13 +300,15 @@ public class FeedbackManager {
 	}
 
 	private void delayFeedback(){
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask(){
 			@Override
 			public void run() {
 				Looper.prepare();
 				feedback();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
+				timer.cancel();
 			}
 		};
 		timer.schedule(task, 500);

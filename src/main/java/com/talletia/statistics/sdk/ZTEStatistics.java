@@ -19,9 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -119,13 +117,13 @@ public class ZTEStatistics {
         }
         SharedPreferences prefs = appContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
         JSONArray records = new JSONArray();
-        List<String> keys = new ArrayList<String>();
+        Map<String, String> keys = new HashMap<String, String>();
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             for (ConstantDefine.RecordType type : ConstantDefine.RecordType.values()) {
                 if (entry.getKey().startsWith(type.getTypeValue())) {
                     try {
                         records.put(new JSONObject((String) entry.getValue()));
-                        keys.add(entry.getKey());
+                        keys.put(entry.getKey(), (String) entry.getValue());
                     } catch (JSONException e) {
                         Log.e("bad record " + entry.getKey(), e);
                     }
@@ -154,11 +152,15 @@ public class ZTEStatistics {
             if (new JSONObject(body).optInt("accepted", -1) != records.length()) {
                 return false;
             }
-            SharedPreferences.Editor editor = prefs.edit();
-            for (String key : keys) {
-                editor.remove(key);
+            synchronized (MetricModule.class) { // 读取之后又被改写的记录还未上传, 保留
+                SharedPreferences.Editor editor = prefs.edit();
+                for (Map.Entry<String, String> key : keys.entrySet()) {
+                    if (key.getValue().equals(prefs.getString(key.getKey(), null))) {
+                        editor.remove(key.getKey());
+                    }
+                }
+                editor.commit();
             }
-            editor.commit();
             return true;
         } catch (Exception e) {
             Log.e("upload failed", e);

@@ -1,6 +1,8 @@
 package com.talletia.feedback.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.zx.AuthComp.AccountService;
 
 import zte.com.cn.cloudnotepad.StandIn;
@@ -51,5 +54,25 @@ public class FeedbackManagerTest {
         JSONObject signedIn = openPortal();
         assertTrue(signedIn.toString(), signedIn.toString().contains("13800000000"));
         assertTrue(signedIn.toString().contains("42"));
+        assertFalse("the account stays out of the log",
+                ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("13800000000")));
+    }
+
+    private static boolean feedbackThreadLeft() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(frames -> Arrays.stream(frames)
+                .anyMatch(frame -> frame.getClassName().startsWith(FeedbackManager.class.getName() + "$")));
+    }
+
+    @Test
+    public void portalOpensWithoutTheAccountWhenItsServiceNeverConnects() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StandIn.installAccountService(app);
+        new FeedbackManager(activity).feedback();
+        // the main looper is not run from here on, so the bound account service never connects
+        for (int i = 0; i < 200 && (shadowOf(activity).peekNextStartedActivity() == null || feedbackThreadLeft()); i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(shadowOf(activity).peekNextStartedActivity());
+        assertFalse("the retries end their threads", feedbackThreadLeft());
     }
 }

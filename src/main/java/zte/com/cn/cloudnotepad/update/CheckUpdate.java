@@ -326,6 +326,7 @@ public class CheckUpdate {
                 return file;
             } catch (IOException io) {
                 io.printStackTrace();
+                cancelDownload();
                 return null;
             }
 

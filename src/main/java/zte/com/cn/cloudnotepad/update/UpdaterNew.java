@@ -9,8 +9,10 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -133,7 +135,13 @@ public class UpdaterNew {
                 result.state = 0;
             } else {
                 InputStream is = httpURLConnection.getInputStream();
-                ois = new ObjectInputStream(is);
+                ois = new ObjectInputStream(is) {
+                    // 回复是一个 String, 读取时不解析任何类; 其他对象一律拒绝
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException {
+                        throw new InvalidClassException(desc.getName(), "not a String");
+                    }
+                };
                 Object obj = ois.readObject();
 
                 result.resultString = obj.toString();

@@ -33,7 +33,7 @@ public class MetricModule {
         save(type.getTypeValue(), newPayload(data, type));
     }
 
-    public static void onEventInfo(Map<String, String> data, ConstantDefine.RecordType type, String... tags) {
+    public static synchronized void onEventInfo(Map<String, String> data, ConstantDefine.RecordType type, String... tags) {
         Payload payload = newPayload(data, type);
         JSONArray events = new JSONArray();
         try {
@@ -70,7 +70,7 @@ public class MetricModule {
         return payload;
     }
 
-    public static void save(String key, Payload payload) {
+    public static synchronized void save(String key, Payload payload) {
         getPrefs().edit().putString(key, payload.getAsJSON()).commit();
     }
 }
