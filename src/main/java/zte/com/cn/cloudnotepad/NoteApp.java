@@ -338,6 +338,6 @@ public class NoteApp extends Application {
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mobile.isConnected() || wifi.isConnected();
+		return (mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected());
 	}
 }

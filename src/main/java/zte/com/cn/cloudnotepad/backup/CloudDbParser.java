@@ -89,10 +89,13 @@ public class CloudDbParser {
 
 	private void doParse() {
 		open();
-		mIsLocalDbChanged = false;
-		parseNotebooks();
-		parseNotesNoOverride();
-		close();
+		try {
+			mIsLocalDbChanged = false;
+			parseNotebooks();
+			parseNotesNoOverride();
+		} finally {
+			close();
+		}
 	}
 	private ContentValues getContentValues(NotebookData.NOTEBOOK_DATA notebook) {
 		ContentValues values = new ContentValues();
@@ -220,7 +223,7 @@ public class CloudDbParser {
 	
 			if (localList != null) {
 				NotesData.NOTES_DATA localData = null;
-				if (!cloudData.uuid.isEmpty()) {
+				if (cloudData.uuid != null && !cloudData.uuid.isEmpty()) {
 					localData = findNoteByUuid(localList, cloudData.uuid);
 					if (localData != null) {
 						if (isEqual(localData, cloudData)) {
@@ -623,6 +626,8 @@ public class CloudDbParser {
 			} finally {
 				c.close();
 			}
+		} else if (c != null) {
+			c.close();
 		}
 
 		return resourceList;
@@ -760,7 +765,8 @@ public class CloudDbParser {
 			return notesList;
 		} catch (Exception e) {
 			Log.d("notelog", "e" + e.toString());
-			return null;
+			// a failed read is no empty list: the parse fails, so no note is taken twice or lost
+			throw new RuntimeException(e);
 		} finally {
 			if (c != null) {
 				c.close();

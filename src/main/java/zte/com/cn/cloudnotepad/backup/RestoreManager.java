@@ -92,7 +92,7 @@ public class RestoreManager extends BaseManager{
                     } else {
                         if (mCloudDbParser.isLocalDbChanged()) {
                             copyDbFromTempAndClearDustDir();
-                            Toast.makeText(mContext, mContext.getText(R.string.recover_success), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, mContext.getText(mResult == 0 ? R.string.recover_success : R.string.recover_fail), Toast.LENGTH_SHORT).show();
 
                         } else {
                             Toast.makeText(mContext, mContext.getText(R.string.recover_success), Toast.LENGTH_SHORT).show();
@@ -208,8 +208,8 @@ public class RestoreManager extends BaseManager{
         String localDbpath = mDownLoadRootDir + "/" + mDbName;
         mResult = mBaiduPcs.downloadFile(cloudDbPath, localDbpath);
         Log.v(TAG, "in doPreRestore(), cloudDbPath = " + cloudDbPath + ", localDbpath = " + localDbpath + ", mResult = " + mResult);
-        if (mResult == 31066 || mCancelled) {
-           //No file in to server or cancelled by user.
+        if (mResult != 0 || mCancelled) {
+           //No file in to server (31066), download failed or cancelled by user.
             Log.e(TAG, "in doPreRestore(), download file  from '" + cloudDbPath + "' to " + localDbpath + " error : " + getBaiduApiErrorResultString());
             return;
         } else {
@@ -222,7 +222,10 @@ public class RestoreManager extends BaseManager{
         } else {
             //copy current db file from /data to temp
             String des = mTempRootDir + File.separator + mDbName;
-            copyFileData(mContext.getDatabasePath(mDbName).getAbsolutePath(), des);
+            if (copyFileData(mContext.getDatabasePath(mDbName).getAbsolutePath(), des) == null) {
+                mResult = -1;
+                return;
+            }
         }
         //the db file is already downloaded, parse it
         mCloudDbParser = new CloudDbParser(mContext, mDownLoadRootDir, mTempRootDir, mDbName);
@@ -265,7 +268,12 @@ public class RestoreManager extends BaseManager{
     private void copyDbFile2DataDir(String srcDbPath) {
         NotepadProvider.mOpenHelper.close();
         String targetDbPath = mContext.getDatabasePath(mDbName).getAbsolutePath();
-        copyFileData(srcDbPath, targetDbPath);
+        // copied beside the live db and put in its place only when whole: a cancel or an error leaves it as it was
+        File copied = copyFileData(srcDbPath, targetDbPath + ".restore");
+        if (copied == null || !copied.renameTo(new File(targetDbPath))) {
+            new File(targetDbPath + ".restore").delete();
+            mResult = -1;
+        }
         NotepadProvider.mOpenHelper = new NotepadDB(NoteApp.getInstance().getApplicationContext(), mDbName);
     }
 

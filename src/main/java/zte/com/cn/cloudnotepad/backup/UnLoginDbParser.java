@@ -32,6 +32,9 @@ public class UnLoginDbParser {
 
     protected Context mContext;
 
+    // the old notes could not be read: they and their files stay where they are
+    private boolean mIsException = false;
+
     public UnLoginDbParser(Context context) {
         mContext = context;
     }
@@ -49,8 +52,10 @@ public class UnLoginDbParser {
         UNLOGIN_TOP_DIR = NoteApp.getInstance().getPhoneStoragePath() + File.separator;
         parseNotebooks();
         parseNotes();
-        parseNoteThumb();
-        clearDbAndFiles();
+        if (!mIsException) {
+            parseNoteThumb();
+            clearDbAndFiles();
+        }
         mDb.close();
     }
 
@@ -265,6 +270,9 @@ public class UnLoginDbParser {
                 null);
         List<ResourceData.RESOURCE_DATA> resourceList = null;
         if (null == cursor || cursor.getCount() == 0) {
+            if (null != cursor) {
+                cursor.close();
+            }
             return null;
         } else {
             resourceList = new ArrayList<ResourceData.RESOURCE_DATA>();
@@ -312,6 +320,9 @@ public class UnLoginDbParser {
                 null, null);
         List<NotebookData.NOTEBOOK_DATA> notebookDataList = null;
         if (null == cursor || cursor.getCount() == 0) {
+            if (null != cursor) {
+                cursor.close();
+            }
             return null;
         } else {
             notebookDataList = new LinkedList<NotebookData.NOTEBOOK_DATA>();
@@ -464,7 +475,9 @@ public class UnLoginDbParser {
             }
             return notesDataList;
         } catch (Exception e) {
-            // any failure while reading yields no notes
+            // any failure while reading yields no notes, and the old database is kept
+            Log.e(TAG, "in getNotesList(), reading the old notes failed", e);
+            mIsException = true;
         } finally {
             if (null != cursor) {
                 cursor.close();

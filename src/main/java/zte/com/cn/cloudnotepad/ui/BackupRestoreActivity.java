@@ -144,6 +144,9 @@ public class BackupRestoreActivity extends PreferenceActivityZTE {
     }
 
     private void bindService() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setMessage(getText(R.string.refresh));
@@ -286,8 +289,8 @@ public class BackupRestoreActivity extends PreferenceActivityZTE {
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetInfo = connectivityManager
                 .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return (!wifiNetInfo.isConnected())?
-                (mobNetInfo.isConnected() ? MOBILE_CONNECTED : NO_CONNECTED) : WIFI_CONNECTED;
+        return (wifiNetInfo == null || !wifiNetInfo.isConnected())?
+                (mobNetInfo != null && mobNetInfo.isConnected() ? MOBILE_CONNECTED : NO_CONNECTED) : WIFI_CONNECTED;
     }
 
     private void createNoNetworkDlg(){

@@ -1,6 +1,7 @@
 package zte.com.cn.cloudnotepad.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -78,6 +80,14 @@ public class BackupRestoreTest {
         return n;
     }
 
+    /** Turns a notes database into the version-2 schema's form, with a note whose content is empty. */
+    private static void toVersion2WithoutContent(File db) {
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("UPDATE notes SET content = NULL");
+        old.setVersion(2);
+        old.close();
+    }
+
     @Test
     public void signInTakesTheSignedOutNotesIntoTheAccount() throws Exception {
         NotepadProviderTest.insertNote(app.getContentResolver(), "Written signed out", "Work");
@@ -90,6 +100,33 @@ public class BackupRestoreTest {
         assertEquals("13800000000", screen.findPreference("account").getTitle().toString());
         assertTrue(app.getDatabasePath("notepad_42.db").exists());
         assertEquals(1, count("title = 'Written signed out'"));
+    }
+
+    @Test
+    public void signedOutNotesThatCannotBeReadStayWhereTheyAre() throws Exception {
+        NotepadProviderTest.insertNote(app.getContentResolver(), "Written signed out", "Work");
+        toVersion2WithoutContent(app.getDatabasePath("notepad.db"));
+        AccountService.signIn(app, "42", "ann@example.com", "13800000000");
+        openScreen();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(app.getDatabasePath("notepad.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Cursor c = old.rawQuery("SELECT * FROM notes WHERE title = 'Written signed out'", null);
+        assertEquals(1, c.getCount());
+        c.close();
+        old.close();
+    }
+
+    @Test
+    public void withoutAMobileRadioOrWifiBackupSaysThereIsNoNetwork() throws Exception {
+        count(null);
+        AccountService.signIn(app, "42", "ann@example.com", "13800000000");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        BackupRestoreActivity screen = openScreen();
+        click(screen, "backup");
+        assertEquals("No network connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -128,6 +165,12 @@ public class BackupRestoreTest {
         assertEquals(1, count("title = 'Kept locally'"));
         assertEquals(1, count("title = 'Diary' AND password = 1 AND reminder = 4102444800000"));
         assertTrue(picture.exists());
+
+        toVersion2WithoutContent(new File(backups[0], "notepad_42.db"));
+        app.getContentResolver().delete(DataSchema.NotesTable.NOTES_CONTENT_URI, "title = 'Diary'", null);
+        click(screen, "restore");
+        StandIn.waitFor(() -> "Restore failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, count("title = 'Diary'"));
     }
 
     @Test

@@ -166,7 +166,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void newNotebookIsNamedCheckedAndBecomesCurrent() {
+    public void newNotebookIsNamedCheckedAndBecomesCurrent() throws Exception {
         open();
         home.findViewById(R.id.new_notebook).performClick();
         EditText name = dialog().findViewById(R.id.alert_input_edittext);
@@ -179,9 +179,8 @@ public class HomeScreenTest {
         assertEquals("A notebook with this name exists", ShadowToast.getTextOfLatestToast());
         name.setText("Trips");
         ok();
-        ShadowLooper.idleMainLooper();
+        StandIn.waitFor(() -> "Trips 0".equals(drawerRow(1)));
         assertEquals("Trips", HomeActivity.mNotebook);
-        assertEquals("Trips 0", drawerRow(1));
     }
 
     private void longPressDrawer(int position) {
