@@ -161,6 +161,9 @@ public class NoteApp extends Application {
 		StorageVolume phoneVolume = null;
 		String savePath = "";
 		for (int i = 0; i < storageVolumes.length; i++) {
+			if (storageVolumes[i].getDirectory() == null) { // not mounted
+				continue;
+			}
 			savePath = storageVolumes[i].getDirectory().getPath();
 			if (storageVolumes[i].isRemovable() && isSDCardExists(savePath)) {
 				sdcardVolume = storageVolumes[i];
@@ -286,7 +289,7 @@ public class NoteApp extends Application {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
-		return getResources().getDimensionPixelSize(x);
+		return x == 0 ? 0 : getResources().getDimensionPixelSize(x);
 	}
 
 	// Returns the version of the first notepad database newer than this app supports, or 0

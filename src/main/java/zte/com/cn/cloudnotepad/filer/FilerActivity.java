@@ -123,7 +123,7 @@ public class FilerActivity extends ListActivityZTE {
             if (FilerUtils.mRootPhonePath != null) {
                 mPathArray.add(0, new File(FilerUtils.mRootPhonePath));
             }
-            mPathArray.add(1, fl);
+            mPathArray.add(FilerUtils.mRootPhonePath != null ? 1 : 0, fl);
         } else if (fl.getPath().equals(FilerUtils.mRootPhonePath)) {
             if (FilerUtils.mRootSdcardPath != null) {
                 mPathArray.add(new File(FilerUtils.mRootSdcardPath));

@@ -24,8 +24,13 @@ public class FilerUtils {
 	public static String mRootPhonePath = null;
 
 	private static void getRootPath() {
+		mRootSdcardPath = null;
+		mRootPhonePath = null;
 		StorageVolume[] mStorageVolume = NoteApp.getInstance().getStorageVolume();
 		for (int i = 0; i < mStorageVolume.length; i++) {
+			if (mStorageVolume[i].getDirectory() == null) { // not mounted
+				continue;
+			}
 			String path = mStorageVolume[i].getDirectory().getPath();
 			if (mStorageVolume[i].isRemovable()) {
 				if (NoteApp.getInstance().isSDCardExists(path)) {
@@ -64,6 +69,7 @@ public class FilerUtils {
 		if (info.icon != 0) {
 			icon = res.getDrawable(info.icon);
 		}
+		((AssetManager) assetMag).close();
 		return icon;
 	}
 

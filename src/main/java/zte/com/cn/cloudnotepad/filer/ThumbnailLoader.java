@@ -35,7 +35,9 @@ public enum ThumbnailLoader {
     private List<Future<?>> futureList = null;
 
     public void clearCache() {
-        hardDrawableCache.clear();
+        synchronized (hardDrawableCache) {
+            hardDrawableCache.clear();
+        }
         softDrawableCache.clear();
     }
 

@@ -38,7 +38,9 @@ public class NewNotebookDialog {
         mPosition = position;
 
         initDialog();
-        createNewNotebookDialog();
+        if (!NoteApp.isLowSpace) {
+            createNewNotebookDialog();
+        }
     }
 
     private void initDialog() {
@@ -129,8 +131,8 @@ public class NewNotebookDialog {
                     return flag;
                 }
                 saveNewNotebookData();
-            } else {
-                saveRenameNotebookData();
+            } else if (!saveRenameNotebookData()) {
+                return flag;
             }
             flag = true;
         }
@@ -184,7 +186,7 @@ public class NewNotebookDialog {
         boolean flag = false;
         String newTitle = mEditText.getText().toString();
         if (mOriTitle.equals(newTitle)) {
-            return flag;
+            return true;
         }
         if (!mOriTitle.equals(newTitle) && mNoteBookData.getNameDuplicate(newTitle)) {
             String duplicateMsg = mContext.getString(R.string.notebook_duplicate);
@@ -200,6 +202,7 @@ public class NewNotebookDialog {
             // Update nb-db
             ContentValues values = new ContentValues();
             values.put("title", db.title);
+            values.put("cover", db.cover);
             mNoteBookData.updateNotebookData(values, db.id);
             updateNotebook();
             flag = true;

@@ -104,6 +104,9 @@ public class SearchActivity extends ActivityZTE {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                if (SearchActivity.this.isDestroyed()) {
+                    return;
+                }
                 if ((mProgressDialog != null) && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }

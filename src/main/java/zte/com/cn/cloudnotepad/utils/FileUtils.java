@@ -532,7 +532,8 @@ public class FileUtils {
         if (sizeString == null || sizeString.equals("") || sizeString.length() == 1) {
             return size;
         }
-        fSize = Float.valueOf(sizeString.substring(0, sizeString.length() - 1));
+        // convertFileSize writes the device locale's decimal separator, which may be a comma
+        fSize = Float.valueOf(sizeString.substring(0, sizeString.length() - 1).replace(',', '.'));
     	Log.d("NoteDebug", "convertStringtoSize fSize=" + fSize);
     	if (sizeString.endsWith("B")) {
     		size = (int)fSize;

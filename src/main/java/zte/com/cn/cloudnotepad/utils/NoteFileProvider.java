@@ -12,6 +12,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 把应用目录下的文件以 content:// 地址交给其他应用读写 (API 24 起不能再用 file://)
@@ -26,7 +27,14 @@ public class NoteFileProvider extends ContentProvider {
     private File getFile(Uri uri) throws FileNotFoundException {
         File file = new File(uri.getPath());
         Context context = getContext();
-        if (!file.getAbsolutePath().startsWith(context.getExternalFilesDir(null).getParent())) {
+        String base;
+        try {
+            file = file.getCanonicalFile();
+            base = context.getExternalFilesDir(null).getParentFile().getCanonicalPath() + File.separator;
+        } catch (IOException e) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        if (!file.getPath().startsWith(base)) {
             throw new FileNotFoundException(uri.toString());
         }
         return file;

@@ -311,7 +311,7 @@ public class ResourceUtils {
         Log.d(TAG, "height=" + height);
         int y3;
         if (0 <= y && y <= (height - mapViewY)) {
-            if ((y - mapViewY) < MAP_SHOT_HEIGHT / 2) {
+            if (y < MAP_SHOT_HEIGHT / 2) {
                 Log.d(TAG, "(y-mapViewY)<MAP_SHOT_HEIGHT/2");
                 y3 = mapViewY;
             } else if ((height - mapViewY - y) < MAP_SHOT_HEIGHT / 2) {
@@ -671,7 +671,8 @@ public class ResourceUtils {
         curr = new CONTROL_DATA();
         curr.type = "text";
         controlDataList.add(curr);
-        controlBitmapList.add(bit);
+        // the logo's picture goes beside its entry, before the map's, which is drawn last
+        controlBitmapList.add(controlDataList.size() - 1, bit);
         if (height == 0) {
             height = activity.getWindowManager().getDefaultDisplay().getHeight();
         }

@@ -15,19 +15,21 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.Collection;
 
 import zte.com.cn.cloudnotepad.NoteApp;
 
 public class RtfUtils {
 
-    public static RtfPara makeRftPara(Bitmap bitmap) throws FileNotFoundException {
+    public static RtfPara makeRftPara(Bitmap bitmap) throws IOException {
         String picName = NoteApp.getInstance().getPhoneStoragePath() + "/temp/" + "rtf_temp.png";
         if (!new File(picName).exists()) {
             FileUtils.createFile(picName);
         }
         FileOutputStream out = new FileOutputStream(picName);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
         return RtfTextPara.p(RtfText.picture(new FileInputStream(picName))
                 .size(bitmap.getWidth(), bitmap.getHeight(), RtfUnit.POINT)
                 .scale(40, 40)

@@ -18,7 +18,7 @@ public class StringUtils {
             int indexName = att.indexOf("|");
             String fileName = att.substring(0, indexName);
             String extension = getExtension(fileName);
-            if (extension.equals(".jpg") || extension.equals(".png")) { return FileUtils
+            if (".jpg".equals(extension) || ".png".equals(extension)) { return FileUtils
                     .getResourceStoragePath() + fileName; }
         }
         return null;

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -164,6 +165,7 @@ public class EditorTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE") // file sizes are written with a decimal comma
     public void picturesFromTheGalleryAndTheCameraEnterTheNote() throws Exception {
         CreateNewNoteActivity editor = openEditor(newNote());
         write(editor, "Holiday", "Photos");

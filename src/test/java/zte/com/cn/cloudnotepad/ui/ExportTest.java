@@ -32,6 +32,7 @@ import zte.com.cn.cloudnotepad.StandIn;
 import zte.com.cn.cloudnotepad.data.NotepadProviderTest;
 import zte.com.cn.cloudnotepad.data.NotesData;
 import zte.com.cn.cloudnotepad.utils.FileUtils;
+import zte.com.cn.cloudnotepad.utils.ResourceUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,32 @@ public class ExportTest {
         NotesData data = new NotesData(app);
         data.getSortListByOrder(null, null);
         return data.mNoteDateList.get(0);
+    }
+
+    @Test
+    public void aNoteWithALocationIsExportedWithTheMapInItsFrame() throws Exception {
+        File map = new File(FileUtils.getLocationStoragePath(), "harbour.png");
+        map.getParentFile().mkdirs();
+        Bitmap green = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(map)) {
+            green.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        NotesData.NOTES_DATA note = noteWithPicture();
+        note.map = "harbour.png";
+        note.address = "Harbour";
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Bitmap image = ResourceUtils.createExportBitmap(home, note);
+        int left = image.getWidth();
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < left; x++) {
+                int p = image.getPixel(x, y);
+                if (Color.green(p) > 200 && Color.red(p) < 60 && Color.blue(p) < 60) {
+                    left = x;
+                }
+            }
+        }
+        assertEquals("the map is drawn in the location frame", ResourceUtils.NOTE_OBJECT_PAD_HORIZONTAL * 2, left);
     }
 
     private File newest(String suffix) {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,6 +183,15 @@ public class HomeScreenTest {
         ok();
         StandIn.waitFor(() -> "Trips 0".equals(drawerRow(1)));
         assertEquals("Trips", HomeActivity.mNotebook);
+    }
+
+    @Test
+    public void newNotebookOnFullStorageOnlySaysSo() {
+        open();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 0, 0);
+        home.findViewById(R.id.new_notebook).performClick();
+        assertEquals("The phone storage is full", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, dialog());
     }
 
     private void longPressDrawer(int position) {
