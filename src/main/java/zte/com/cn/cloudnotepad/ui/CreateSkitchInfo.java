@@ -346,7 +346,7 @@ public class CreateSkitchInfo {
 	}
 
 	public void editHandwriteImage(MyImageView view) {
-
+		initHandWrite();
 		setEditMode(HANDWRITE_EDIT);
 
 		mHandWritePageLayout.setLayoutParams(getProperLayoutParams());

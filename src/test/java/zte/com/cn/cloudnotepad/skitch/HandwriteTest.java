@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import zte.com.cn.cloudnotepad.skitch.iface.SkitchConsts;
 import zte.com.cn.cloudnotepad.skitch.meta.HandwriteMeta;
 import zte.com.cn.cloudnotepad.skitch.view.HandWritePageView;
 import zte.com.cn.cloudnotepad.skitch.view.WriteViewLayout;
@@ -67,5 +68,10 @@ public class HandwriteTest {
         page.undo();
         page.undo();
         assertTrue(meta.isEmpty());
+
+        // a glyph the writer hands over already at the page's size
+        int side = (int) (SkitchConsts.HandWrite.WORD_HEIGHT * (context.getResources().getDisplayMetrics().density + 0.5));
+        page.addCharacter(Bitmap.createBitmap(new int[side * side], side, side, Bitmap.Config.ARGB_8888));
+        assertFalse("the page keeps it drawable", meta.getWordWidthList().get(0).isRecycled());
     }
 }

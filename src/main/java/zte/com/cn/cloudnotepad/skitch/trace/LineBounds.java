@@ -25,11 +25,11 @@ public class LineBounds extends AbstractShapeBounds {
 		mPointStart = ps;
 		mPointEnd = pe;
 		
-		setAnchorRect(mRectStart, mPointStart);
-		setAnchorRect(mRectEnd, mPointEnd.x, mPointEnd.y);
-		
 		mRectStart = new RectF();
 		mRectEnd = new RectF();
+		
+		setAnchorRect(mRectStart, mPointStart);
+		setAnchorRect(mRectEnd, mPointEnd.x, mPointEnd.y);
 	}
 	
 	public LineBounds() {
@@ -72,12 +72,12 @@ public class LineBounds extends AbstractShapeBounds {
 			p.y -= (p.x - canvas.getWidth()) * (float) Math.tan(degree);
 		}
 		
-		if (p.y < 0) {
+		if (p.y < 0 && Math.tan(degree) != 0) {
 			p.x += ( -p.y) / (float) Math.tan(degree);
 		}
 		
-		if (p.y > canvas.getHeight()) {
-			p.x += (p.y - canvas.getHeight()) / (float) Math.tan(degree);
+		if (p.y > canvas.getHeight() && Math.tan(degree) != 0) {
+			p.x -= (p.y - canvas.getHeight()) / (float) Math.tan(degree);
 		}
 		
 	}
@@ -135,6 +135,9 @@ public class LineBounds extends AbstractShapeBounds {
 		double degreeDelta = getDegree() - Math.atan2(y - y_center, x - x_center);
 		
 		degreeDelta = Math.abs(degreeDelta);
+		if (degreeDelta > Math.PI) {
+			degreeDelta = 2 * Math.PI - degreeDelta;
+		}
 		if (degreeDelta > Math.PI / 2) {
 			degreeDelta = Math.PI - degreeDelta;
 		}

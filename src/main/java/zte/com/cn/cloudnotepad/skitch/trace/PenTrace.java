@@ -57,10 +57,11 @@ public class PenTrace extends AbstractTrace {
 		Matrix matrix = new Matrix();
 		matrix.preScale(zoomRate, zoomRate);
 		
-		mPath.transform(matrix);
+		Path path = new Path();
+		mPath.transform(matrix, path);
 		float lineWidth = mPaint.getStrokeWidth();
 		mPaint.setStrokeWidth(lineWidth * zoomRate);
-		canvas.drawPath(mPath, mPaint);
+		canvas.drawPath(path, mPaint);
 		
 		mPaint.setStrokeWidth(lineWidth);
 	}

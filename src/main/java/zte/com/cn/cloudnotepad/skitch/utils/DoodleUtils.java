@@ -162,9 +162,10 @@ public class DoodleUtils {
         return messageDigest;
     }
     
-    public static void saveBitmap(Bitmap bitmap, String picName) throws FileNotFoundException {
+    public static void saveBitmap(Bitmap bitmap, String picName) throws IOException {
         FileOutputStream out = new FileOutputStream(picName);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
     }
     
     /**

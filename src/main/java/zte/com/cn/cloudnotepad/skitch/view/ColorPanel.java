@@ -91,11 +91,15 @@ public class ColorPanel extends AbstractPaintTool {
 
 	protected void updateSelectedState(int position) {
 		if (mSelectedPosition != position) {
-			((ImageView) mSuggestColorGridView.getChildAt(mSelectedPosition))
-					.setImageResource(R.drawable.color_panel_cover);
+			// children are the visible cells only, counted from the first visible one
+			int first = mSuggestColorGridView.getFirstVisiblePosition();
+			ImageView lastSelectedView = (ImageView) mSuggestColorGridView.getChildAt(mSelectedPosition - first);
+			if (lastSelectedView != null) {
+				lastSelectedView.setImageResource(R.drawable.color_panel_cover);
+			}
 
 			ImageView curSelectedView = (ImageView) mSuggestColorGridView
-					.getChildAt(position);
+					.getChildAt(position - first);
 			curSelectedView.setImageResource(R.drawable.ic_color_selected);
 			curSelectedView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			mSelectedPosition = position;

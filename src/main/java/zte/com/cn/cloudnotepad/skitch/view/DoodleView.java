@@ -272,7 +272,7 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
             case MotionEvent.ACTION_DOWN:
                 isInDrag = false;
                 if (needScroll()) {
-                    if (vscrollRect.contains(x, y)) {
+                    if (vscrollRect.contains(x, y - touch_y_offset)) {
                         isInDrag = true;
                     }                    
                 }                               
@@ -306,9 +306,9 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
 
         last_x = x;
         last_y = y;
-        // No default motion event handling when the input type is shape AND
-        // the touch was handled (isInDrag or handleShapeTouchEvent returns true)
-        if (!isShape4InputType(inputType) || (!isInDrag && !handleShapeTouchEvent(event))) {
+        // No default motion event handling while the scrollbar is dragged, nor when the
+        // input type is shape AND handleShapeTouchEvent handled the touch
+        if (!isInDrag && (!isShape4InputType(inputType) || !handleShapeTouchEvent(event))) {
             ret = super.onTouchEvent(event);
         }
         return ret;
@@ -325,7 +325,7 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
             DoodleShapeTrace shapeTrace = (DoodleShapeTrace)curShapeTrace;
             AbstractShapeBounds bounds = ((DoodleShapeTrace)curShapeTrace).getBounds();
             float x = event.getX();
-            float y = event.getY();
+            float y = event.getY() + (needScroll() ? canvas_y_offset : 0); // traces are in doodle coordinates
             switch (event.getAction()) {
                  case MotionEvent.ACTION_DOWN: {
                      L.d(this, "in handleShapeTouchEvent ACTION_DOWN, bounds.isInside4Drag() = "+ bounds.isInside4Drag(x, y));
@@ -370,6 +370,10 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
         L.d(this, String.format("onSizeChanged in DoodleView : w= %d, h = %d, oldw = %d, oldh = %d", w, h, oldw, oldh));
         if ((w == 0) || (h == 0)) {
             return;
+        }
+        if (mViewBackgroundBitmap != null) { // rebuilt at the new size by drawBackground
+            mViewBackgroundBitmap.recycle();
+            mViewBackgroundBitmap = null;
         }
 
         if ((mBitmap != null)) {
@@ -488,7 +492,12 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
             DoodleShapeTrace shapeTrace = (DoodleShapeTrace) (curTrace != null ? curTrace : lastShape);
             L.d(this, "curTrace = " + curTrace);
             L.d(this, "trace isEmpty() = " + shapeTrace.isEmpty());
+            canvas.save();
+            if (curTrace == null && needScroll()) { // a finished shape is in doodle coordinates
+                canvas.translate(0, -canvas_y_offset);
+            }
             shapeTrace.drawBounds(canvas, 1);
+            canvas.restore();
         }
     }
 
@@ -525,6 +534,10 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
             L.d(this, "handleCurTraceOnActionUp() : trace = " + curTrace);
             PenTrace tr = (PenTrace) curTrace;
             tr.mPath.offset(0, canvas_y_offset);
+            if (tr instanceof DoodleShapeTrace) { // a shape's path is built from its points
+                ((DoodleShapeTrace) tr).mPointFirst.offset(0, canvas_y_offset);
+                ((DoodleShapeTrace) tr).mPointLast.offset(0, canvas_y_offset);
+            }
         }
     }
     

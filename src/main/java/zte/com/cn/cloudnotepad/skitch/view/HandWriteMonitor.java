@@ -36,8 +36,8 @@ public class HandWriteMonitor {
 		public void onBitmapObtained(Bitmap bitmap) {
 			if (null != bitmap && !bitmap.isRecycled()) {
 				mCanvas.addCharacter(bitmap);
-				handler.sendEmptyMessage(MESSAGE_FINISH_GETCHARACTER);
 			}
+			handler.sendEmptyMessage(MESSAGE_FINISH_GETCHARACTER);
 		}
 	};
 

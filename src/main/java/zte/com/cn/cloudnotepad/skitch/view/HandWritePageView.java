@@ -92,7 +92,7 @@ public class HandWritePageView extends View implements IHandWrite, HandWrite {
 				newBitmap.recycle();
 			}
 		} finally {
-			if (bitmap != null) {
+			if (bitmap != null && bitmap != newBitmap) { // a bitmap already at size is kept as it is
 				bitmap.recycle();
 			}
 		}

@@ -312,8 +312,8 @@ public class WriteView extends ImageView implements IWrite, SkitchConsts.HandWri
 			mOldColor = mHandWriteCanvas.getPaintColor();
 			int pixel;
 			Bitmap destbitmap = Bitmap.createBitmap(srcbitmap.getWidth(), srcbitmap.getHeight(), Config.ARGB_8888);
-			for (int i = 0; i < srcbitmap.getWidth() - 1; i++) {
-				for (int j = 0; j < srcbitmap.getHeight() - 1; j++) {
+			for (int i = 0; i < srcbitmap.getWidth(); i++) {
+				for (int j = 0; j < srcbitmap.getHeight(); j++) {
 					pixel = srcbitmap.getPixel(i, j);
 					if (pixel != 0) {
 						destbitmap.setPixel(i, j, mHandWriteCanvas.getPaintColor());
