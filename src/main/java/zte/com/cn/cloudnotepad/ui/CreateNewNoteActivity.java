@@ -2657,7 +2657,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
                                     "");
                     mControlsUtils.insertControl(controlData, mControlsUtils.getControlsSize());
                     addEditText(CreateNewNoteActivity.this, controlData,
-                            mCurrentFocusStatus[0]);
+                            mControlsUtils.getControlsSize() - 1); // beside its control, before a location
                     enableLastEditText();
                 }
             }

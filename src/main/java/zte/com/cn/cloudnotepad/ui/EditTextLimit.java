@@ -33,7 +33,7 @@ public class EditTextLimit implements TextWatcher{
             String newstring = etstring.substring(0,mStart)
               + etstring.substring(mStart + mCount, len);
             mEditText.setText(newstring);
-            Selection.setSelection(editable, mStart);
+            Selection.setSelection(mEditText.getText(), mStart);
         } else if (mStart == 0 && mBefore > mCount) {
             Selection.setSelection(editable, mStart + mCount);
         }

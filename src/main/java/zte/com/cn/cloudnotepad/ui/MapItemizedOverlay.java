@@ -36,7 +36,9 @@ public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     
     public OnTapListenerIndex mOnTapListenerIndex = null;
     
+    private float mPreX;
     private float mPreY;
+    private float mXDistance;
     private float mYDistance;
     private int mTouchSlop;
     private boolean isActionMoved = false;
@@ -116,7 +118,9 @@ public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
+                mPreX = event.getX();
                 mPreY = event.getY();
+                mXDistance = 0;
                 mYDistance = 0;
                 isActionMoved = false;
                 break;
@@ -124,7 +128,9 @@ public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
                 float y = event.getY();
                 mYDistance += Math.abs(y - mPreY);
                 mPreY = y;
-                if (mYDistance > mTouchSlop) {
+                mXDistance += Math.abs(event.getX() - mPreX);
+                mPreX = event.getX();
+                if (mYDistance > mTouchSlop || mXDistance > mTouchSlop) {
                     isActionMoved = true;
                 }
                 break;

@@ -230,6 +230,9 @@ public class MyMapActivity extends MapActivity {
                 int lat = (int) (location.getLatitude() * 1E6);
                 int lng = (int) (location.getLongitude() * 1E6);
                 GeoPoint point = new GeoPoint(lat, lng);
+                if (mMapItemizedOverlay != null) { // the point saved is the one whose address is shown
+                    mMapItemizedOverlay.mGeoPoint = point;
+                }
                 mMapController.animateTo(point);
                 mMKSearch.reverseGeocode(point);
             }

@@ -37,6 +37,12 @@ public class RecordToTextDialog implements RecognitionListener {
                         stopRecordToText();
                     }
                 })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) { // back key or a touch outside
+                        stopRecordToText();
+                    }
+                })
                 .show();
         mRecognizer = SpeechRecognizer.createSpeechRecognizer(context);
         mRecognizer.setRecognitionListener(this);

@@ -72,7 +72,7 @@ public class SoundRecorder implements MediaPlayer.OnCompletionListener, MediaPla
 
     public int playProgress() {
         if (mPlayer == null) {
-            mPlayer = new MediaPlayer();
+            return 0;
         }
         return mPlayer.getCurrentPosition() / 1000;
     }
@@ -142,15 +142,20 @@ public class SoundRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 mRecorder.setOutputFile(mSampleFile.getAbsolutePath());
             } else {
                 Log.d(TAG, "SDCARD_ACCESS_ERROR");
+                mRecorder.release();
+                mRecorder = null;
+                setError(SDCARD_ACCESS_ERROR);
                 return;
             }
             try {
                 mRecorder.prepare();
             } catch (IOException exception) {
                 setError(INTERNAL_ERROR);
-                mRecorder.reset();
-                mRecorder.release();
-                mRecorder = null;
+                if (mRecorder != null) { // the error's listener may have stopped it already
+                    mRecorder.reset();
+                    mRecorder.release();
+                    mRecorder = null;
+                }
                 return;
             }
             try {
@@ -190,6 +195,7 @@ public class SoundRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             mRecorder.release();
             mRecorder = null;
         } catch (Exception e) {
+            mRecorder.release();
             mRecorder = null;
         }
 
@@ -217,10 +223,12 @@ public class SoundRecorder implements MediaPlayer.OnCompletionListener, MediaPla
                 mPlayer.start();
             } catch (IllegalArgumentException e) {
                 setError(INTERNAL_ERROR);
+                mPlayer.release();
                 mPlayer = null;
                 return;
             } catch (IOException e) {
                 setError(SDCARD_ACCESS_ERROR);
+                mPlayer.release();
                 mPlayer = null;
                 return;
             }
@@ -253,10 +261,14 @@ public class SoundRecorder implements MediaPlayer.OnCompletionListener, MediaPla
             mPlayer.seekTo(progress);
         } catch (IllegalStateException e) {
             setError(INTERNAL_ERROR);
+            mPlayer.release();
             mPlayer = null;
             return;
         } catch (Exception e) {
             setError(INTERNAL_ERROR);
+            if (mPlayer != null) {
+                mPlayer.release();
+            }
             mPlayer = null;
             return;
         }

@@ -417,6 +417,7 @@ public class SoundRecorderView implements View.OnClickListener {
             mPlayRecorder.resumereview();
 
             mPlayState = STATE_PLAY;
+            mHandler.removeCallbacks(mUpdatePlayRunnable); // one update chain at a time
             updatePlayDisplay(mActivity);
         }
     }

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -324,6 +325,26 @@ public class EditorTest {
                 .getChildAt(0)).getText().toString());
         save(editor);
         assertTrue(column("content").contains("buy milk and bread"));
+
+        // a note with a location, where no block has the focus
+        Uri located = ContentUris.withAppendedId(DataSchema.NotesTable.NOTES_CONTENT_URI, Integer.parseInt(column("_id")));
+        ContentValues place = new ContentValues();
+        place.put("address", "Harbour");
+        place.put("map", "harbour.png");
+        app.getContentResolver().update(located, place, null, null);
+        CreateNewNoteActivity edit = openEditor(newNote().putExtra("id", Integer.parseInt(column("_id"))));
+        edit.findViewById(R.id.note_add_record).performClick();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("and eggs")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        ShadowLooper.idleMainLooper();
+        LinearLayout blocks = edit.findViewById(R.id.new_note_res_layout);
+        for (int i = 0; i < blocks.getChildCount(); i++) {
+            if (blocks.getChildAt(i) instanceof EditText && "and eggs".equals(((EditText) blocks.getChildAt(i)).getText().toString())) {
+                ((EditText) blocks.getChildAt(i)).setText("and eggs and tea"); // edited after it came in
+            }
+        }
+        save(edit);
+        assertTrue(column("content"), column("content").contains("and eggs and tea"));
     }
 
     private static void objectMenu(LinearLayout blocks, int block, int item) {

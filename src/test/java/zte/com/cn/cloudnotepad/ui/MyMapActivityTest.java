@@ -60,6 +60,11 @@ public class MyMapActivityTest {
         tap(mapView, 240, 200);
         String address = ((TextView) map.findViewById(R.id.location_address)).getText().toString();
         assertTrue(address, address.startsWith("31.") && !address.equals("31.230000, 121.470000"));
+        long now = SystemClock.uptimeMillis(); // a sideways pan is no tap
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 250, 300, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 400, 300, 0));
+        assertEquals(address, ((TextView) map.findViewById(R.id.location_address)).getText().toString());
 
         map.getActionBar().getCustomView().findViewById(R.id.action_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
