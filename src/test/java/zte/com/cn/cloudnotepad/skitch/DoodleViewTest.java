@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import zte.com.cn.cloudnotepad.R;
-
 import zte.com.cn.cloudnotepad.skitch.meta.DoodleMeta;
 import zte.com.cn.cloudnotepad.skitch.trace.DoodleShapeTrace;
 import zte.com.cn.cloudnotepad.skitch.view.ColorPanel;
@@ -106,7 +106,7 @@ public class DoodleViewTest {
 
     @Test
     public void aTallDoodleScrollsWithoutInkAndItsShapesStayWhereTheyAreDrawnAndMoved() {
-        DoodleMeta meta = open(1200);
+        open(1200);
         view.setInputType(DoodleView.InputType.PEN.getValue());
         drag(5, 5, 5, 297); // the scrollbar, at the top left corner
         assertEquals("dragging the scrollbar draws nothing", 0, view.getUndoCount());
@@ -149,7 +149,7 @@ public class DoodleViewTest {
         panel.layout(0, 0, 900, 40);
         assertTrue(grid.getFirstVisiblePosition() > 0);
         grid.getChildAt(1).performClick();
-        assertEquals(R.drawable.ic_color_selected, shadowOf(((android.widget.ImageView) grid.getChildAt(1))
+        assertEquals(R.drawable.ic_color_selected, shadowOf(((ImageView) grid.getChildAt(1))
                 .getDrawable()).getCreatedFromResId());
     }
 }

@@ -39,14 +39,17 @@ import zte.com.cn.cloudnotepad.utils.ResourceUtils;
 public class ExportTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private NotesData.NOTES_DATA noteWithPicture() throws Exception {
-        File picture = new File(FileUtils.getResourceStoragePath(), "red.jpg");
-        picture.getParentFile().mkdirs();
+    private static void picture(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         }
+    }
+
+    private NotesData.NOTES_DATA noteWithPicture() throws Exception {
+        picture(new File(FileUtils.getResourceStoragePath(), "red.jpg"), Color.RED);
         Uri note = NotepadProviderTest.insertNote(app.getContentResolver(), "Trip", "Work");
         ContentValues values = new ContentValues();
         values.put("content", "[{\"type\":\"text\",\"content\":\"Packing list\",\"name\":\"\",\"size\":\"\",\"time\":\"\"},"
@@ -59,13 +62,7 @@ public class ExportTest {
 
     @Test
     public void aNoteWithALocationIsExportedWithTheMapInItsFrame() throws Exception {
-        File map = new File(FileUtils.getLocationStoragePath(), "harbour.png");
-        map.getParentFile().mkdirs();
-        Bitmap green = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        green.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(map)) {
-            green.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        picture(new File(FileUtils.getLocationStoragePath(), "harbour.png"), Color.GREEN);
         NotesData.NOTES_DATA note = noteWithPicture();
         note.map = "harbour.png";
         note.address = "Harbour";
