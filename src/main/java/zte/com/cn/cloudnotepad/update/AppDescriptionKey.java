@@ -4,31 +4,31 @@ enum AppDescriptionKey {
 
     APPNAME("appName") {
         @Override
-        public void putVaulefromDevice(ZTEJSONObject jsonObject) {
+        public void putValueFromDevice(ZTEJSONObject jsonObject) {
         }
     },
     COUNTRY("country") {
         @Override
-        public void putVaulefromDevice(ZTEJSONObject jsonObject) {
+        public void putValueFromDevice(ZTEJSONObject jsonObject) {
             jsonObject.putString(getKey(), "GENERIC");
         }
     },
     OPERATOR("operator") {
         @Override
-        public void putVaulefromDevice(ZTEJSONObject jsonObject) {
+        public void putValueFromDevice(ZTEJSONObject jsonObject) {
             jsonObject.putString(getKey(), "GENERIC");
         }
     },
     VERSIONNAME("versionName") {
         @Override
-        public void putVaulefromDevice(ZTEJSONObject jsonObject) {
+        public void putValueFromDevice(ZTEJSONObject jsonObject) {
         }
     },
     DEVICE("device") {
         @Override
-        public void putVaulefromDevice(ZTEJSONObject jsonObject) {
+        public void putValueFromDevice(ZTEJSONObject jsonObject) {
         }
-    };;
+    };
 
     public static final String READ_DEVICE = "***";
 
@@ -40,7 +40,7 @@ enum AppDescriptionKey {
 
     public void put2JSONObject(ZTEJSONObject jsonObject, String fromProperties) {
         if (READ_DEVICE.equals(fromProperties)) {
-            putVaulefromDevice(jsonObject);
+            putValueFromDevice(jsonObject);
         } else {
             jsonObject.putString(key, fromProperties);
         }
@@ -50,5 +50,5 @@ enum AppDescriptionKey {
         return key;
     }
 
-    public abstract void putVaulefromDevice(ZTEJSONObject jsonObject);
+    public abstract void putValueFromDevice(ZTEJSONObject jsonObject);
 }

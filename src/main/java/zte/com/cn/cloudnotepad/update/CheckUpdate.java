@@ -45,7 +45,7 @@ public class CheckUpdate {
 
     public void startCheckUpdate() {
         if (!needPrompt()) {
-            checkUpdateTask task = new checkUpdateTask();
+            CheckUpdateTask task = new CheckUpdateTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[]) null);
         }
     }
@@ -78,7 +78,7 @@ public class CheckUpdate {
                         if (checkBox.isChecked()) {
                             savePrompt();
                         }
-                        checkUpdateTask task = new checkUpdateTask();
+                        CheckUpdateTask task = new CheckUpdateTask();
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (String[]) null);
                     }
                 }).setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
@@ -158,7 +158,7 @@ public class CheckUpdate {
 
             @Override
             protected File doInBackground(Void... params) {
-                return downLoadFile(apkInfo.url);
+                return downloadFile(apkInfo.url);
             }
 
             @Override
@@ -266,7 +266,7 @@ public class CheckUpdate {
 
     }
 
-    private File downLoadFile(String httpUrl) {
+    private File downloadFile(String httpUrl) {
 
         final int BUFF_SIZE = 256;
         String storagePath = NoteApp.getInstance().getSavePath() + "download";
@@ -345,9 +345,9 @@ public class CheckUpdate {
         mActivity.startActivity(intent);
     }
 
-    class checkUpdateTask extends AsyncTask<String, Integer, String> {
+    class CheckUpdateTask extends AsyncTask<String, Integer, String> {
 
-        public checkUpdateTask() {
+        public CheckUpdateTask() {
             setProgressDialog(R.string.check_update);
         }
 
@@ -366,10 +366,10 @@ public class CheckUpdate {
                 mProgressDialog = null;
             }
 
-            if (apkInfo.retState == UpdaterNew.WIFI) { // 服务器返回结果有新版本
+            if (apkInfo.retState == 1) { // 服务器返回结果有新版本
                 showAboutDialog();
                 return;
-            } else if (apkInfo.retState == UpdaterNew.NOCONNECT) { // 服务器返回结果是最新版本
+            } else if (apkInfo.retState == 0) { // 服务器返回结果是最新版本
                 Toast.makeText(mActivity,
                         mActivity.getResources().getString(R.string.no_update_version),
                         Toast.LENGTH_SHORT).show();

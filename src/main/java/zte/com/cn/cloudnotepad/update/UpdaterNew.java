@@ -62,7 +62,7 @@ public class UpdaterNew {
     public int checkNetworkConnection() {
         ConnectivityManager cm = (ConnectivityManager) NoteApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        int myType = 0;
+        int myType = NOCONNECT;
 
         NetworkInfo netWorkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
@@ -74,7 +74,7 @@ public class UpdaterNew {
             if (netWorkInfo != null && (NetworkInfo.State.CONNECTED == netWorkInfo.getState())) {
                 myType = GSM;
             } else {
-                myType = 0;
+                myType = NOCONNECT;
             }
         }
         return myType;
@@ -130,7 +130,7 @@ public class UpdaterNew {
 
             int code = httpURLConnection.getResponseCode();
 
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 Log.d("zyt", "getResponseCode() is not 200");
                 result.state = 0;
             } else {

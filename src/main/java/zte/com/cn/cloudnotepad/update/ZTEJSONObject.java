@@ -10,16 +10,16 @@ public class ZTEJSONObject extends JSONObject {
     public static final String JSON_KEY_FROM = "from";
     public static final String JSON_KEY_VERSION_CODE = "versionCode";
     private final String GENERIC = "GENERIC";
-    private final String DEFAULT_VERIONANME = "V0.0.0";
-    private final int DEFAULT_VERIONCODE = 0;
+    private final String DEFAULT_VERSION_NAME = "V0.0.0";
+    private final int DEFAULT_VERSION_CODE = 0;
 
     public ZTEJSONObject() {
         super();
         AppDescriptionKey.OPERATOR.put2JSONObject(this, GENERIC);
         AppDescriptionKey.COUNTRY.put2JSONObject(this, GENERIC);
         AppDescriptionKey.DEVICE.put2JSONObject(this, GENERIC);
-        AppDescriptionKey.VERSIONNAME.put2JSONObject(this, DEFAULT_VERIONANME);
-        putInt(JSON_KEY_VERSION_CODE, DEFAULT_VERIONCODE);
+        AppDescriptionKey.VERSIONNAME.put2JSONObject(this, DEFAULT_VERSION_NAME);
+        putInt(JSON_KEY_VERSION_CODE, DEFAULT_VERSION_CODE);
         putString(JSON_KEY_CLIENT_LOCAL, Locale.getDefault().getLanguage());
     }
 
@@ -60,9 +60,9 @@ public class ZTEJSONObject extends JSONObject {
     }
 
     protected void putCustomValue(int customCount, String key, String value) {
-        String customtKey = "customName" + customCount;
+        String customKey = "customName" + customCount;
         String customValue = "customValue" + customCount;
-        putString(customtKey, key);
+        putString(customKey, key);
         putString(customValue, value);
     }
 
@@ -82,7 +82,7 @@ public class ZTEJSONObject extends JSONObject {
         }
     }
 
-    public String getStringIgnorException(String key) {
+    public String getStringIgnoreException(String key) {
         String value = null;
         try {
             value = getString(key);
