@@ -34,8 +34,8 @@ public class ClientInfoReader {
 	private static final String JS_ACCOUNT = "account";
 	
 	private String deviceId = null;
-	private String SubscriberId = null;
-	private String operater = null;
+	private String subscriberId = null;
+	private String operator = null;
 	private String networkType = null;
 	private String appUid = null;
 	private int appVersionCode = 0;
@@ -48,9 +48,9 @@ public class ClientInfoReader {
 	public ClientInfoReader(Context context){
 		try{
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			this.operater = tm.getNetworkOperatorName();
+			this.operator = tm.getNetworkOperatorName();
 			this.deviceId = tm.getDeviceId();
-			this.SubscriberId = tm.getSubscriberId();
+			this.subscriberId = tm.getSubscriberId();
 			this.networkType = getNetWorkType(tm.getNetworkType());
 		}
 		catch(Exception e)
@@ -76,7 +76,7 @@ public class ClientInfoReader {
 	
 	public String readSubscriberId()
 	{
-		return this.SubscriberId;
+		return this.subscriberId;
 	}
 	
 	public String readDeviceId()
@@ -131,7 +131,7 @@ public class ClientInfoReader {
 							.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-							ip = inetAddress.getHostAddress().toString();
+							ip = inetAddress.getHostAddress();
 						}
 					}
 				}
@@ -159,8 +159,8 @@ public class ClientInfoReader {
 			json.put(JS_APPUID, this.appUid);
 			json.put(JS_APPVERCODE, this.appVersionCode);
 			json.put(JS_APPVERNAME,this.appVersionName);
-			json.put(JS_SUBSCRIBERID, this.SubscriberId);
-			json.put(JS_OPERATOR, this.operater);
+			json.put(JS_SUBSCRIBERID, this.subscriberId);
+			json.put(JS_OPERATOR, this.operator);
 			json.put(JS_NETWORKTYPE, this.networkType);
 			json.put(JS_MODEL, this.readDeviceModel());
 			json.put(JS_BRAND, this.readDeviceBrand());

@@ -34,7 +34,7 @@ public class FeedbackManager {
 	private IMyService myService = null;
 	private ServiceConnection serviceConnection = null;
 	private volatile boolean isConnected = false;
-	private volatile boolean isbinded = false;
+	private volatile boolean isBound = false;
 	private String openurl = null;
 	private static final int MAX_RETRY_TIME = 3;
 	private int retryTime = 0;
@@ -87,8 +87,8 @@ public class FeedbackManager {
     	if (info != null) {
     		myintent.setClassName(info.serviceInfo.packageName, info.serviceInfo.name);
     	}
-    	isbinded = info != null && context.bindService(myintent, serviceConnection, Context.BIND_AUTO_CREATE);
-    	LogHelper.i("bindAccountService success? "+isbinded);
+    	isBound = info != null && context.bindService(myintent, serviceConnection, Context.BIND_AUTO_CREATE);
+    	LogHelper.i("bindAccountService success? "+isBound);
 	}
 
 	private void unBindAccountService(){
@@ -101,14 +101,14 @@ public class FeedbackManager {
     	serviceConnection = null;
     	myService = null; 
     	isConnected = false;
-    	isbinded = false;
+    	isBound = false;
     }
 	
 	public void feedback(){
-		if(!isbinded){
+		if(!isBound){
 			bindAccountService();
 		}
-		if(isbinded&&!isConnected&&retryTime++<MAX_RETRY_TIME){
+		if(isBound&&!isConnected&&retryTime++<MAX_RETRY_TIME){
 			LogHelper.i("feedback() account service isn't connected! 2");
 			delayFeedback();
 		}else{				
@@ -117,7 +117,7 @@ public class FeedbackManager {
 			LogHelper.i("fullUrl:"+openurl);
 			final Uri uri = Uri.parse(actualURL);
 			try {
-				startUmbBrowser(uri);
+				startUmeBrowser(uri);
 			} catch (Exception e) {
 				LogHelper.i("start ume browser to view the web page failed.", e);
 				try {
@@ -145,7 +145,7 @@ public class FeedbackManager {
 		Toast.makeText(context, warnInfo, Toast.LENGTH_LONG).show();
 	}
 
-	private void startUmbBrowser(Uri uri) throws Exception{
+	private void startUmeBrowser(Uri uri) throws Exception{
 		Intent intent = new Intent();
 		intent.setPackage("com.ume.browser");
 		intent.setAction(Intent.ACTION_VIEW);
@@ -218,10 +218,10 @@ public class FeedbackManager {
 	}
 	
 	public int getMyNewReplyCount(){
-		if(!isbinded){
+		if(!isBound){
 			bindAccountService();
 		}
-		while(isbinded&&!isConnected){
+		while(isBound&&!isConnected){
 			if(retryTime >= MAX_RETRY_TIME){
 				break;
 			}
@@ -233,11 +233,11 @@ public class FeedbackManager {
 		}
 		retryTime = 0;
 		HttpURLConnection con = null;
-		int newReplayNum =-1;
-		String suffix = this.openurl + "do?action=getMyNewReplyCount&clientinfo="+getClientinfo();
+		int newReplyNum =-1;
+		String actualURL = this.openurl + "do?action=getMyNewReplyCount&clientinfo="+getClientinfo();
 		LogHelper.i("getNewMessageCount() actualUrl:"+this.openurl);
 		try {
-			URL url = new URL(suffix);
+			URL url = new URL(actualURL);
 			con = (HttpURLConnection) url.openConnection();
 			con.setDoOutput(true);
 			con.setDoInput(true);
@@ -250,7 +250,7 @@ public class FeedbackManager {
 			if (repCode == HttpURLConnection.HTTP_OK) {
 				String repString = getInput(con);
 				LogHelper.i("getNewMessageCount() Entity:" + repString);
-				newReplayNum = Integer.valueOf(repString);
+				newReplyNum = Integer.valueOf(repString);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -261,7 +261,7 @@ public class FeedbackManager {
 			}
 		}
 		unBindAccountService();
-	    return newReplayNum;
+	    return newReplyNum;
 		
 	}
 	

@@ -8,11 +8,11 @@ public class LogHelper {
 		public LogHelper() {
 		 }
 		 
-		 public static void i(String mengs) {
-			 Log.i(TAG,mengs);
+		 public static void i(String msg) {
+			 Log.i(TAG,msg);
 		 }
-		 public static void e(String mengs) {
-			 Log.e(TAG,mengs);
+		 public static void e(String msg) {
+			 Log.e(TAG,msg);
 		 }
 		 
 		 public static void i(String msg, Exception e) {
