@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.talletia.statistics.sdk.GlobalInfo;
 import com.talletia.statistics.sdk.comm.ConstantDefine;
 import com.talletia.statistics.sdk.module.metric.MetricModule;
+import com.talletia.statistics.sdk.util.Constants;
 import com.talletia.statistics.sdk.util.DesUtils;
 import com.talletia.statistics.sdk.util.Util;
 
@@ -28,33 +29,33 @@ public class ActivityLifecycleManager {
     }
     
     private static SharedPreferences getPrefs() {
-        return appContext.getSharedPreferences("STATISTICS", Context.MODE_PRIVATE);
+        return appContext.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE);
     }
     
     public static void increaseAppUse(Context context) {
         init(context);
-        long lastIncreaseTime = getPrefs().getLong("ITL", 0);
+        long lastIncreaseTime = getPrefs().getLong(Constants.LASTINCREASETIME, 0);
         long currentTime = Integer.valueOf(Util.offsetTime());
         if (currentTime  - lastIncreaseTime < ConstantDefine.interval) {
             return;
         }
         int launchTime = 1 + getUseTimes("launch");
-        getPrefs().edit().putLong("ITL", currentTime).commit();
+        getPrefs().edit().putLong(Constants.LASTINCREASETIME, currentTime).commit();
         Map<String, String> data = new HashMap<String, String>();
-        data.put("count", "" + launchTime);
-        data.put("market", GlobalInfo.market);
-        data.put("app_version", GlobalInfo.version);
-        data.put("did", GlobalInfo.imei);
+        data.put(Constants.COUNT, "" + launchTime);
+        data.put(Constants.MARKET, GlobalInfo.market);
+        data.put(Constants.APPVERSION, GlobalInfo.version);
+        data.put(Constants.IMEI, GlobalInfo.imei);
         MetricModule.increaseLaunchInfo(data, ConstantDefine.RecordType.LAUNCH);
     }
     
-    public static void onEvent(Context context, String... strings) {
+    public static void onEvent(Context context, String... tags) {
         init(context);
-        int launchTime = 1 + getUseTimes("event");
+        int eventTimes = 1 + getUseTimes(Constants.EVENT);
         Map<String, String> data = new HashMap<String, String>();
-        data.put("count", "" + launchTime);
-        data.put("did", GlobalInfo.imei);
-        MetricModule.onEventInfo(data, ConstantDefine.RecordType.EVENT, strings);
+        data.put(Constants.COUNT, "" + eventTimes);
+        data.put(Constants.IMEI, GlobalInfo.imei);
+        MetricModule.onEventInfo(data, ConstantDefine.RecordType.EVENT, tags);
     }
     
     private static int getUseTimes(String key) {
@@ -75,7 +76,7 @@ public class ActivityLifecycleManager {
                     }
                     try {
                         //if data is invalid, count stays 0 and the entry is removed
-                        useTimes = Integer.parseInt(new JSONObject(useInfo).getString("count"));
+                        useTimes = Integer.parseInt(new JSONObject(useInfo).getString(Constants.COUNT));
                     } catch (JSONException e) {
                         e.printStackTrace();
                         getPrefs().edit().remove(keyStr).commit();

@@ -49,6 +49,6 @@ public class Constants {
     public static final String LASTINCREASETIME="ITL";
     public static final String MARKET="market";
     public static final String ZTEMARKET="marketinfo";
-    public static final String SEMOCOLON=";";
+    public static final String SEMICOLON=";";
 
 }

@@ -5,10 +5,6 @@ import android.os.Build;
 public class Reflection
 {
 
-    public Reflection()
-    {
-    }
-
     public static String getBootloaderVersion()
     {
         String str;
@@ -28,7 +24,7 @@ public class Reflection
         String str;
         try
         {
-            str = Build.class.getMethod("getRadioVersion", new Class[0]).invoke(null, new Object[0]).toString();
+            str = Build.class.getMethod("getRadioVersion").invoke(null).toString();
         }
         catch(Exception exception1)
         {
@@ -40,7 +36,6 @@ public class Reflection
             {
                 str = null;
             }
-            return str;
         }
         return str;
     }
