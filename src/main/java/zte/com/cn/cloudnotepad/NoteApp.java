@@ -26,7 +26,7 @@ import zte.com.cn.cloudnotepad.skitch.utils.L;
 import zte.com.cn.cloudnotepad.ui.MemoryCache;
 
 public class NoteApp extends Application {
-	public  static final long MIN_AVAILABLE_EXT_STOREAGE_SIZE = 30 * 1024 * 1024;
+	public  static final long MIN_AVAILABLE_EXT_STORAGE_SIZE = 30 * 1024 * 1024;
 	public  static final long STORAGE_WARNING_LONG = 3 * 1024 * 1024;
 	private static NoteApp mNoteAppInstance = null;
 	public static boolean isLowSpace = false;
@@ -62,8 +62,8 @@ public class NoteApp extends Application {
 	}
 
 	public int getHandwriteWordHeight() {
-		int h = (int) getResources().getDimensionPixelSize(R.dimen.handwrite_word_height);
-		int max_h = (int) getResources().getDimensionPixelSize(R.dimen.handwrite_max_word_height);
+		int h = getResources().getDimensionPixelSize(R.dimen.handwrite_word_height);
+		int max_h = getResources().getDimensionPixelSize(R.dimen.handwrite_max_word_height);
 		if (max_h < 70) max_h = 70;
 		return Math.min(h, max_h);
 	}
@@ -110,11 +110,9 @@ public class NoteApp extends Application {
 	}
 	
 	public StorageVolume[] getStorageVolume() { 
-		StorageManager storageManager = null;
-		StorageVolume[] storageVolume = null;
-		storageManager = (StorageManager) getInstance().getSystemService(
+		StorageManager storageManager = (StorageManager) getInstance().getSystemService(
 				Context.STORAGE_SERVICE);
-		storageVolume = storageManager.getStorageVolumes().toArray(new StorageVolume[0]);
+		StorageVolume[] storageVolume = storageManager.getStorageVolumes().toArray(new StorageVolume[0]);
 		return storageVolume;
 	}
 	
@@ -187,8 +185,7 @@ public class NoteApp extends Application {
 
 	public boolean isSDCardExists(String path) {
 		boolean isSDCardExists = false;
-		String state = null;
-		state = Environment.getExternalStorageState(new File(path));
+		String state = Environment.getExternalStorageState(new File(path));
 		if (Environment.MEDIA_MOUNTED.equals(state)
 				|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			isSDCardExists = true;
@@ -203,23 +200,22 @@ public class NoteApp extends Application {
 		return availableBlocks * blockSize;
 	}
 
-	private long getAvailableExternalStoreageSize() {
+	private long getAvailableExternalStorageSize() {
 		return getStorageSize(getSavePath());
 	}
 
-	public long getAvailableInternalStoreageSize() {
+	public long getAvailableInternalStorageSize() {
 		return getStorageSize(new File(getPhoneStoragePath()).getParent());
 	}
 
 	public int hasEnoughExtStorage() {
 		String extStoragePath = getSavePath();
-		String state = null;
-		state = Environment.getExternalStorageState(new File(extStoragePath));
+		String state = Environment.getExternalStorageState(new File(extStoragePath));
 		if (!Environment.MEDIA_MOUNTED.equals(state)
 				&& !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			return -1;
 		}
-		if (getStorageSize(extStoragePath) > MIN_AVAILABLE_EXT_STOREAGE_SIZE) {
+		if (getStorageSize(extStoragePath) > MIN_AVAILABLE_EXT_STORAGE_SIZE) {
 			return 1;
 		}
 		return 0;
@@ -228,13 +224,12 @@ public class NoteApp extends Application {
 	public int hasEnoughInternalStorage() {
 		String phoneStoragePath = new File(getPhoneStoragePath()).getParent();
 		Log.d("NoteApp", "phoneStoragePath" + phoneStoragePath);
-		String state = null;
-		state = Environment.getExternalStorageState(new File(phoneStoragePath));
+		String state = Environment.getExternalStorageState(new File(phoneStoragePath));
 		if (!Environment.MEDIA_MOUNTED.equals(state)
 				&& !Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
 			return -1;
 		}
-		if (getStorageSize(phoneStoragePath) > MIN_AVAILABLE_EXT_STOREAGE_SIZE) {
+		if (getStorageSize(phoneStoragePath) > MIN_AVAILABLE_EXT_STORAGE_SIZE) {
 			return 1;
 		}
 		return 0;
@@ -254,13 +249,13 @@ public class NoteApp extends Application {
 
 	public int getScreenHeight() {
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		int height = (int) wm.getDefaultDisplay().getHeight();
+		int height = wm.getDefaultDisplay().getHeight();
 		return height;
 	}
 
 	public int getScreenWidth() {
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		int width = (int) wm.getDefaultDisplay().getWidth();
+		int width = wm.getDefaultDisplay().getWidth();
 		return width;
 	}
 

@@ -2282,7 +2282,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
             Log.e(TAG, "add resource file failed , file not accessible : " + "fileName = "
                     + file.getName());
         } else if (fileSize > 52428800L
-                || NoteApp.getInstance().getAvailableInternalStoreageSize() - fileSize < 31457280L) {
+                || NoteApp.getInstance().getAvailableInternalStorageSize() - fileSize < NoteApp.MIN_AVAILABLE_EXT_STORAGE_SIZE) {
             fileNameString = null;
             Log.e(TAG, "add resource file failed , file too large : " + "fileName = "
                     + file.getName() +
