@@ -36,13 +36,13 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
      */
     public void onCreate(SQLiteDatabase db) {
         Log.d("notedev", "in onCreate(), db version = " + db.getVersion());
-        CreateNotesTable(db);
-        CreateNotebookTable(db);
-        CreateResourceTable(db);
+        createNotesTable(db);
+        createNotebookTable(db);
+        createResourceTable(db);
 
-        CreateUserTable(db);
-        CreateTriggersOnNoteTable(db);
-        InitalNotebookData(db);
+        createUserTable(db);
+        createTriggersOnNoteTable(db);
+        initNotebookData(db);
     }
 
     @Override
@@ -54,8 +54,8 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
     /**
      * 创建笔记表
      */
-    private void CreateNotesTable(SQLiteDatabase db) {
-        Log.d("NotepadDB", "in CreateNotesTable(), db version = " + db.getVersion());
+    private void createNotesTable(SQLiteDatabase db) {
+        Log.d("NotepadDB", "in createNotesTable(), db version = " + db.getVersion());
         StringBuilder builder = new StringBuilder();
         builder.append("CREATE TABLE notes ("
         + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -88,7 +88,7 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
     /**
      *创建笔记本表
      */
-    private void CreateNotebookTable(SQLiteDatabase db) {
+    private void createNotebookTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE notebook ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "title TEXT,"
@@ -101,7 +101,7 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
     /**
      * 创建资源信息表
      */
-    private void CreateResourceTable(SQLiteDatabase db) {
+    private void createResourceTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE resource ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "hash TEXT,"
@@ -116,7 +116,7 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
     /**
      * 创建用户表
      */
-    private void CreateUserTable(SQLiteDatabase db) {
+    private void createUserTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE user ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "password TEXT"
@@ -126,7 +126,7 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
     /**
      * 创建触发器
      */
-    private void CreateTriggersOnNoteTable(SQLiteDatabase db) {
+    private void createTriggersOnNoteTable(SQLiteDatabase db) {
         String trig_notebook_on_note_book_update = "trig_notebook_on_update_note_book";
         db.execSQL(
             "CREATE TRIGGER " + trig_notebook_on_note_book_update + " AFTER UPDATE OF "
@@ -222,7 +222,7 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
     /**
      * 初始化笔记本数据
      */
-    private void InitalNotebookData(SQLiteDatabase db) {
+    private void initNotebookData(SQLiteDatabase db) {
         String sql = "INSERT INTO notebook(title"
                 + ", "
                 + "number, cover, "
@@ -262,7 +262,7 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
             db.execSQL("ALTER TABLE notes ADD COLUMN "
                     + "reminder_status INTEGER default (0)");
 
-            CreateUserTable(db);
+            createUserTable(db);
         }
     }
 
@@ -270,7 +270,7 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
      * 升级时为旧记录填入新加列的值
      */
     private void updateNotesTableNewColumnValue(SQLiteDatabase db) {
-        List<Pair<String, String>> list = getEmptyUUidAndContentHashRecord(db);
+        List<Pair<String, String>> list = getEmptyUuidAndContentHashRecord(db);
         Log.i("NotepadDB", "old record without uuid, list = " + list);
         if (list == null || list.size() == 0) {
             return;
@@ -300,7 +300,7 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
     /**
      * 查询uuid为空的记录
      */
-    public List<Pair<String, String>> getEmptyUUidAndContentHashRecord(SQLiteDatabase db) {
+    public List<Pair<String, String>> getEmptyUuidAndContentHashRecord(SQLiteDatabase db) {
         List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
 
         Cursor cursor = null;
@@ -309,7 +309,7 @@ public class NotepadDB extends SQLiteOpenHelper implements DataSchema {
             qb.setTables("notes");
             cursor = qb.query(db, new String[] { "_id",
                 "content" }, "uuid = \"\"", null, null, null, null);
-            Log.d("NotepadDB", "in getEmptyUUidAndContentHashRecord(), cursor = " + cursor);
+            Log.d("NotepadDB", "in getEmptyUuidAndContentHashRecord(), cursor = " + cursor);
 
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));

@@ -317,16 +317,16 @@ public class NotepadProvider extends ContentProvider implements DataSchema {
  
     static {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        sUriMatcher.addURI("talletia.com.cn.cloudnotepad.data", "notes", NOTES);
-        sUriMatcher.addURI("talletia.com.cn.cloudnotepad.data", "notes/#", NOTES_ID);
-        sUriMatcher.addURI("talletia.com.cn.cloudnotepad.data", "notebook", NOTEBOOK);
-        sUriMatcher.addURI("talletia.com.cn.cloudnotepad.data", "notebook/#", NOTEBOOK_ID);
-        sUriMatcher.addURI("talletia.com.cn.cloudnotepad.data", "tag", TAG);
-        sUriMatcher.addURI("talletia.com.cn.cloudnotepad.data", "tag/#", TAG_ID);
-        sUriMatcher.addURI("talletia.com.cn.cloudnotepad.data", "resource", RESOURCE);
-        sUriMatcher.addURI("talletia.com.cn.cloudnotepad.data", "resource/#", RESOURCE_ID);
-        sUriMatcher.addURI("talletia.com.cn.cloudnotepad.data", "user", USER);
-        sUriMatcher.addURI("talletia.com.cn.cloudnotepad.data", "user/#", USER_ID);
+        sUriMatcher.addURI(AUTHORITY, "notes", NOTES);
+        sUriMatcher.addURI(AUTHORITY, "notes/#", NOTES_ID);
+        sUriMatcher.addURI(AUTHORITY, "notebook", NOTEBOOK);
+        sUriMatcher.addURI(AUTHORITY, "notebook/#", NOTEBOOK_ID);
+        sUriMatcher.addURI(AUTHORITY, "tag", TAG);
+        sUriMatcher.addURI(AUTHORITY, "tag/#", TAG_ID);
+        sUriMatcher.addURI(AUTHORITY, "resource", RESOURCE);
+        sUriMatcher.addURI(AUTHORITY, "resource/#", RESOURCE_ID);
+        sUriMatcher.addURI(AUTHORITY, "user", USER);
+        sUriMatcher.addURI(AUTHORITY, "user/#", USER_ID);
     }
 
 }
