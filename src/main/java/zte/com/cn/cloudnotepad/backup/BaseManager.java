@@ -230,8 +230,7 @@ abstract public class BaseManager implements BackupRestoreConstants{
     };
 
     private String getProgressNumberFormat(long progressDoneSize) {
-        return new StringBuilder(String.valueOf(FileUtils.convertFileSize(progressDoneSize))).append("/")
-                .append(FileUtils.convertFileSize(mFilesTotalSize)).toString();
+        return FileUtils.convertFileSize(progressDoneSize) + "/" + FileUtils.convertFileSize(mFilesTotalSize);
     }
 
     private void preTask() {
@@ -337,9 +336,8 @@ abstract public class BaseManager implements BackupRestoreConstants{
     }
 
     protected void printThreadInfo(String prefix) {
-        Log.d("BaseManager", new StringBuilder(String.valueOf(prefix)).append(" thread info : ").append("id = ")
-                .append(Thread.currentThread().getId()).append(", ").append("name = ")
-                .append(Thread.currentThread().getName()).toString());
+        Log.d("BaseManager", prefix + " thread info : id = " + Thread.currentThread().getId()
+                + ", name = " + Thread.currentThread().getName());
     }
 
     protected abstract void doPreTask();

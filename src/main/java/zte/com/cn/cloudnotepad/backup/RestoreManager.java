@@ -84,7 +84,7 @@ public class RestoreManager extends BaseManager{
                 mFilesTotalSize = mPcsFilesTotalSize;
                 if (mFilesTotalSize > 0) {
                     //need download some resource from server
-                    sendMsg(4);
+                    sendMsg(MSG_START);
                 } else {
                     //handle the parse failure case
                     if (mCloudDbParser.isParseException()) {
@@ -116,7 +116,7 @@ public class RestoreManager extends BaseManager{
     @Override
     protected void doTask() {
         doRestoreZteNote();
-        sendMsg(5);
+        sendMsg(MSG_DONE);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class RestoreManager extends BaseManager{
         //get cloud directory dir
         String cloudDir = null;
         if (!mCancelled) {
-            String notepadRootPath = "/apps/zte/\u6211\u7684\u7b14\u8bb0";
+            String notepadRootPath = CLOUD_ROOT_DIR;
             List<String> fileList = mBaiduPcs.getFilePathList(notepadRootPath);
             if (fileList != null && fileList.size() > 0) {
                 // the first directory that is not a temp one is picked as restoring candidate
@@ -169,7 +169,7 @@ public class RestoreManager extends BaseManager{
         if (mCloudRootDir == null) {
             return;
         }
-        if(new java.io.File(mCloudRootDir).getName().startsWith("temp_")){
+        if(new File(mCloudRootDir).getName().startsWith(TEMP_DIR_PREFIX)){
             return;
         }
 
@@ -382,7 +382,7 @@ public class RestoreManager extends BaseManager{
                 if (mResult == 0) {
                     mDownloadedFilesSize += mBaiduPcs.mTotal;
                     mDoneFilesSize = mDownloadedFilesSize;
-                    sendMsg(6);
+                    sendMsg(MSG_UPDATE);
                 } else {
                     Log.e(TAG, "in downloadFiles(), error : " + getBaiduApiErrorResultString());
                     break;
@@ -396,10 +396,10 @@ public class RestoreManager extends BaseManager{
     
     private String getLocalFilePath(String filePath) {
         String temp = null;
-        String NoteApppath = NoteApp.getInstance().getPhoneStoragePath();
+        String noteAppPath = NoteApp.getInstance().getPhoneStoragePath();
         String folderName = "\u6211\u7684\u7b14\u8bb0";
         int index = filePath.indexOf(folderName) + folderName.length();
-        temp = NoteApppath + filePath.substring(index);
+        temp = noteAppPath + filePath.substring(index);
         Log.d("jdoe", "getLocalFilePath" + temp);
         return temp;
     }
