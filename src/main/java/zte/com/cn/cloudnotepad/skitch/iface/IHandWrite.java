@@ -16,5 +16,5 @@ public interface IHandWrite extends ISkitch {
 	
 	public void stopCursorDrawer();
 	
-	public void setIswritting(boolean iswritting);
+	public void setIsWriting(boolean writing);
 }

@@ -15,7 +15,7 @@ public class DoodleMeta implements ISkitchMeta,SkitchConsts.Doodle {
 	
 	private ITraceManager traceManager;
 	
-	private float paintwidth;
+	private float paintWidth;
 	
 	private float eraserWidth;
 	
@@ -25,7 +25,7 @@ public class DoodleMeta implements ISkitchMeta,SkitchConsts.Doodle {
 	
 	public DoodleMeta() {
 		traceManager = new DoodleTraceManager();
-		paintwidth = NoteApp.getInstance().getDoodlePaintWidth();
+		paintWidth = NoteApp.getInstance().getDoodlePaintWidth();
 		eraserWidth = NoteApp.getInstance().getDoodleEraserWidth();
 		paintColor = DEFAULT_PAINT_COLOR;
 		isNew = true;
@@ -36,7 +36,7 @@ public class DoodleMeta implements ISkitchMeta,SkitchConsts.Doodle {
 		DoodleMeta doodleMeta = new DoodleMeta();
 		doodleMeta.setIsNew(isNew);
 		doodleMeta.setPaintColor(paintColor);
-		doodleMeta.paintwidth = paintwidth;
+		doodleMeta.paintWidth = paintWidth;
 		doodleMeta.eraserWidth = eraserWidth;
 		doodleMeta.setTraceManager(traceManager.copy());
 		if (doodleRect == null) {
@@ -63,8 +63,8 @@ public class DoodleMeta implements ISkitchMeta,SkitchConsts.Doodle {
 		return paintColor;
 	}
 	
-	public float getPaintwidth() {
-		return paintwidth;
+	public float getPaintWidth() {
+		return paintWidth;
 	}
 	
 	public float getEraserWidth() {
@@ -123,12 +123,12 @@ public class DoodleMeta implements ISkitchMeta,SkitchConsts.Doodle {
 		paintColor = color;
 	}
 	
-	public void setPaintwidth(float w) {
+	public void setPaintWidth(float w) {
 		NoteApp.getInstance().setDoodlePaintWidth(w);
-		paintwidth = w;
+		paintWidth = w;
 	}
 	
-	public void setEraserwidth(float w) {
+	public void setEraserWidth(float w) {
 		NoteApp.getInstance().setDoodleEraserWidth(w);
 		eraserWidth = w;
 	}

@@ -67,7 +67,7 @@ public class DoodleUtils {
         return -1;
     }
     
-    public static void copyfile(File fromFile, File toFile, boolean rewrite) {
+    public static void copyFile(File fromFile, File toFile, boolean rewrite) {
         if (fromFile == null || toFile == null) {
             Log.e(TAG, "the file object can't be null");
 

@@ -83,7 +83,7 @@ public class DoodleEraserTypeView extends AbstractPaintTool{
 			int position = (Integer)v.getTag();
 			if(v instanceof ImageView && position != mSelectedPosition){
 				setViewSelectedStatus(position);
-				((DoodleView)skitchCanvas).setEraserwidth(mWidths[position]);
+				((DoodleView)skitchCanvas).setEraserWidth(mWidths[position]);
 			}
 		}
 	};

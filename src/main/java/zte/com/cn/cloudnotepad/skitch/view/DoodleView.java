@@ -139,7 +139,7 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
     @Override
     protected ITrace createTraceTool() {
         PenTrace tr = getPenTraceByInputType();
-        float w = doodleMeta.getPaintwidth();
+        float w = doodleMeta.getPaintWidth();
         if (inputType == InputType.ERASER.getValue()){
             w = doodleMeta.getEraserWidth();
         }
@@ -197,7 +197,7 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
 
     @Override
     public float getPaintWidth() {
-        return doodleMeta.getPaintwidth();
+        return doodleMeta.getPaintWidth();
     }
     public float getEraserWidth(){
         return doodleMeta.getEraserWidth();
@@ -221,10 +221,10 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
 
     @Override
     public void setPaintWidth(float width) {
-        doodleMeta.setPaintwidth(width);
+        doodleMeta.setPaintWidth(width);
     }
-    public void setEraserwidth(float width){
-        doodleMeta.setEraserwidth(width);
+    public void setEraserWidth(float width){
+        doodleMeta.setEraserWidth(width);
     }
 
     @Override
@@ -255,10 +255,10 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
         getTraceManager().restoreLastTrace();
         invalidate();
     }
-    private void calcCanvasVerticaloffset(){
-        int max_canvs_offset = doodleMeta.getDoodleRect().height() - getHeight();
+    private void calcCanvasVerticalOffset(){
+        int max_canvas_offset = doodleMeta.getDoodleRect().height() - getHeight();
         int max_touch_offset = getHeight() - vscrollRect.height();
-        canvas_y_offset = (int) ((1.0F * touch_y_offset * max_canvs_offset)/max_touch_offset);
+        canvas_y_offset = (int) ((1.0F * touch_y_offset * max_canvas_offset)/max_touch_offset);
         L.d(this, "touch_y_offset = " + touch_y_offset);
         L.d(this, "canvas_y_offset = " + canvas_y_offset);        
     }
@@ -295,7 +295,7 @@ public class DoodleView extends AbstractCanvasView implements IDoodle, SkitchCon
                     } else {
                         touch_y_offset += offset;
                     }
-                    calcCanvasVerticaloffset();
+                    calcCanvasVerticalOffset();
                     invalidate();
                 }
                 break;

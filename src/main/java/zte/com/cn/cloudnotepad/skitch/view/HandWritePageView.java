@@ -42,7 +42,7 @@ public class HandWritePageView extends View implements IHandWrite, HandWrite {
 	private int cursorColor;
 	// 显示密度
 	private double mDensity;
-	private boolean isWritting;
+	private boolean isWriting;
 	private boolean firstDraw;
 
 	public HandWritePageView(Context context, AttributeSet attrs, int defStyle) {
@@ -65,7 +65,7 @@ public class HandWritePageView extends View implements IHandWrite, HandWrite {
 		firstDraw = true;
 		cursorColor = getResources().getColor(
 				R.color.note_doodle_bg_color);
-		isWritting = false;
+		isWriting = false;
 
 		paint = new Paint();
 		mDensity = getResources().getDisplayMetrics().density + 0.5d;
@@ -189,8 +189,8 @@ public class HandWritePageView extends View implements IHandWrite, HandWrite {
 	}
 
 	@Override
-	public void setIswritting(boolean iswritting) {
-		isWritting = iswritting;
+	public void setIsWriting(boolean writing) {
+		isWriting = writing;
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class HandWritePageView extends View implements IHandWrite, HandWrite {
 			cursorColor = getResources().getColor(
 					R.color.note_doodle_bg_color);
 		}
-		if (!isWritting) {
+		if (!isWriting) {
 			postInvalidate();
 		}
 	}
