@@ -249,7 +249,7 @@ public class NotesData implements DataSchema{
 						    str = items.getControlData(index).content;
 						    
 						    if (str.contains(searchStr))
-						    	bSearchResult = true;;
+						    	bSearchResult = true;
 					}
 			}
 			items.resetControls();

@@ -31,7 +31,7 @@ import zte.com.cn.cloudnotepad.utils.StringUtils;
 
 public class CreateAlertDialog {
     private static final int START_WALLPAPER_PICK_RESULT = 0x06;
-    private static final int NOTE_RENAME_EDITTEXT_MAX_LENGHT = 20;
+    private static final int NOTE_RENAME_EDITTEXT_MAX_LENGTH = 20;
     
      public static void CreateEmptyAlertDlg(final CreateNewNoteActivity createNewNoteActivity,
              final NOTES_DATA mNotesData, final ResourceData mResourceData, final LinkedList<String> mAddResourceFileNameList, final boolean isNew){
@@ -64,7 +64,7 @@ public class CreateAlertDialog {
          final EditText renameEditText = new EditText(mContext);
          final String title = controlData.name;
          renameEditText.setText(title);
-         renameEditText.setFilters(new InputFilter[] { new LengthFilter(NOTE_RENAME_EDITTEXT_MAX_LENGHT)});
+         renameEditText.setFilters(new InputFilter[] { new LengthFilter(NOTE_RENAME_EDITTEXT_MAX_LENGTH)});
          if (controlData.name.lastIndexOf(".") != -1) {
              renameEditText.setSelection(0, controlData.name.lastIndexOf("."));
          } else {
@@ -186,7 +186,7 @@ public class CreateAlertDialog {
         }
     }
     
-    public static void CreateMutiExportDlg(final Activity activity,
+    public static void CreateMultiExportDlg(final Activity activity,
             final ArrayList<NOTES_DATA> notesDataList, final String folderPath ) {
         CharSequence[] items = { activity.getResources().getString(R.string.image_file),
                 activity.getResources().getString(R.string.pdf_file),

@@ -90,7 +90,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
 
     private static final String TAG = "CreateNewNoteActivity";
 
-    private static final int NOTE_CONTENT_EDITTEXT_MAX_LENGHT = 5000;
+    private static final int NOTE_CONTENT_EDITTEXT_MAX_LENGTH = 5000;
     private static final int TITLE_CHAR_COUNT = 36;
     private static final int VIBRATOR_TIME = 150;
     private static final String CAMERA_TEMP_NAME = "camera_temp.jpg";
@@ -307,7 +307,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
                     || intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
                 Log.d(TAG, "mBroadcastReceiver");
                 if (mSoundRecorderView != null
-                        && mSoundRecorderView.getState() == 2) {
+                        && mSoundRecorderView.getState() == SoundRecorderView.STATE_RECORD) {
                     mSoundRecorderView.onStop();
                 }
                 if (mSoundRecorderView != null
@@ -481,11 +481,11 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
         NoteApp.isLowSpace = false;
         long lAvailableFlash = NoteApp.getInstance().getAvailableInternalMemorySize();
         Log.d(TAG, "lAvailableFlash=" + lAvailableFlash);
-        if (lAvailableFlash <= 3 * 1024 * 1024) {
+        if (lAvailableFlash <= NoteApp.STORAGE_WARNING_LONG) {
             NoteApp.isLowSpace = true;
             Toast.makeText(this, R.string.flash_full_edit_note, Toast.LENGTH_SHORT).show();
             if (mSoundRecorderView != null
-                    && mSoundRecorderView.getState() == 2) {
+                    && mSoundRecorderView.getState() == SoundRecorderView.STATE_RECORD) {
                 mSoundRecorderView.onCancel();
             }
             NoteUtils.deleteFiles(noteId, mResourceData, mAddResourceFileNameList);
@@ -786,7 +786,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
             mEditText.setTag("hinttext");
         }
         mEditText.setFilters(new InputFilter[] {
-                new InputFilter.LengthFilter(NOTE_CONTENT_EDITTEXT_MAX_LENGHT + 1)
+                new InputFilter.LengthFilter(NOTE_CONTENT_EDITTEXT_MAX_LENGTH + 1)
         });
         mEditText.addTextChangedListener(new TextWatcher() {
             int beforeLen;
@@ -803,7 +803,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (mEditText.getText().toString().length() > NOTE_CONTENT_EDITTEXT_MAX_LENGHT) {
+                if (mEditText.getText().toString().length() > NOTE_CONTENT_EDITTEXT_MAX_LENGTH) {
                     int selectionStart = mEditText.getSelectionStart();
                     int selectionEnd = mEditText.getSelectionEnd();
                     int inputLen = s.length() - beforeLen;
@@ -954,7 +954,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
                         if (((MyImageView) view).getContentMeta() == null) {
                             mCreateSkitchInfo.editNormalImage((MyImageView) view);
                         } else {
-                            mCreateSkitchInfo.editDooleImage((MyImageView) view);
+                            mCreateSkitchInfo.editDoodleImage((MyImageView) view);
                         }
                     } else if ("picture".equals(controlData.type)) {
                         FileUtils.viewFile(CreateNewNoteActivity.this, controlData.content);
@@ -1110,7 +1110,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
                     childView.setVisibility(View.INVISIBLE);
                     adjustScrollBarByImageView((MyImageView) childView);
                     if ("doodle".equals(controlData.type)) {
-                        mCreateSkitchInfo.editDooleImage((MyImageView) childView);
+                        mCreateSkitchInfo.editDoodleImage((MyImageView) childView);
                     } else {
                         mCreateSkitchInfo.editNormalImage((MyImageView) childView);
                     }
@@ -1127,7 +1127,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
                         index = mResourceLayout.indexOfChild(view);
                         EditText preEditText = (EditText) mResourceLayout.getChildAt(index - 1);
                         EditText nextEditText = (EditText) mResourceLayout.getChildAt(index + 1);
-                        if ((preEditText.getText().length() + nextEditText.getText().length()) > NOTE_CONTENT_EDITTEXT_MAX_LENGHT) {
+                        if ((preEditText.getText().length() + nextEditText.getText().length()) > NOTE_CONTENT_EDITTEXT_MAX_LENGTH) {
                             titleId = R.string.note_delete_exceed_length;
                         }
                     }
@@ -1233,8 +1233,8 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
                     content += "\r\n";
                 }
                 content += mEditText2.getText().toString();
-                if (content.length() > NOTE_CONTENT_EDITTEXT_MAX_LENGHT) {
-                    content = content.substring(0, NOTE_CONTENT_EDITTEXT_MAX_LENGHT);
+                if (content.length() > NOTE_CONTENT_EDITTEXT_MAX_LENGTH) {
+                    content = content.substring(0, NOTE_CONTENT_EDITTEXT_MAX_LENGTH);
                 }
                 if (mCurrentFocusStatus[0] == (pos - 1)) {
                     mResourceLayout.removeView(mEditText1);
@@ -1623,7 +1623,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
             mSoundRecorderView.stopPlay();
         }
         if (mSoundRecorderView != null
-                && mSoundRecorderView.getState() == 2) {
+                && mSoundRecorderView.getState() == SoundRecorderView.STATE_RECORD) {
             mSoundRecorderView.onStop();
         }
         if ((mProgressDialog != null) && (mProgressDialog.isShowing())) {
@@ -1664,7 +1664,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
                     mCreateSkitchInfo.onHandwriteDone();
                 } else {
                     if (mSoundRecorderView != null
-                            && mSoundRecorderView.getState() == 2) {
+                            && mSoundRecorderView.getState() == SoundRecorderView.STATE_RECORD) {
                         mSoundRecorderView.onStop();
                     }
                     if (mSoundRecorderView != null
@@ -1697,7 +1697,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
             }
         } else if (view == cancelActionView) {
             if (mSoundRecorderView != null
-                    && mSoundRecorderView.getState() == 2) {
+                    && mSoundRecorderView.getState() == SoundRecorderView.STATE_RECORD) {
                 mSoundRecorderView.onCancel();
             }
             int mode = mCreateSkitchInfo.getEditMode();

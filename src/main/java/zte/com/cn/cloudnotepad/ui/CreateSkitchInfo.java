@@ -332,7 +332,7 @@ public class CreateSkitchInfo {
 		return bitmap;
 	}
 
-	public void editDooleImage(MyImageView view) {
+	public void editDoodleImage(MyImageView view) {
 		setEditMode(DOODLE_EDIT);
 
 		setDoodleLayoutParams(view);

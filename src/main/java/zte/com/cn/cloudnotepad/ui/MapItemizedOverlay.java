@@ -76,19 +76,18 @@ public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     protected boolean onTap(int index) {
         Log.d(TAG, "onTap");
         if (mOnTapListenerIndex != null) {
-            OverlayItem localOverlayItem = mOverlays.get(index);
-            mOnTapListenerIndex.onTapEvent(index, localOverlayItem);
+            mOnTapListenerIndex.onTapEvent(index, mOverlays.get(index));
         }
-        return(true);
+        return true;
     }
 
     public interface OnTapListenerIndex {
-        public void onTapEvent(int paramInt, OverlayItem paramOverlayItem);
+        public void onTapEvent(int index, OverlayItem item);
     }
     
-    public void registerOnTapListenerIndex(OnTapListenerIndex paramOnTapListenerIndex) {
+    public void registerOnTapListenerIndex(OnTapListenerIndex listener) {
         Log.d(TAG, "registerOnTapListenerIndex");
-        this.mOnTapListenerIndex = paramOnTapListenerIndex;
+        this.mOnTapListenerIndex = listener;
     }
     
     // -----------------------------------------------------------------
@@ -97,19 +96,11 @@ public class MapItemizedOverlay extends ItemizedOverlay<OverlayItem> {
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if (mGeoPoint != null) {
-            Bitmap localBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_map_location);
-            Projection localProjection = mapView.getProjection();
-            Point localPoint = localProjection.toPixels(mGeoPoint, null);
-            mX = localPoint.x;
-            mY = localPoint.y;
-            int i = localPoint.x;
-            int j = localBitmap.getWidth();
-            float
-                    f1 = i
-                    - j / 2,
-                    f2 = localPoint.y - localBitmap.getHeight() / 2;
-            Paint localPaint = new Paint();
-            canvas.drawBitmap(localBitmap, f1, f2, localPaint);
+            Bitmap bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ic_map_location);
+            Point point = mapView.getProjection().toPixels(mGeoPoint, null);
+            mX = point.x;
+            mY = point.y;
+            canvas.drawBitmap(bitmap, point.x - bitmap.getWidth() / 2, point.y - bitmap.getHeight() / 2, new Paint());
         }
     }
     

@@ -30,10 +30,7 @@ import com.baidu.mapapi.MapActivity;
 import com.baidu.mapapi.MapController;
 import com.baidu.mapapi.MapView;
 import com.baidu.mapapi.MyLocationOverlay;
-import com.baidu.mapapi.Overlay;
 import com.baidu.mapapi.OverlayItem;
-
-import java.util.List;
 
 import zte.com.cn.cloudnotepad.R;
 import zte.com.cn.cloudnotepad.utils.FileUtils;
@@ -120,10 +117,8 @@ public class MyMapActivity extends MapActivity {
         mMapItemizedOverlay = new MapItemizedOverlay(this,
                 getResources().getDrawable(R.drawable.ic_map_location));
         mMapItemizedOverlay.mGeoPoint = geoPoint;
-        OverlayItem localOverlayItem = new OverlayItem(geoPoint, "Lat Lng", "Lat Lng");
-        mMapItemizedOverlay.addOverlay(localOverlayItem);
-        List<Overlay> localList = mMapView.getOverlays();
-        localList.add(mMapItemizedOverlay);
+        mMapItemizedOverlay.addOverlay(new OverlayItem(geoPoint, "Lat Lng", "Lat Lng"));
+        mMapView.getOverlays().add(mMapItemizedOverlay);
         mMapController.setCenter(geoPoint);
         mMapController.animateTo(geoPoint);
     }

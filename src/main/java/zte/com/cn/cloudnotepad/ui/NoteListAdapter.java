@@ -163,13 +163,13 @@ public class NoteListAdapter extends BaseNotesListAdapter {
 				@Override
 				public boolean onComplete() {
 					//export
-					CreateAlertDialog.CreateMutiExportDlg((Activity)mContext, selected, folderPath);
+					CreateAlertDialog.CreateMultiExportDlg((Activity)mContext, selected, folderPath);
 					return true;
 				}
 			});
 		}else {
 			//export
-			CreateAlertDialog.CreateMutiExportDlg((Activity)mContext, selected, folderPath);
+			CreateAlertDialog.CreateMultiExportDlg((Activity)mContext, selected, folderPath);
 		}
 	}
 	@Override

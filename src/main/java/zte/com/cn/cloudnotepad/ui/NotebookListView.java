@@ -174,13 +174,13 @@ public class NotebookListView {
                     passwordDlg.setOnCompleteListener(new OnCompleteListener() {
                         @Override
                         public boolean onComplete() {
-                            CreateAlertDialog.CreateMutiExportDlg((Activity)mContext,
+                            CreateAlertDialog.CreateMultiExportDlg((Activity)mContext,
                                     notesData.getAllNotesData(),NoteApp.getInstance().getExportPath());
                             return true;
                         }
                     });
                 }else{
-                    CreateAlertDialog.CreateMutiExportDlg((Activity)mContext,
+                    CreateAlertDialog.CreateMultiExportDlg((Activity)mContext,
                             notesData.getAllNotesData(),NoteApp.getInstance().getExportPath());
                 }
 
@@ -192,13 +192,13 @@ public class NotebookListView {
                 passwordDlg.setOnCompleteListener(new OnCompleteListener() {
                     @Override
                     public boolean onComplete() {
-                        CreateAlertDialog.CreateMutiExportDlg((Activity)mContext,
+                        CreateAlertDialog.CreateMultiExportDlg((Activity)mContext,
                                 notesData.getByNoteBookName(notebookdata.title),s);
                         return true;
                     }
                 });
             }else{
-                CreateAlertDialog.CreateMutiExportDlg((Activity)mContext,
+                CreateAlertDialog.CreateMultiExportDlg((Activity)mContext,
                         notesData.getByNoteBookName(notebookdata.title),s);
             }
 

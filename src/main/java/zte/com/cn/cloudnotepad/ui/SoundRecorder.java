@@ -320,8 +320,8 @@ public class SoundRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         }
     }
 
-    public void pausereview() {
-        Log.e(TAG, "pausereview ");
+    public void pauseReview() {
+        Log.e(TAG, "pauseReview ");
         if (mPlayer != null) {
             int result;
             if (audioFocusFlag) {
@@ -339,8 +339,8 @@ public class SoundRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         }
     }
 
-    public void resumereview() {
-        Log.e(TAG, "resumereview ");
+    public void resumeReview() {
+        Log.e(TAG, "resumeReview ");
         if (mPlayer != null) {
             int result;
 

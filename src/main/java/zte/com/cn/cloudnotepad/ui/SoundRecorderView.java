@@ -74,7 +74,7 @@ public class SoundRecorderView implements View.OnClickListener {
     public static final int STATE_RECORD = 2;
 
     public interface OnSoundRecorderListener {
-        void onStop(String timeLenth);
+        void onStop(String timeLength);
 
     }
 
@@ -357,7 +357,7 @@ public class SoundRecorderView implements View.OnClickListener {
      */
     public void playSoundRecord(final Context p_mContext, LinearLayout p_recordLayout,
             ControlsUtils.CONTROL_DATA p_mediaInfo) {
-        mPlayState = 1;
+        mPlayState = STATE_PLAY;
         mPlayRecorder = new SoundRecorder();
         recordLayout = p_recordLayout;
         fileIcon = (ImageView) p_recordLayout.findViewById(R.id.recorder_icon);
@@ -409,12 +409,12 @@ public class SoundRecorderView implements View.OnClickListener {
         Log.d("xiaohong", "doSoundRecorderViewClick");
         if (mPlayState == STATE_PLAY) {
             fileIcon.setImageResource(R.drawable.btn_voice_play);
-            mPlayRecorder.pausereview();
+            mPlayRecorder.pauseReview();
 
             mPlayState = STATE_PAUSE;
         } else if (mPlayState == STATE_PAUSE) {
             fileIcon.setImageResource(R.drawable.btn_voice_stop);
-            mPlayRecorder.resumereview();
+            mPlayRecorder.resumeReview();
 
             mPlayState = STATE_PLAY;
             mHandler.removeCallbacks(mUpdatePlayRunnable); // one update chain at a time

@@ -33,7 +33,7 @@ import zte.com.cn.cloudnotepad.utils.ResourceUtils;
 
 public class ViewNote {
 
-    private static final int NOTE_OBJECT_Y_OFFSET = NoteApp.getInstance().getResources().getDimensionPixelSize(R.dimen.note_object_y_offset);;
+    private static final int NOTE_OBJECT_Y_OFFSET = NoteApp.getInstance().getResources().getDimensionPixelSize(R.dimen.note_object_y_offset);
 
     public Context mContext;
 
@@ -205,13 +205,13 @@ public class ViewNote {
             final String content = mControlsUtils.getControlData(i).content;
 
             if ("text".equals(type)) {
-                diaplayTextView(content);
+                displayTextView(content);
             } else if ("picture".equals(type) || "doodle".equals(type)) {
-                diaplayImageView(type, content);
+                displayImageView(type, content);
             } else if ("handwrite".equals(type)) {
-                diaplayHandwriteView(content);
+                displayHandwriteView(content);
             } else if ("video".equals(type)) {
-                diaplayVideoView(content);
+                displayVideoView(content);
             } else if ("record".equals(type)) { // display sound recording icon
                 displayRecordAttachment(mControlsUtils.getControlData(i));
             } else { // other attachment
@@ -244,7 +244,7 @@ public class ViewNote {
         }
     }
 
-    private void diaplayTextView(String text) {
+    private void displayTextView(String text) {
         if (mNotesData.content == null || mNotesData.content.length() <= 0) {
             return;
         }
@@ -258,7 +258,7 @@ public class ViewNote {
         }
     }
 
-    private void diaplayImageView(String type, String content) {
+    private void displayImageView(String type, String content) {
         FrameLayout image = (FrameLayout) LayoutInflater.from(mContext).inflate(R.layout.show_picture_imageview, null);
         Drawable drawable = ResourceUtils.getDrawableListIcon(mContext, FileUtils.getResourceStoragePath(), content);
         ImageView imageView = (ImageView) image.findViewById(R.id.show_picture_view);
@@ -270,7 +270,7 @@ public class ViewNote {
         }
     }
 
-    private void diaplayVideoView(String content) {
+    private void displayVideoView(String content) {
         String path = FileUtils.getResourceStoragePath() + content;
         View image = ResourceUtils.displayVideoAttachment(mContext, path);
         try {
@@ -280,7 +280,7 @@ public class ViewNote {
         }
     }
 
-    private void diaplayHandwriteView(String content) {
+    private void displayHandwriteView(String content) {
         ImageView imageView = new ImageView(mContext);
         Drawable drawable = ResourceUtils.getDrawableListIcon(mContext, FileUtils.getResourceStoragePath(), content);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
