@@ -101,7 +101,7 @@ public class BackupManager extends BaseManager {
     protected void doneTask() {
         if (!mCancelled && mResult == 0) {
             BackupUtils.saveBackupTimeToSharedPrefs(mContext, mBackupTime);
-            ((BackupRestoreActivity) mContext).updataBackupMessage(mBackupTime);
+            ((BackupRestoreActivity) mContext).updateBackupMessage(mBackupTime);
             Toast.makeText(mContext, R.string.backup_success, Toast.LENGTH_SHORT).show();
         } else {
             showResultToast();

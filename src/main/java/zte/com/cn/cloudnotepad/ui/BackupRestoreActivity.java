@@ -190,7 +190,7 @@ public class BackupRestoreActivity extends PreferenceActivityZTE {
             mAccount.setTitle(getText(R.string.username));
         }
     }
-    public void updataBackupMessage(long time){
+    public void updateBackupMessage(long time){
         mBackupMessage.setText(getBackupTime(time));
     }
 

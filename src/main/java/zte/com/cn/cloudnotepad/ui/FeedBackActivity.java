@@ -81,7 +81,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button_send:
-			boolean pass = isSutibleForEmail(emailEditText.getText().toString());
+			boolean pass = isSuitableForEmail(emailEditText.getText().toString());
 			if (!pass) {
 				Toast.makeText(
 						this,
@@ -109,7 +109,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private boolean isSutibleForEmail(String email) {
+	private boolean isSuitableForEmail(String email) {
 		Pattern pattern = Pattern
 				.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
 		Matcher matcher = pattern.matcher(email);
@@ -149,7 +149,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		NoteApp.isLowSpace = false;
-		if(NoteApp.getInstance().getAvailableInternalMemorySize() <= 3 * 1024 * 1024) {
+		if(NoteApp.getInstance().getAvailableInternalMemorySize() <= NoteApp.STORAGE_WARNING_LONG) {
 			NoteApp.isLowSpace = true;
 			Toast.makeText(this, R.string.flash_full, Toast.LENGTH_SHORT).show();
 			this.finish();

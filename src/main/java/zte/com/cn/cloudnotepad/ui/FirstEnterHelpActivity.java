@@ -127,10 +127,10 @@ public class FirstEnterHelpActivity extends ActivityZTE implements ViewPager.OnP
         mViewPager.setCurrentItem(0);
         mViewPager.setOnPageChangeListener(this);
 
-        updateIndicater(0);
+        updateIndicator(0);
     }
 
-    private void updateIndicater(int position) {
+    private void updateIndicator(int position) {
         boolean isDisplay = (position == PAGER_NUMBER - 1);
         if (isDisplay) {
             mServiceLayout.setVisibility(View.VISIBLE);
@@ -151,14 +151,14 @@ public class FirstEnterHelpActivity extends ActivityZTE implements ViewPager.OnP
 
     @Override
     public void onPageSelected(int arg0) {
-        updateIndicater(arg0);
+        updateIndicator(arg0);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         NoteApp.isLowSpace = false;
-        if (NoteApp.getInstance().getAvailableInternalMemorySize() <= (long) (3 * 1024 * 1024)) {
+        if (NoteApp.getInstance().getAvailableInternalMemorySize() <= NoteApp.STORAGE_WARNING_LONG) {
 
             NoteApp.isLowSpace = true;
             Toast.makeText(FirstEnterHelpActivity.this, R.string.flash_full, Toast.LENGTH_SHORT).show();

@@ -101,7 +101,7 @@ public class HomeActivity extends ActivityZTE implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         NoteApp.isLowSpace = false;
-        if (NoteApp.getInstance().getAvailableInternalMemorySize() <= 1024 * 1024 * 3) {
+        if (NoteApp.getInstance().getAvailableInternalMemorySize() <= NoteApp.STORAGE_WARNING_LONG) {
             NoteApp.isLowSpace = true;
             Toast.makeText(this, R.string.flash_full, Toast.LENGTH_SHORT).show();
             finish();
@@ -180,7 +180,7 @@ public class HomeActivity extends ActivityZTE implements View.OnClickListener {
         mActionModeState = state;
         mIsSelectedMode = true;
         getActionBar().setCustomView(mActionModeView);
-        mNotelistFragment.showMutiSelectBar();
+        mNotelistFragment.showMultiSelectBar();
         updateActionMode(0);
     }
 

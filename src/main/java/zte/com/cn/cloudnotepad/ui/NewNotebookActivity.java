@@ -62,7 +62,7 @@ public class NewNotebookActivity extends Activity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_notebook);
-        InitalActionBar();
+        InitActionBar();
         
         mViewPager = (ViewPager)findViewById(R.id.notebook_cover_viewpager);
         mIndicater0 = (ImageView)findViewById(R.id.notebook_cover_pager0_indicater);
@@ -103,7 +103,7 @@ public class NewNotebookActivity extends Activity implements View.OnClickListene
         getWindow().setSoftInputMode(3);
     }
     
-    private void InitalActionBar(){
+    private void InitActionBar(){
         getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
                 ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP
                 | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -218,7 +218,7 @@ public class NewNotebookActivity extends Activity implements View.OnClickListene
         int imageViewId = getResources().getIdentifier("notebook_" + pos, "id", getPackageName());
         ImageView imageView = (ImageView) curView.findViewById(imageViewId);
         imageView.setImageResource(mCoverIds[curPage * PAGE_ITEMS_NUMBER + pos]);
-        updateIndicater(curPage);
+        updateIndicator(curPage);
         if (mSelectedPosition == curPage * PAGE_ITEMS_NUMBER + pos) {
             int selectedId = getResources().getIdentifier("selected_" + pos, "id", getPackageName());
             ImageView imagView = (ImageView) curView.findViewById(selectedId);
@@ -248,12 +248,12 @@ public class NewNotebookActivity extends Activity implements View.OnClickListene
             preImagView.setVisibility(View.GONE);
             mSelectedPosition = curPage * PAGE_ITEMS_NUMBER + pos;
             mSelectedPage = curPage;
-            updateIndicater(curPage);  
+            updateIndicator(curPage);  
             mNotebookBigCover.setImageResource(mCoverIds[mSelectedPosition]);
         }
     }
      
-    private void updateIndicater(int curPage) {
+    private void updateIndicator(int curPage) {
         if (curPage == 0) {
             mIndicater0.setImageResource(R.drawable.reticle_selected);
             mIndicater1.setImageResource(R.drawable.reticle);
@@ -326,7 +326,7 @@ public class NewNotebookActivity extends Activity implements View.OnClickListene
         super.onResume();
         mEditText.addTextChangedListener(mNameLimit);
         NoteApp.isLowSpace = false;
-        if(NoteApp.getInstance().getAvailableInternalMemorySize() <= 3 * 1024 * 1024) {
+        if(NoteApp.getInstance().getAvailableInternalMemorySize() <= NoteApp.STORAGE_WARNING_LONG) {
 			NoteApp.isLowSpace = true;
 			Toast.makeText(this, R.string.flash_full, Toast.LENGTH_SHORT).show();
 			this.finish();

@@ -45,7 +45,7 @@ public class NewNotebookDialog {
 
     private void initDialog() {
         NoteApp.isLowSpace = false;
-        if (NoteApp.getInstance().getAvailableInternalMemorySize() <= 3 * 1024 * 1024) {
+        if (NoteApp.getInstance().getAvailableInternalMemorySize() <= NoteApp.STORAGE_WARNING_LONG) {
             NoteApp.isLowSpace = true;
             Toast.makeText(mContext, R.string.flash_full, Toast.LENGTH_SHORT).show();
         } else {

@@ -66,7 +66,7 @@ public class NoteListAdapter extends BaseNotesListAdapter {
 		return super.doOnItemLongClick(view,positon);
 	}
 	
-	public void mutiDelete() {
+	public void multiDelete() {
 		if(mNoteListFragment.mSelected.size() == 0){
 			Toast.makeText(mContext, mContext.getString(R.string.no_item_selected), Toast.LENGTH_SHORT).show();
 			return;
@@ -82,10 +82,10 @@ public class NoteListAdapter extends BaseNotesListAdapter {
 				}
 			}
 		}
-		CreateMutiDeleteAlertDlg(notes,hasPassword);
+		CreateMultiDeleteAlertDlg(notes,hasPassword);
 	}
 	
-	public void CreateMutiDeleteAlertDlg(final ArrayList<NOTES_DATA> selected,boolean hasPassword) {
+	public void CreateMultiDeleteAlertDlg(final ArrayList<NOTES_DATA> selected,boolean hasPassword) {
 		if(0 == selected.size()) {
 			Toast.makeText(mContext, mContext.getString(R.string.no_note),Toast.LENGTH_SHORT).show();
 		}else if(hasPassword) {
@@ -94,16 +94,16 @@ public class NoteListAdapter extends BaseNotesListAdapter {
 
 				@Override
 				public boolean onComplete() {
-					doMutiDelete(selected);
+					doMultiDelete(selected);
 					return true;
 				}
 			});
 		}else{
-			doMutiDelete(selected);
+			doMultiDelete(selected);
 		}
 	}
 	
-	private void doMutiDelete(final  ArrayList<NOTES_DATA> selected) {
+	private void doMultiDelete(final  ArrayList<NOTES_DATA> selected) {
 		try{
 			Resources res = mContext.getResources();
 			String delete_hint = res.getString(R.string.multi_note_delete, selected.size());
@@ -131,7 +131,7 @@ public class NoteListAdapter extends BaseNotesListAdapter {
 			e.printStackTrace();
 		}
 	}
-	public void mutiExport() {
+	public void multiExport() {
 		if(mNoteListFragment.mSelected.size()==0) {
 			Toast.makeText(mContext, mContext.getString(R.string.no_note),Toast.LENGTH_SHORT).show();
 			return;

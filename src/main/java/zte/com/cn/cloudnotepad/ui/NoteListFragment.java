@@ -24,7 +24,7 @@ public class NoteListFragment extends Fragment implements
 	private StaggeredGridView mStaggeredGridView;
 	public LinearLayout mEmptyHint;
 	
-	private LinearLayout mMutiSelectBar;
+	private LinearLayout mMultiSelectBar;
 	private TextView mMultiSelectCancel;
 	private TextView mMultiSelectDone;
 
@@ -40,10 +40,10 @@ public class NoteListFragment extends Fragment implements
 		mStaggeredGridView = (StaggeredGridView) view
 				.findViewById(R.id.notes_staggeredgridview);
 		
-		mMutiSelectBar = (LinearLayout) view.findViewById(R.id.multi_select_bar);
-		mMultiSelectCancel = (TextView) mMutiSelectBar.findViewById(R.id.multi_select_cancel);
+		mMultiSelectBar = (LinearLayout) view.findViewById(R.id.multi_select_bar);
+		mMultiSelectCancel = (TextView) mMultiSelectBar.findViewById(R.id.multi_select_cancel);
 		mMultiSelectCancel.setOnClickListener(this);
-		mMultiSelectDone = (TextView) mMutiSelectBar.findViewById(R.id.multi_select_delete_export);
+		mMultiSelectDone = (TextView) mMultiSelectBar.findViewById(R.id.multi_select_delete_export);
 		mMultiSelectDone.setOnClickListener(this);
 		
 		mEmptyHint = (LinearLayout) view.findViewById(R.id.empty_hint);
@@ -114,14 +114,14 @@ public class NoteListFragment extends Fragment implements
 		}
 	}
 	
-	public void showMutiSelectBar() {
+	public void showMultiSelectBar() {
 		showSelectView(View.VISIBLE);
 		if(((HomeActivity) this.getActivity()).mActionModeState == 0) {
 			mMultiSelectDone.setText(R.string.actionbar_delete);
 		}else {
 			mMultiSelectDone.setText((R.string.actionbar_export));
 		}
-		mMutiSelectBar.setVisibility(View.VISIBLE);
+		mMultiSelectBar.setVisibility(View.VISIBLE);
 	}
 	public void markAll() {
 		if(mSelected.size() == mNotesData.mTotalNumber) {
@@ -137,7 +137,7 @@ public class NoteListFragment extends Fragment implements
 	}
 	
 	public void exitSelectMode() {
-		mMutiSelectBar.setVisibility(View.GONE);
+		mMultiSelectBar.setVisibility(View.GONE);
 		mSelected.clear();
 		showSelectView(View.GONE);
 	}
@@ -172,9 +172,9 @@ public class NoteListFragment extends Fragment implements
 				break;
 			case R.id.multi_select_delete_export:
 				if(((HomeActivity) getActivity()).mActionModeState == 0) {
-					mNoteListAdapter.mutiDelete();
+					mNoteListAdapter.multiDelete();
 				}else {
-					mNoteListAdapter.mutiExport();
+					mNoteListAdapter.multiExport();
 				}
 				break;
 		}

@@ -219,7 +219,7 @@ public class NotebookListView {
                     }
                 }
                 //删除
-                ((HomeActivity)mContext).mNotelistFragment.mNoteListAdapter.CreateMutiDeleteAlertDlg(arraylist,hasPasswordNote);
+                ((HomeActivity)mContext).mNotelistFragment.mNoteListAdapter.CreateMultiDeleteAlertDlg(arraylist,hasPasswordNote);
 
                 break;
             }

@@ -71,7 +71,7 @@ public class SearchActivity extends ActivityZTE {
     protected void onResume() {
         super.onResume();
         NoteApp.isLowSpace = false;
-        if (NoteApp.getInstance().getAvailableInternalMemorySize() <= 1024 * 1024 * 3) {
+        if (NoteApp.getInstance().getAvailableInternalMemorySize() <= NoteApp.STORAGE_WARNING_LONG) {
             NoteApp.isLowSpace = true;
             Toast.makeText(SearchActivity.this, R.string.flash_full,
                     Toast.LENGTH_SHORT).show();

@@ -19,10 +19,10 @@ public class SplashActivity extends ActivityZTE {
 
         Handler handler = new Handler();
 
-        handler.postDelayed(new splashHandler(), 1000);
+        handler.postDelayed(new SplashHandler(), 1000);
     }
 
-    class splashHandler implements Runnable {
+    class SplashHandler implements Runnable {
 
         @Override
         public void run() {

@@ -44,7 +44,6 @@ public class StaticsPolicy {
          if(!rs){
              ZTEStatistics.sendCollectionInfo(null); // upload failed, try sending again without a callback
          }
-         return ;
         }
     }
 }
