@@ -88,12 +88,12 @@ public class FilerUtils {
 
 	public static Drawable getFilerListIcon(Context context, String fileName) {
 		Drawable icon = null;
-		Object iconid = null;
+		Integer iconid = null;
 		int start = fileName.lastIndexOf('.');
 		if (start != -1) {
 			iconid = ResourceUtils.SuffixMap.get(fileName.substring(start));
 			if (iconid != null) {
-				icon = context.getResources().getDrawable((Integer) iconid);
+				icon = context.getResources().getDrawable(iconid);
 			}
 		}
 		if (icon == null) {

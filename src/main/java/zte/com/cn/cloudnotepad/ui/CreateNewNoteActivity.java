@@ -2065,10 +2065,10 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
             voiceFileNum++;
             String fileNameString =
                     FileUtils.getFileHashname(FileUtils.getTempStoragePath()
-                            + "temp_record.m4a", ".m4a");
+                            + FileUtils.TEMP_RECORD_NAME, ".m4a");
             FileInputStream inputStream =
                     FileUtils.getFileData(FileUtils.getTempStoragePath()
-                            + "temp_record.m4a");
+                            + FileUtils.TEMP_RECORD_NAME);
             File recordFile =
                     FileUtils.copyFileData(inputStream, FileUtils.getResourceStoragePath(),
                             fileNameString);
@@ -2281,7 +2281,7 @@ public class CreateNewNoteActivity extends ActivityZTE implements View.OnClickLi
             fileNameString = null;
             Log.e(TAG, "add resource file failed , file not accessible : " + "fileName = "
                     + file.getName());
-        } else if (fileSize > 52428800L
+        } else if (fileSize > ResourceUtils.NOTE_MAX_RESOURCE_SIZE
                 || NoteApp.getInstance().getAvailableInternalStorageSize() - fileSize < NoteApp.MIN_AVAILABLE_EXT_STORAGE_SIZE) {
             fileNameString = null;
             Log.e(TAG, "add resource file failed , file too large : " + "fileName = "

@@ -119,7 +119,7 @@ public class SoundRecorder implements MediaPlayer.OnCompletionListener, MediaPla
         if (mIsInCall) {
             setError(IN_CALL_RECORD_ERROR);
         } else {
-            mSampleFile = FileUtils.createFile(FileUtils.getTempStoragePath() + "temp_record.m4a");
+            mSampleFile = FileUtils.createFile(FileUtils.getTempStoragePath() + FileUtils.TEMP_RECORD_NAME);
 
             int result;
 

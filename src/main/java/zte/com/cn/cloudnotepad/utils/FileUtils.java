@@ -524,17 +524,17 @@ public class FileUtils {
      * @param sizeString 文件大小字符串
      * @return 文件大小（B）
      */
-    public static int convertStringtoSize(String sizeString) {
+    public static int convertStringToSize(String sizeString) {
         float fSize = 0;
         int size  = 0;
         
-        Log.d("NoteDebug", "convertStringtoSize sizeString=" + sizeString);
+        Log.d("NoteDebug", "convertStringToSize sizeString=" + sizeString);
         if (sizeString == null || sizeString.equals("") || sizeString.length() == 1) {
             return size;
         }
         // convertFileSize writes the device locale's decimal separator, which may be a comma
         fSize = Float.valueOf(sizeString.substring(0, sizeString.length() - 1).replace(',', '.'));
-    	Log.d("NoteDebug", "convertStringtoSize fSize=" + fSize);
+    	Log.d("NoteDebug", "convertStringToSize fSize=" + fSize);
     	if (sizeString.endsWith("B")) {
     		size = (int)fSize;
 		} else if (sizeString.endsWith("K")) {

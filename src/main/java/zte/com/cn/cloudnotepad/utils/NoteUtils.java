@@ -105,9 +105,9 @@ public class NoteUtils {
                 size += controlsUtils.getControlData(i).content.length()*2;
             }else if(ControlsUtils.RECORD.equals(controlsUtils.getControlData(i).type)){
                 String sizeString = controlsUtils.getControlData(i).size;
-                size += FileUtils.convertStringtoSize(sizeString.substring(sizeString.indexOf("|") + 1));
+                size += FileUtils.convertStringToSize(sizeString.substring(sizeString.indexOf("|") + 1));
             }else{
-                size += FileUtils.convertStringtoSize(controlsUtils.getControlData(i).size);
+                size += FileUtils.convertStringToSize(controlsUtils.getControlData(i).size);
             }
         }
         if (size < 100){

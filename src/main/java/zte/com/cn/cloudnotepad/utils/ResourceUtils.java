@@ -439,13 +439,13 @@ public class ResourceUtils {
         return layout;
     }
 
-    private static List<RtfPara> createExportRtf(Activity activity, NOTES_DATA noteData) {
+    private static List<RtfPara> createExportRtfParas(Activity activity, NOTES_DATA noteData) {
         int width = activity.getWindowManager().getDefaultDisplay().getWidth();
         Bitmap bit = null;
         ControlsUtils controlsUtils = new ControlsUtils();
         controlsUtils.setControls(noteData.content);
         int count = controlsUtils.getControlsSize();
-        List<RtfPara> rftparas = new LinkedList<RtfPara>();
+        List<RtfPara> rtfparas = new LinkedList<RtfPara>();
 
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
@@ -457,7 +457,7 @@ public class ResourceUtils {
                 CONTROL_DATA curr = controlsUtils.getControlData(i);
                 if (curr.type.equals("text")) {
                     if (!curr.content.equals("")) {
-                        rftparas.add(RtfUtils.makeRftPara(curr.content, null));
+                        rtfparas.add(RtfUtils.makeRtfPara(curr.content, null));
                     }
                 } else {
                     if (curr.type.equals("video")) {
@@ -481,10 +481,10 @@ public class ResourceUtils {
                         bitmap.eraseColor(Color.WHITE);
                         Canvas canvas = new Canvas(bitmap);
                         drawOtherAttachment(activity, curr, bit, background, width, canvas, paint);
-                        rftparas.add(RtfUtils.makeRftPara(bitmap));
+                        rtfparas.add(RtfUtils.makeRtfPara(bitmap));
                         bitmap.recycle();
                     } else {
-                        rftparas.add(RtfUtils.makeRftPara(bit));
+                        rtfparas.add(RtfUtils.makeRtfPara(bit));
                     }
                     bit.recycle();
                 }
@@ -512,14 +512,14 @@ public class ResourceUtils {
 
                 bit.recycle();
                 bit = null;
-                rftparas.add(RtfUtils.makeRftPara(bitmap));
+                rtfparas.add(RtfUtils.makeRtfPara(bitmap));
                 bitmap.recycle();
             }
         } catch (Exception e) {
-            Log.e(TAG, "createExportRtf exception : " + e);
-            rftparas = null;
+            Log.e(TAG, "createExportRtfParas exception : " + e);
+            rtfparas = null;
         }
-        return rftparas;
+        return rtfparas;
     }
 
     public static Bitmap createExportBitmap(Activity activity, NOTES_DATA noteData) {
@@ -530,7 +530,7 @@ public class ResourceUtils {
         float scale = 1;
         LinkedList<CONTROL_DATA> controlDataList = new LinkedList<ControlsUtils.CONTROL_DATA>();
         LinkedList<Bitmap> controlBitmapList = new LinkedList<Bitmap>();
-        int height = InitExportImage(activity, noteData, controlDataList, controlBitmapList);
+        int height = initExportImage(activity, noteData, controlDataList, controlBitmapList);
         if (height == -1) {
             return null;
         }
@@ -619,7 +619,7 @@ public class ResourceUtils {
         }
     }
 
-    private static int InitExportImage(Activity activity, NOTES_DATA noteData,
+    private static int initExportImage(Activity activity, NOTES_DATA noteData,
             LinkedList<CONTROL_DATA> controlDataList, LinkedList<Bitmap> controlBitmapList) {
         int height = 0;
         Bitmap bit = null;
@@ -899,7 +899,7 @@ public class ResourceUtils {
 
     public static boolean createExportRTF(Activity activity, NOTES_DATA noteData,
             String filenameString) throws Exception {
-        List<RtfPara> rtfparas = createExportRtf(activity, noteData);
+        List<RtfPara> rtfparas = createExportRtfParas(activity, noteData);
         if (rtfparas != null && FileUtils.createFile(filenameString) != null) {
             RtfUtils.createRtf(rtfparas, filenameString);
             return true;
@@ -983,7 +983,7 @@ public class ResourceUtils {
     }
 
     public static boolean createShareRTF(Activity activity, NOTES_DATA noteData) throws Exception {
-        List<RtfPara> rtfparas = createExportRtf(activity, noteData);
+        List<RtfPara> rtfparas = createExportRtfParas(activity, noteData);
         if (rtfparas != null) {
             String filename = StringUtils.getFileName(1, ".rtf");
             if (FileUtils.createFile(filename) != null) {

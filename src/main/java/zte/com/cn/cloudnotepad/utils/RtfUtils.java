@@ -22,7 +22,7 @@ import zte.com.cn.cloudnotepad.NoteApp;
 
 public class RtfUtils {
 
-    public static RtfPara makeRftPara(Bitmap bitmap) throws IOException {
+    public static RtfPara makeRtfPara(Bitmap bitmap) throws IOException {
         String picName = NoteApp.getInstance().getPhoneStoragePath() + "/temp/" + "rtf_temp.png";
         if (!new File(picName).exists()) {
             FileUtils.createFile(picName);
@@ -37,7 +37,7 @@ public class RtfUtils {
                );
     }
 
-    public static RtfPara makeRftPara(String string, String pictureFileName) throws FileNotFoundException {
+    public static RtfPara makeRtfPara(String string, String pictureFileName) throws FileNotFoundException {
         RtfTextPara para = null;
         if (string == null && (pictureFileName == null || !new File(pictureFileName).exists())) {
             return null;
