@@ -149,8 +149,7 @@ public class RestoreManager extends BaseManager{
         //get cloud directory dir
         String cloudDir = null;
         if (!mCancelled) {
-            String notepadRootPath = CLOUD_ROOT_DIR;
-            List<String> fileList = mBaiduPcs.getFilePathList(notepadRootPath);
+            List<String> fileList = mBaiduPcs.getFilePathList(CLOUD_ROOT_DIR);
             if (fileList != null && fileList.size() > 0) {
                 // the first directory that is not a temp one is picked as restoring candidate
                 for (int i = 0; i < fileList.size(); i++) {
