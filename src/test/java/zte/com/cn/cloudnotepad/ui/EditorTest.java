@@ -415,6 +415,34 @@ public class EditorTest {
     public void aReminderIsPickedAndItsAlarmSet() throws Exception {
         CreateNewNoteActivity editor = openEditor(newNote());
         write(editor, "Dentist", "Bring the card");
+        Calendar when = pickReminder(editor);
+        save(editor);
+        when.set(Calendar.HOUR_OF_DAY, 9);
+        when.set(Calendar.MINUTE, 30);
+        when.set(Calendar.SECOND, 0);
+        when.set(Calendar.MILLISECOND, 0);
+        assertEquals(String.valueOf(when.getTimeInMillis()), column("reminder"));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(when.getTimeInMillis(), alarm.triggerAtTime);
+        assertEquals(ReminderReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPickedReminderIsRemovedByItsDeleteControl() throws Exception {
+        CreateNewNoteActivity editor = openEditor(newNote());
+        write(editor, "Call the plumber", "Tap dripping");
+        pickReminder(editor);
+        layout(editor);
+        View delete = editor.findViewById(R.id.reminder_delete);
+        assertTrue(delete.getWidth() > 0 && delete.getHeight() > 0);
+        delete.performClick();
+        assertEquals("Add reminder", ((TextView) editor.findViewById(R.id.reminder_add_text)).getText().toString());
+        save(editor);
+        assertEquals("0", column("reminder"));
+    }
+
+    private static Calendar pickReminder(CreateNewNoteActivity editor) {
         editor.findViewById(R.id.reminder_add).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         DatePicker date = findChild(picker.getWindow().getDecorView(), DatePicker.class);
@@ -426,16 +454,7 @@ public class EditorTest {
         time.setMinute(30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        save(editor);
-        when.set(Calendar.HOUR_OF_DAY, 9);
-        when.set(Calendar.MINUTE, 30);
-        when.set(Calendar.SECOND, 0);
-        when.set(Calendar.MILLISECOND, 0);
-        assertEquals(String.valueOf(when.getTimeInMillis()), column("reminder"));
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertEquals(when.getTimeInMillis(), alarm.triggerAtTime);
-        assertEquals(ReminderReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        return when;
     }
 
     static <T> T findChild(View view, Class<T> type) {
